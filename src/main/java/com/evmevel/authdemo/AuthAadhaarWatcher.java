@@ -1,0 +1,76 @@
+package com.evmevel.authdemo;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.evmevel.xop.utills.AadhaarValidator;
+
+// Masks the leading digit groups of a complete number and restores them when the masked text is edited.
+class AuthAadhaarWatcher implements TextWatcher {
+    final AuthFragment fragment;
+    boolean suppressChanges;
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+    String pendingPrefix;
+
+    AuthAadhaarWatcher(AuthFragment authFragment) {
+        this.fragment = authFragment;
+        this.suppressChanges = false;
+        this.pendingPrefix = "";
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        if (!this.suppressChanges) {
+            String trim = editable.toString().trim();
+            if (!trim.startsWith(StringXorUtils.xorString(""))) {
+                if (trim.length() == 12 || trim.length() == 16 || trim.length() == 72) {
+                    this.fragment.aadhaarNumber = trim;
+                }
+                if (trim.matches(StringXorUtils.xorString(""))) {
+                    if (trim.length() == 12 && AadhaarValidator.isValid(trim)) {
+                        this.pendingPrefix = "";
+                        this.fragment.aadhaarPart1 = trim.substring(0, 4);
+                        this.fragment.aadhaarPart2 = trim.substring(4, 8);
+                        String str3 = StringXorUtils.xorString("") + trim.substring(8);
+                        this.suppressChanges = true;
+                        this.fragment.identityNumberInput.setText(str3);
+                        this.fragment.identityNumberInput.setSelection(str3.length());
+                        this.suppressChanges = false;
+                    } else if (trim.length() == 16 && AadhaarValidator.isValid(trim)) {
+                        this.pendingPrefix = "";
+                        this.fragment.aadhaarPart1 = trim.substring(0, 4);
+                        this.fragment.aadhaarPart2 = trim.substring(4, 8);
+                        this.fragment.aadhaarPart3 = trim.substring(8, 12);
+                        String str4 = StringXorUtils.xorString("") + trim.substring(12);
+                        this.suppressChanges = true;
+                        this.fragment.identityNumberInput.setText(str4);
+                        this.fragment.identityNumberInput.setSelection(str4.length());
+                        this.suppressChanges = false;
+                    }
+                }
+            } else if (trim.startsWith(StringXorUtils.xorString(""))) {
+                if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 12) {
+                    String str = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
+                    this.suppressChanges = true;
+                    this.fragment.identityNumberInput.setText(str);
+                    this.fragment.identityNumberInput.setSelection(str.length());
+                    this.suppressChanges = false;
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 16) {
+                    String str2 = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
+                    this.suppressChanges = true;
+                    this.fragment.identityNumberInput.setText(str2);
+                    this.fragment.identityNumberInput.setSelection(str2.length());
+                    this.suppressChanges = false;
+                }
+            }
+            this.fragment.identityNumberInput.setMaxLines(5);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.evmevel.authdemo;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import java.util.Locale;
+
+class AuthLanguageListener implements AdapterView.OnItemSelectedListener {
+    final AuthFragment fragment;
+    final String defaultCode;
+    final String defaultName;
+    final Spinner languageSpinner;
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+
+    AuthLanguageListener(AuthFragment authFragment, Spinner spinner, String str, String str2) {
+        this.fragment = authFragment;
+        this.languageSpinner = spinner;
+        this.defaultCode = str;
+        this.defaultName = str2;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+        String obj = this.languageSpinner.getSelectedItem().toString();
+        Locale locale = this.fragment.toLocale(obj);
+        if (this.fragment.speaking) {
+            this.fragment.speech.stop();
+            this.fragment.speaking = false;
+            this.fragment.audioImage.setImageResource(R.drawable.audio_off);
+        }
+        this.fragment.processedText = this.fragment.applyReplacements(obj, this.defaultCode, this.defaultName);
+        this.fragment.locale = locale;
+        this.fragment.speechText = this.fragment.processedText;
+        this.fragment.consentText.setText(this.fragment.processedText);
+    }
+}

@@ -1,0 +1,78 @@
+package com.evmevel.authdemo;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.evmevel.xop.codec.StringCipher;
+import com.evmevel.xop.codec.StringDecoder;
+import com.evmevel.xop.utills.AadhaarValidator;
+
+// Masks the leading digit groups of a complete number and restores them when the masked text is edited.
+class DemoDataAadhaarWatcher implements TextWatcher {
+    final DemoDataFragment fragment;
+    boolean suppressChanges;
+
+    DemoDataAadhaarWatcher(DemoDataFragment demoDataFragment) {
+        this.fragment = demoDataFragment;
+        this.suppressChanges = false;
+        this.pendingPrefix = "";
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+    String pendingPrefix;
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        if (!this.suppressChanges) {
+            String trim = editable.toString().trim();
+            if (!trim.startsWith(StringDecoder.decode(""))) {
+                if (trim.length() == 12 || trim.length() == 16 || trim.length() == 72) {
+                    this.fragment.aadhaarId = trim;
+                }
+                if (trim.matches(StringCipher.decode(""))) {
+                    if (trim.length() == 12 && AadhaarValidator.isValid(trim)) {
+                        this.pendingPrefix = "";
+                        this.fragment.Authstring1 = trim.substring(0, 4);
+                        this.fragment.Authstring2 = trim.substring(4, 8);
+                        String str3 = StringDecoder.decode("") + trim.substring(8);
+                        this.suppressChanges = true;
+                        this.fragment.etIdentityNumber.setText(str3);
+                        this.fragment.etIdentityNumber.setSelection(str3.length());
+                        this.suppressChanges = false;
+                    } else if (trim.length() == 16 && AadhaarValidator.isValid(trim)) {
+                        this.pendingPrefix = "";
+                        this.fragment.Authstring1 = trim.substring(0, 4);
+                        this.fragment.Authstring2 = trim.substring(4, 8);
+                        this.fragment.Authstring3 = trim.substring(8, 12);
+                        String str4 = StringCipher.decode("") + trim.substring(12);
+                        this.suppressChanges = true;
+                        this.fragment.etIdentityNumber.setText(str4);
+                        this.fragment.etIdentityNumber.setSelection(str4.length());
+                        this.suppressChanges = false;
+                    }
+                }
+            } else if (trim.startsWith(StringDecoder.decode(""))) {
+                if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 12) {
+                    String str = this.fragment.Authstring1 + this.fragment.Authstring2 + trim.substring(8);
+                    this.suppressChanges = true;
+                    this.fragment.etIdentityNumber.setText(str);
+                    this.fragment.etIdentityNumber.setSelection(str.length());
+                    this.suppressChanges = false;
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 16) {
+                    String str2 = this.fragment.Authstring1 + this.fragment.Authstring2 + this.fragment.Authstring3 + trim.substring(12);
+                    this.suppressChanges = true;
+                    this.fragment.etIdentityNumber.setText(str2);
+                    this.fragment.etIdentityNumber.setSelection(str2.length());
+                    this.suppressChanges = false;
+                }
+            }
+            this.fragment.etIdentityNumber.setMaxLines(5);
+        }
+    }
+}

@@ -1,0 +1,518 @@
+package com.evmevel.authdemo;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.util.Base64;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.evmevel.xop.receivers.OnDialogResultListener;
+import com.evmevel.xop.utills.AarConstants;
+import com.evmevel.xop.utills.CryptoUtils;
+import com.evmevel.xop.utills.FieldKeys;
+import com.evmevel.xop.pidxml.PidOpts;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class DemoGraphicsFragment extends DialogFragment {
+
+    ImageView qrView;
+    ImageView logoView;
+    String logoBase64;
+    TextView companyNameView;
+    TextView titleView;
+    TextView versionView;
+    TextView environmentView;
+    CheckBox consentCheckBox;
+    ImageView audioIcon;
+    TextView aadhaarPart1View;
+    TextView aadhaarPart2View;
+    protected EditText aadhaarInput1;
+    protected EditText aadhaarInput2;
+    protected EditText aadhaarInput3;
+    protected EditText aadhaarInput4;
+
+    String companyName;
+    String returnUrl;
+    String preferredLanguage;
+    private Spinner languageSpinner;
+    Locale locale;
+    boolean speaking = false;
+    TextToSpeech tts;
+    OnDialogResultListener listener;
+    String speechSource;
+    String speechText;
+    String selectedLanguage;
+    String languageCode;
+    String environment;
+    String email;
+    String name;
+    String birthDate;
+    private String sessionKey;
+    Activity activity;
+
+    public void setArguments(Activity activity, String name, String birthDate, String language,
+                             String companyName, String logoBase64, String preferredLanguage,
+                             String environment, String returnUrl, String email, String sessionKey,
+                             OnDialogResultListener listener) {
+        this.activity = activity;
+        this.name = name;
+        this.birthDate = birthDate;
+        this.languageCode = language;
+        this.companyName = companyName;
+        this.logoBase64 = logoBase64;
+        this.preferredLanguage = preferredLanguage;
+        this.environment = environment;
+        this.returnUrl = returnUrl;
+        this.email = email;
+        this.sessionKey = sessionKey;
+        this.listener = listener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.demographics_activity, container, false);
+
+        qrView = root.findViewById(R.id.imageview_qr);
+        logoView = root.findViewById(R.id.img_logo);
+        companyNameView = root.findViewById(R.id.tv_companyname);
+        titleView = root.findViewById(R.id.tv_title);
+        versionView = root.findViewById(R.id.tv_version);
+        Button cancelButton = root.findViewById(R.id.btn_cancel_ekyc);
+        environmentView = root.findViewById(R.id.tv_environment);
+        languageSpinner = root.findViewById(R.id.spinner_languages);
+        consentCheckBox = root.findViewById(R.id.cb_consent);
+        audioIcon = root.findViewById(R.id.consent_audio);
+        aadhaarPart1View = root.findViewById(R.id.tv_aadhaar_number_part1);
+        aadhaarPart2View = root.findViewById(R.id.tv_aadhaar_number_part2);
+        aadhaarInput1 = root.findViewById(R.id.edt_aadhaar_number_part1);
+        aadhaarInput2 = root.findViewById(R.id.edt_aadhaar_number_part2);
+        aadhaarInput3 = root.findViewById(R.id.edt_aadhaar_number_part3);
+        aadhaarInput4 = root.findViewById(R.id.edt_aadhaar_number_part4);
+
+        String kText = PidOpts.unscrambleString("");
+        titleView.setText(kText);
+        companyNameView.setText(
+                new StringBuilder().insert(0, PidOpts.unscrambleString("")).append(companyName).toString()
+        );
+
+        String version = AarConstants.SDK_VERSION;
+
+        versionView.setText(PidOpts.unscrambleString("").concat(version));
+        byte[] decodedLogo = Base64.decode(logoBase64.getBytes(), Base64.DEFAULT);
+        Bitmap logoBitmap = BitmapFactory.decodeByteArray(decodedLogo, 0, decodedLogo.length);
+        logoView.setImageBitmap(logoBitmap);
+
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.userlanguages, R.layout.spinnertextview);
+        languageSpinner.setAdapter(adapter);
+
+        CryptoUtils.setupAadhaarInputs(activity, aadhaarInput1, aadhaarInput2, aadhaarInput3, aadhaarPart1View, aadhaarPart2View);
+
+        qrView.setOnClickListener(this::onQrClick);
+        cancelButton.setOnClickListener(this::onCancelClick);
+
+        if (environment.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            environmentView.setText(getResources().getString(R.string.preprod));
+        } else if (environment.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            environmentView.setText(getResources().getString(R.string.prod));
+        }
+
+        if (preferredLanguage.length() > 0) {
+            setupLanguageSpinner(languageSpinner, consentCheckBox, languageCode, preferredLanguage);
+        } else {
+            setupLanguageSpinner(languageSpinner, consentCheckBox, languageCode, PidOpts.unscrambleString(""));
+        }
+
+        audioIcon.setOnClickListener(this::toggleAudio);
+        return root;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        tts = new TextToSpeech(activity, this::initTts);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        final RelativeLayout root = new RelativeLayout(getActivity());
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(root);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.setOnKeyListener(
+                (dialog1, keyCode, event) -> onDialogKey(dialog, dialog1, keyCode, event));
+        return dialog;
+    }
+
+
+    private void initTts(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+            int result = tts.setLanguage(locale);
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                Log.e(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            }
+            tts.setOnUtteranceProgressListener(new DemoGraphicsSpeechListener(this));
+        } else {
+            Log.e(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+    }
+
+    private boolean onDialogKey(Dialog dialog, DialogInterface arg0, int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            CryptoUtils.postResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
+            dialog.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+
+    private void onCancelClick(View v) {
+        CryptoUtils.postResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
+        dismiss();
+    }
+
+    private void onQrClick(View view) {
+        startQrScan();
+    }
+
+    private void toggleAudio(View view) {
+        try {
+            tts.getDefaultEngine();
+            if (speaking) {
+                tts.stop();
+                speaking = false;
+                audioIcon.setImageResource(R.drawable.audio_off);
+            } else {
+                if (tts == null || tts.getEngines().isEmpty()) {
+                    return;
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    tts.speak(speechText, 0, null, PidOpts.unscrambleString(""));
+                } else {
+                    HashMap<String, String> paramsMap = new HashMap<>();
+                    paramsMap.put(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+                    tts.speak(speechText, 0, paramsMap);
+                }
+                speaking = true;
+                audioIcon.setImageResource(R.drawable.audio_on);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void saveSession() {
+        FieldKeys.qrCodeKey = "";
+        FieldKeys.uidKey = uid;
+        FieldKeys.emptyValueA = formattedDate;
+        FieldKeys.postCodeKey = street;
+        FieldKeys.stateKey = houseNumber;
+        FieldKeys.districtKey = fullName;
+        FieldKeys.postOfficeKey = state;
+        FieldKeys.villageKey = gender;
+        FieldKeys.careOfKey = address;
+        FieldKeys.dobYearKey = district;
+        FieldKeys.genderKey = postalCode;
+        FieldKeys.nameKey = villageName;
+        FieldKeys.houseKey = yearOfBirth;
+        FieldKeys.locationKey = locality;
+        FieldKeys.streetKey = subDistrict;
+        FieldKeys.landmarkKey = landmark;
+        FieldKeys.subDistrictKey = photo;
+    }
+
+    String uid, villageName, postalCode, district, address, gender, state, fullName, houseNumber,
+            street, formattedDate, yearOfBirth, locality, subDistrict, landmark, photo;
+
+    protected void parseXmlResponse(String xml) {
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = factory.newPullParser();
+            parser.setFeature(PidOpts.unscrambleString(""), false);
+            parser.setInput(new StringReader(xml));
+
+            int eventType = parser.getEventType();
+
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG && "".equals(parser.getName())) {
+                    uid = parser.getAttributeValue(null, "uid");
+                    villageName = parser.getAttributeValue(null, "");
+                    postalCode = parser.getAttributeValue(null, "");
+                    district = parser.getAttributeValue(null, "");
+                    address = parser.getAttributeValue(null, "");
+                    gender = parser.getAttributeValue(null, "");
+                    state = parser.getAttributeValue(null, "");
+                    fullName = parser.getAttributeValue(null, "");
+                    houseNumber = parser.getAttributeValue(null, "");
+                    street = parser.getAttributeValue(null, "");
+                    formattedDate = formatDate(parser.getAttributeValue(null, ""));
+                    yearOfBirth = parser.getAttributeValue(null, "");
+                    locality = parser.getAttributeValue(null, "");
+                    subDistrict = parser.getAttributeValue(null, "");
+                    landmark = parser.getAttributeValue(null, "");
+                    photo = parser.getAttributeValue(null, "");
+                }
+                eventType = parser.next();
+            }
+            closeDialog();
+        } catch (XmlPullParserException | IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        tts = new TextToSpeech(activity, this::onTtsReady);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (result != null) {
+            String contents = result.getContents();
+            if (contents != null && !contents.isEmpty()) {
+                if (contents.contains("uid")) {
+                    parseXmlResponse(contents);
+                } else {
+                    Toast.makeText(activity, getResources().getString(R.string.invalid_QR), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(activity, getResources().getString(R.string.str_scan_cancle), Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(activity, getResources().getString(R.string.str_no_scan_data), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public String formatDate(String dateStr) {
+        String OUTPUT_PATTERN = PidOpts.unscrambleString("");
+        String INPUT_PATTERN = PidOpts.unscrambleString("");
+
+        SimpleDateFormat inputFormat = new SimpleDateFormat(INPUT_PATTERN, Locale.getDefault());
+        SimpleDateFormat outputFormat = new SimpleDateFormat(OUTPUT_PATTERN, Locale.getDefault());
+        Date date;
+        formattedDate = null;
+
+        try {
+            date = inputFormat.parse(dateStr);
+            formattedDate = outputFormat.format(date);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return formattedDate;
+    }
+
+    private void onTtsReady(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+            int result = tts.setLanguage(locale);
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                Log.e(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            }
+        } else {
+            Log.e(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+    }
+
+    public void setupLanguageSpinner(Spinner languageSpinner, final CheckBox consentCheckBox, String currentLanguageCode, String selectedItem) {
+        languageSpinner.setOnItemSelectedListener(
+                new DemoGraphicsSpinnerListener(this, languageSpinner, currentLanguageCode, selectedItem, consentCheckBox));
+    }
+
+    private void startQrScan() {
+        IntentIntegrator.forFragment(this).initiateScan();
+    }
+
+    private void closeDialog() {
+        dismiss();
+    }
+
+    final String buildSpeechText(String key, String langCode, String name) {
+        speechSource = mapKeyToString(key);
+        if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))
+                || langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
+            speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+            speechSource = speechSource.replace("", name);
+            speechText = speechSource;
+        }
+        return speechSource;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (speaking) {
+            if (tts != null) {
+                tts.stop();
+                audioIcon.setImageResource(R.drawable.audio_off);
+            }
+            speaking = false;
+        }
+    }
+
+    private String mapKeyToString(String paramKey) {
+        String lowerKey = paramKey.toLowerCase();
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionBranch;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionId;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionDate;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionZone;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionExtra;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionQuery;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionVersion;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionWindow;
+        }
+        if (lowerKey.equals(PidOpts.unscrambleString(""))) {
+            return SplashFragment.sessionGroup;
+        }
+        return SplashFragment.sessionKey;
+    }
+
+    final Locale toLocale(String languageCode) {
+        String lowerCode = languageCode.toLowerCase();
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        if (lowerCode.equals(PidOpts.unscrambleString(""))) {
+            return new Locale(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
+        }
+        return Locale.getDefault(); // default fallback
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (tts != null) {
+            tts.stop();
+            audioIcon.setImageResource(R.drawable.audio_off);
+            tts.shutdown();
+        }
+    }
+
+}

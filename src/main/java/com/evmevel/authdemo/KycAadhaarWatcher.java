@@ -1,0 +1,77 @@
+package com.evmevel.authdemo;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.evmevel.xop.utills.AadhaarValidator;
+import com.evmevel.xop.utills.PrintFieldKeys;
+
+// Masks the leading digit groups of a complete number and restores them when the masked text is edited.
+class KycAadhaarWatcher implements TextWatcher {
+    final KycFragment fragment;
+    String pendingPrefix;
+    boolean suppressChanges;
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    KycAadhaarWatcher(KycFragment kycFragment) {
+        this.fragment = kycFragment;
+        this.suppressChanges = false;
+        this.pendingPrefix = "";
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        if (!this.suppressChanges) {
+            String trim = editable.toString().trim();
+            if (!trim.startsWith(StringXorUtils.xorString(""))) {
+                if (trim.length() == 12 || trim.length() == 16 || trim.length() == 72) {
+                    this.fragment.aadhaarNumber = trim;
+                }
+                if (trim.matches(PrintFieldKeys.decodeXor(""))) {
+                    if (trim.length() == 12 && AadhaarValidator.isValid(trim)) {
+                        this.pendingPrefix = "";
+                        this.fragment.unusedText = trim.substring(0, 4);
+                        this.fragment.pendingData = trim.substring(4, 8);
+                        String str3 = StringXorUtils.xorString("") + trim.substring(8);
+                        this.suppressChanges = true;
+                        this.fragment.edtIdentityNumber.setText(str3);
+                        this.fragment.edtIdentityNumber.setSelection(str3.length());
+                        this.suppressChanges = false;
+                    } else if (trim.length() == 16 && AadhaarValidator.isValid(trim)) {
+                        this.pendingPrefix = "";
+                        this.fragment.unusedText = trim.substring(0, 4);
+                        this.fragment.pendingData = trim.substring(4, 8);
+                        this.fragment.responseExt = trim.substring(8, 12);
+                        String str4 = PrintFieldKeys.decodeXor("") + trim.substring(12);
+                        this.suppressChanges = true;
+                        this.fragment.edtIdentityNumber.setText(str4);
+                        this.fragment.edtIdentityNumber.setSelection(str4.length());
+                        this.suppressChanges = false;
+                    }
+                }
+            } else if (trim.startsWith(StringXorUtils.xorString(""))) {
+                if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 12) {
+                    String str = this.fragment.unusedText + this.fragment.pendingData + trim.substring(8);
+                    this.suppressChanges = true;
+                    this.fragment.edtIdentityNumber.setText(str);
+                    this.fragment.edtIdentityNumber.setSelection(str.length());
+                    this.suppressChanges = false;
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 16) {
+                    String str2 = this.fragment.unusedText + this.fragment.pendingData + this.fragment.responseExt + trim.substring(12);
+                    this.suppressChanges = true;
+                    this.fragment.edtIdentityNumber.setText(str2);
+                    this.fragment.edtIdentityNumber.setSelection(str2.length());
+                    this.suppressChanges = false;
+                }
+            }
+            this.fragment.edtIdentityNumber.setMaxLines(5);
+        }
+    }
+}

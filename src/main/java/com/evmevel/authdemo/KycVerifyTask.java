@@ -1,0 +1,161 @@
+package com.evmevel.authdemo;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.widget.Toast;
+
+import com.evmevel.xop.codec.StringCipher;
+import com.evmevel.xop.utills.CryptoUtils;
+import com.evmevel.xop.utills.FieldKeys;
+import com.evmevel.zenx.gateway.api.sdk.AuaKuaParameters;
+import com.evmevel.zenx.gateway.api.sdk.AuaKuaResponse;
+import com.evmevel.zenx.gateway.api.sdk.Authentication;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
+    Activity activity;
+    String aadhaarNumber;
+    Authentication authentication;
+    AuaKuaResponse authResponse;
+    String dob;
+    DialogFragment dialog;
+    String encodedData;
+    String gender;
+    final KycFragment kycFragment;
+    String kycMessage;
+    String message;
+    String name;
+    private ProgressDialog progressDialog;
+    JSONObject responseJson = null;
+    String serType;
+    String status;
+    String txnId;
+
+    @Override
+    protected void onPostExecute(String str) {
+        if (this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        if (!this.serType.equalsIgnoreCase("")) {
+            if (this.kycFragment.authType.equalsIgnoreCase(StringCipher.decode(""))) {
+                CryptoUtils.setEnabled(false);
+            }
+            try {
+                JSONObject jSONObject = new JSONObject(this.authResponse.getResponse());
+                this.message = jSONObject.getString(StringCipher.decode(""));
+                this.dob = jSONObject.getString(StringCipher.decode(""));
+                this.status = jSONObject.getString(StringCipher.decode(""));
+                this.name = jSONObject.getString(StringCipher.decode(""));
+                this.gender = jSONObject.getString(StringCipher.decode(""));
+                this.txnId = jSONObject.getString(StringCipher.decode(""));
+                this.aadhaarNumber = jSONObject.getString(StringCipher.decode(""));
+                this.kycMessage = jSONObject.getString(StringCipher.decode(""));
+                String string = jSONObject.getString(StringCipher.decode(""));
+                this.encodedData = string;
+                if (string.isEmpty()) {
+                    if (this.status.equalsIgnoreCase("")) {
+                        this.kycFragment.resultListener.onDialogResultkycresponse("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", this.message, this.dob, this.name, "", this.txnId, this.aadhaarNumber, "", "", "");
+                        this.kycFragment.dismiss();
+                        return;
+                    }
+                    this.kycFragment.resultListener.onDialogResultkycError(this.status, this.message, this.name, this.dob, this.gender, this.kycMessage, this.txnId, this.aadhaarNumber, "");
+                    this.kycFragment.dismiss();
+                } else if (!this.encodedData.isEmpty() && this.status.equalsIgnoreCase("")) {
+                    if (this.status.equalsIgnoreCase("")) {
+                        String str2 = new String(Base64.decode(this.encodedData, 0), StandardCharsets.UTF_8);
+                        if (!str2.isEmpty()) {
+                            this.kycFragment.parseResponseXml(str2);
+                            this.kycFragment.resultListener.onDialogResultkycresponse(this.kycFragment.responseTxnId, this.kycFragment.responseCustom, this.kycFragment.responseAuthMode, this.kycFragment.responseInfo, this.kycFragment.responseCode, this.kycFragment.responseTxn, this.kycFragment.responseLanguage, this.kycFragment.responseVersion, this.kycFragment.responseAttribute, this.kycFragment.responseFormat, this.kycFragment.responseAuth, this.kycFragment.responseTag, this.kycFragment.responseMsg, this.kycFragment.responseTimestamp, this.kycFragment.responseSubAuth, this.kycFragment.responseStatus, this.message, this.dob, this.name, this.kycFragment.responseText, this.txnId, this.aadhaarNumber, this.kycFragment.responseUdc, this.kycFragment.responseUid, this.authResponse.getResponse());
+                            this.kycFragment.dismiss();
+                        } else {
+                            Toast.makeText(this.activity, StringCipher.decode(""), 0).show();
+                        }
+                    } else {
+                        this.kycFragment.resultListener.onDialogResultkycError(this.status, this.message, this.name, this.dob, this.gender, this.kycMessage, this.txnId, this.aadhaarNumber, this.authResponse.getResponse());
+                        this.kycFragment.dismiss();
+                    }
+                } else {
+                    this.kycFragment.resultListener.onDialogResultkycError(this.status, this.message, this.name, this.dob, this.gender, this.kycMessage, this.txnId, this.aadhaarNumber, this.authResponse.getResponse());
+                    this.kycFragment.dismiss();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                JSONObject jSONObject2 = new JSONObject(this.authResponse.getResponse());
+                this.responseJson = jSONObject2;
+                this.status = jSONObject2.getString(StringCipher.decode(""));
+                this.message = this.responseJson.getString(StringCipher.decode(""));
+                this.name = this.responseJson.getString(StringCipher.decode(""));
+                this.dob = this.responseJson.getString(StringCipher.decode(""));
+                this.txnId = this.responseJson.getString(StringCipher.decode(""));
+                this.aadhaarNumber = this.responseJson.getString(StringCipher.decode(""));
+                this.gender = this.responseJson.getString(StringCipher.decode(""));
+                this.kycMessage = this.responseJson.getString(StringCipher.decode(""));
+                this.encodedData = this.responseJson.getString(StringCipher.decode(""));
+                FieldKeys.unsetKey = this.name;
+                if (this.status.equals("")) {
+                    this.kycFragment.linearError.setBackgroundColor(Color.parseColor(StringCipher.decode("")));
+                    this.kycFragment.tvError.setTextColor(Color.parseColor(StringCipher.decode("")));
+                    this.kycFragment.imgError.setImageResource(R.drawable.checked);
+                    this.kycFragment.tvError.setText(StringCipher.decode(""));
+                    this.kycFragment.llSendOtpCl.setVisibility(8);
+                    this.kycFragment.llOtpAuth.setVisibility(0);
+                    new OtpCountDownTimer(this, 60000L, 1000L).start();
+                } else {
+                    this.kycFragment.linearError.setBackgroundColor(Color.parseColor(StringCipher.decode("")));
+                    this.kycFragment.imgError.setImageResource(R.drawable.error);
+                    this.kycFragment.tvError.setTextColor(Color.parseColor(StringCipher.decode("")));
+                    this.kycFragment.linearError.setVisibility(0);
+                    this.kycFragment.tvError.setText(this.kycMessage);
+                }
+                this.kycFragment.linearError.setVisibility(0);
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (this.progressDialog == null) {
+            this.progressDialog = new ProgressDialog(this.activity);
+            this.progressDialog.setCanceledOnTouchOutside(false);
+            this.progressDialog.setMessage(StringCipher.decode(""));
+            this.progressDialog.show();
+        }
+    }
+
+    @Override
+    protected String doInBackground(AuaKuaParameters... auaKuaParametersArr) {
+        try {
+            this.authentication = new Authentication(this.kycFragment.requestJson);
+            if (auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase("")) {
+                this.serType = "";
+                this.authResponse = this.authentication.generateOTP(auaKuaParametersArr[0]);
+            } else if (auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode(""))) {
+                String sertype = auaKuaParametersArr[0].getSERTYPE();
+                this.serType = sertype;
+                this.authResponse = this.authentication.doKYC(auaKuaParametersArr[0]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public KycVerifyTask(KycFragment kycFragment2, DialogFragment dialogFragment, Activity activity2) {
+        this.kycFragment = kycFragment2;
+        this.dialog = dialogFragment;
+        this.activity = activity2;
+    }
+}

@@ -1,0 +1,41 @@
+package com.evmevel.authdemo;
+
+import android.graphics.Color;
+import android.os.CountDownTimer;
+import android.widget.TextView;
+
+import com.evmevel.xop.codec.StringDecoder;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+class OtpCountDownTimer extends CountDownTimer {
+    final KycVerifyTask task;
+
+    @Override
+    public void onTick(long j) {
+        this.task.kycFragment.tvResend.setVisibility(8);
+        this.task.kycFragment.tvResendTimer.setVisibility(0);
+        this.task.kycFragment.tvResendTimer.setTextColor(Color.parseColor(StringDecoder.decode("")));
+        TextView textView = this.task.kycFragment.tvResendTimer;
+        StringBuilder sb = new StringBuilder();
+        sb.append(StringXorUtils.xorString(""));
+        sb.append(new SimpleDateFormat(StringDecoder.decode(""), Locale.getDefault()).format(new Date(j)));
+        sb.append(StringXorUtils.xorString(""));
+        textView.setText(sb.toString());
+    }
+
+    @Override
+    public void onFinish() {
+        this.task.kycFragment.tvResendTimer.setVisibility(8);
+        this.task.kycFragment.tvResend.setVisibility(0);
+        this.task.kycFragment.tvResend.setTextColor(Color.parseColor(StringXorUtils.xorString("")));
+        this.task.kycFragment.tvResend.setPaintFlags(this.task.kycFragment.tvResend.getPaintFlags() | 8);
+    }
+
+    OtpCountDownTimer(KycVerifyTask kycVerifyTask, long j, long j2) {
+        super(j, j2);
+        this.task = kycVerifyTask;
+    }
+}

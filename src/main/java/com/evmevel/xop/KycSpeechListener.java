@@ -1,0 +1,38 @@
+package com.evmevel.xop;
+
+import android.speech.tts.UtteranceProgressListener;
+
+class KycSpeechListener extends UtteranceProgressListener {
+	final KycFragment owner;
+
+	private void showAudioOnIcon() {
+		this.owner.consentAudio.setImageResource(R.drawable.audio_on);
+	}
+
+	@Override
+	public void onStart(String s) {
+		this.owner.activity.runOnUiThread(() -> this.showAudioOnIcon());
+	}
+
+	private void showAudioOffIcon() {
+		this.owner.consentAudio.setImageResource(R.drawable.audio_off);
+		this.owner.speaking = false;
+	}
+
+	@Override
+	public void onDone(String s) {
+		this.owner.activity.runOnUiThread(() -> this.showAudioOffIcon());
+	}
+
+	private static void doNothing() {
+	}
+
+	@Override
+	public void onError(String s) {
+		this.owner.activity.runOnUiThread(() -> doNothing());
+	}
+
+	KycSpeechListener(KycFragment kycFragment) {
+		this.owner = kycFragment;
+	}
+}

@@ -1,0 +1,37 @@
+package com.evmevel.xop;
+
+import android.graphics.Color;
+import android.os.CountDownTimer;
+import android.view.View;
+
+import com.evmevel.xop.pidxml.PidOpts;
+import com.evmevel.xop.pidxml.PidOptions;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+class ResendCountdownTimer extends CountDownTimer {
+    final AuthOtpTask task;
+    ResendCountdownTimer(AuthOtpTask authOtpTask, long miliSecond, long countDwonInterval) {
+        super(miliSecond, countDwonInterval);
+        this.task = authOtpTask;
+    }
+
+    @Override
+    public void onFinish() {
+        this.task.owner.resendTimerText.setVisibility(View.GONE);
+        this.task.owner.resendText.setVisibility(View.VISIBLE);
+        this.task.owner.resendText.setTextColor(Color.parseColor(PidOptions.unscrambleString("")));
+        // 8 is the underline paint flag
+        this.task.owner.resendText.setPaintFlags(this.task.owner.resendText.getPaintFlags() | 8);
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        this.task.owner.resendText.setVisibility(View.GONE);
+        this.task.owner.resendTimerText.setVisibility(View.VISIBLE);
+        this.task.owner.resendTimerText.setTextColor(Color.parseColor(PidOptions.unscrambleString("")));
+        this.task.owner.resendTimerText.setText(PidOpts.unscrambleString("") + new SimpleDateFormat(PidOptions.unscrambleString(""), Locale.getDefault()).format(new Date(millisUntilFinished)) + PidOpts.unscrambleString(""));
+    }
+}

@@ -1,0 +1,74 @@
+package com.evmevel.xop.utills;
+
+import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+class AadhaarSplitWatcher implements TextWatcher {
+
+    final EditText firstBox;
+    final EditText secondBox;
+    final EditText thirdBox;
+    final TextView firstView;
+    final TextView secondView;
+    final Activity activity;
+
+    AadhaarSplitWatcher(EditText firstBox, EditText secondBox, EditText thirdBox, TextView firstView,TextView secondView, Activity activity) {
+        this.firstBox = firstBox;
+        this.secondBox = secondBox;
+        this.thirdBox = thirdBox;
+        this.firstView = firstView;
+        this.secondView = secondView;
+        this.activity = activity;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        if (s.length() == 4) {
+            String aadhaarNumber = new StringBuilder()
+                    .append(firstBox.getText().toString().trim())
+                    .append(secondBox.getText().toString().trim())
+                    .append(thirdBox.getText().toString().trim())
+                    .toString();
+
+            if (aadhaarNumber.length() == 12) {
+                if (AadhaarValidator.isValidAadhaar(aadhaarNumber)) {
+                    firstView.setVisibility(View.VISIBLE);
+                    secondView.setVisibility(View.VISIBLE);
+                    firstBox.setVisibility(View.GONE);
+                    secondBox.setVisibility(View.GONE);
+                } else {
+                    Toast.makeText(activity, PrintFieldKeys.decodeXor(""), Toast.LENGTH_LONG).show();
+                }
+            } else {
+                thirdBox.requestFocus();
+            }
+        } else {
+            firstView.setVisibility(View.GONE);
+            secondView.setVisibility(View.GONE);
+            firstBox.setVisibility(View.VISIBLE);
+            secondBox.setVisibility(View.VISIBLE);
+            if(secondBox.getText().toString().trim().length()==0 && thirdBox.getText().toString().trim().length()==0)
+            {
+                firstBox.requestFocus();
+            }else if(secondBox.getText().toString().trim().length()==4)
+            {
+                thirdBox.requestFocus();
+            }
+        }
+    }
+}

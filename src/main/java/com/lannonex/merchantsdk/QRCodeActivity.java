@@ -1,0 +1,125 @@
+package com.lannonex.merchantsdk;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class QRCodeActivity extends AppCompatActivity  {
+    String qrString;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if( getIntent().getSerializableExtra("qrType") != null){
+            String qryType = getIntent().getSerializableExtra("qrType").toString();
+
+            ImageView qrType = (ImageView) findViewById(R.id.qrtype);
+
+            if(qryType.equals("U"))
+            {
+                setContentView(R.layout.upi_activity);
+            }else if (qryType.equals("B")){
+                setContentView(R.layout.activity_qr);
+
+            }
+        }
+
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        CardView cardView = (CardView) findViewById(R.id.logosCardView);
+        cardView.setCardElevation(0);
+        cardView.setContentPadding(0,0,0,0);
+
+        if( getIntent().getSerializableExtra("qrstring") != null){
+            qrString = getIntent().getSerializableExtra("qrstring").toString();
+            displayQrCode(qrString);
+
+        }
+    }
+
+    public void openUri(View view) {
+        String uriString = this.qrString;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(uriString));
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivityForResult(intent, 2);
+        } else {
+            Toast.makeText(QRCodeActivity.this, "Application not found to perform this operation.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void displayQrCode(String myQr) {
+        generateQrCode(myQr);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2) {
+            if (data != null) {
+                String res =  data.toString();
+                Bundle mIntent = data.getExtras();
+
+                if(mIntent != null){
+
+                    Set<String> ks = mIntent.keySet();
+                    Iterator<String> iterator = ks.iterator();
+                    while (iterator.hasNext()) {
+                        String key = iterator.next();
+                        Object data1 = mIntent.get(key);
+                    }
+
+                }
+            }
+        }
+    }
+    private void generateQrCode(String myCode) {
+        QRCodeWriter writer = new QRCodeWriter();
+        try {
+            BitMatrix bitMatrix = writer.encode(myCode, BarcodeFormat.QR_CODE, 512, 512);
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
+            Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+            ((ImageView) findViewById(R.id.qrImage)).setImageBitmap(bmp);
+            PaymentOptions.paydialog.dismiss();
+
+        } catch (WriterException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        Intent resultIntent  = new Intent();
+        setResult (0,resultIntent);
+        finish();
+
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.lannonex.merchantsdk.cbm;
+
+public class RDServiceInfo {
+    String label = "";
+    String value = "";
+    String locale = "";
+    String vendor = "";
+}
