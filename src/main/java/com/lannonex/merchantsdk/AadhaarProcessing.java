@@ -111,7 +111,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
                              Bundle savedInstanceState) {
 		View v=inflater.inflate(com.lannonex.merchantsdk.R.layout.aadharprocessing, container,false);
 		// Mode 0 is private to the app and matches the store read in loadBankList.
-		prefs=getLifecycleActivity().getSharedPreferences("AppSdk",0);
+		prefs=getActivity().getSharedPreferences("AppSdk",0);
 		TextView banksArrayList=v.findViewById(com.lannonex.merchantsdk.R.id.listOfBanks);
 		final Button proceedBtn=v.findViewById(com.lannonex.merchantsdk.R.id.buttonProceed);
 		ImageView openScan=v.findViewById(com.lannonex.merchantsdk.R.id.openscannerId);
@@ -127,7 +127,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 		uidField.setTransformationMethod(new PasswordTransformationMethod());
 		serviceRow=(TableRow)v.findViewById(com.lannonex.merchantsdk.R.id.serviceRowId);
 		totalRow=(TableRow)v.findViewById(com.lannonex.merchantsdk.R.id.totamountrowId);
-		paydialog=new ProgressDialog(getLifecycleActivity());
+		paydialog=new ProgressDialog(getActivity());
 		paydialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		paydialog.setMessage("Please wait..");
 		paydialog.setIndeterminate(true);
@@ -230,8 +230,8 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 	        @Override
 	        public void onCancel(DialogInterface dialog) {
 
-	        	if (getLifecycleActivity() != null) {
-	        		getLifecycleActivity().finish();
+	        	if (getActivity() != null) {
+	        		getActivity().finish();
                 }
 	        }
 	    });
@@ -353,7 +353,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 				reqParamTreeMap.put("addlParam1",addlParam1);
 			}
 
-			if(invoiceList!=null||!invoiceList.equals("")){
+			if(invoiceList!=null&&!invoiceList.equals("")){
 				reqParamTreeMap.put("invoiceList",invoiceList);
 			}
 
@@ -369,7 +369,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 			try{
 				// Throws if the fragment is detached. The outer catch then reports status 2
 				// without finishing, because no activity is attached.
-				getLifecycleActivity().getApplicationContext();
+				getActivity().getApplicationContext();
 				MultipartBody.Builder builder = new MultipartBody.Builder();
 
 				builder.addFormDataPart("merchantID", merchantId);
@@ -390,7 +390,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 					builder.addFormDataPart("aggregatorID", prefs.getString("mid",null));
 				}
 
-				if(invoiceList!=null||!invoiceList.equals("")){
+				if(invoiceList!=null&&!invoiceList.equals("")){
 					builder.addFormDataPart("invoiceList",invoiceList);
 				}
 
@@ -419,7 +419,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 						.build();
 				// The spinner is shown only while attached, and every dismiss below is guarded the
 				// same way.
-				if(getLifecycleActivity()!=null){
+				if(getActivity()!=null){
 					paydialog.show();
 				}
 
@@ -429,7 +429,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 
 					@Override
 					public void onFailure(Call call, IOException e) {
-						if(getLifecycleActivity()!=null){
+						if(getActivity()!=null){
 							paydialog.dismiss();
 						}
 						Handler handler=new Handler(getContext().getMainLooper());
@@ -442,8 +442,8 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 								// body is not the expected JSON or the request could not be built.
 								LannoNexSdk.onPaymentResponse(0, 3, msg);
 
-								if(getLifecycleActivity()!=null){
-									getLifecycleActivity().finish();
+								if(getActivity()!=null){
+									getActivity().finish();
 								}
 							}
 						});
@@ -456,7 +456,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if(getLifecycleActivity()!=null){
+								if(getActivity()!=null){
 									paydialog.dismiss();
 								}
 								try{
@@ -500,28 +500,28 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 								}else{
 
 									
-									if(getLifecycleActivity()!=null){
+									if(getActivity()!=null){
 										paydialog.dismiss();
 									}
 									Intent msg = new Intent();
 									LannoNexSdk.onPaymentResponse(0, 4, msg);
 
-									if(getLifecycleActivity()!=null){
-										getLifecycleActivity().finish();
+									if(getActivity()!=null){
+										getActivity().finish();
 									}
 								}
 
 							}catch(JSONException je){
 
-								if(getLifecycleActivity()!=null){
+								if(getActivity()!=null){
 									paydialog.dismiss();
 								}
 								je.printStackTrace();
 								Intent msg = new Intent();
 								LannoNexSdk.onPaymentResponse(0, 2, msg);
 
-								if(getLifecycleActivity()!=null){
-									getLifecycleActivity().finish();
+								if(getActivity()!=null){
+									getActivity().finish();
 								}
 							}catch (IOException e){
 								e.printStackTrace();
@@ -537,8 +537,8 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 				e.printStackTrace();
 				Intent msg = new Intent();
 				LannoNexSdk.onPaymentResponse(0, 2, msg);
-				if(getLifecycleActivity()!=null){
-					getLifecycleActivity().finish();
+				if(getActivity()!=null){
+					getActivity().finish();
 				}
 			}
 	    	
@@ -579,11 +579,11 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 	 * 100, this method itself does not launch it.
 	 */
 	private void checkCameraPermission() {
-		if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) !=
+		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) !=
 				PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
 				// Explain to the user why we need the camera permission
-				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 				builder.setTitle("Need Camera Access Permission");
 				builder.setMessage("This app needs camera access permission");
 				builder.setPositiveButton("Grant", new DialogInterface.OnClickListener()
@@ -592,7 +592,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 					public void onClick(DialogInterface dialog, int which)
 					{
 						dialog.cancel();
-						ActivityCompat.requestPermissions(getLifecycleActivity(),
+						ActivityCompat.requestPermissions(getActivity(),
 								new String[]{Manifest.permission.CAMERA},
 								100);
 					}
@@ -607,7 +607,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 				});
 				builder.show();
 			} else {
-				ActivityCompat.requestPermissions(getLifecycleActivity(),
+				ActivityCompat.requestPermissions(getActivity(),
 						new String[]{Manifest.permission.CAMERA},
 						100);
 			}
@@ -617,7 +617,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 	}
 
 	   private void launchScanner() {
-		 Intent scanner=new Intent(getLifecycleActivity(),AadharCardScanner.class);
+		 Intent scanner=new Intent(getActivity(),AadharCardScanner.class);
 		 scanner.putExtra("amnt",amount);
 		   // Request code 1 identifies the scanner result.
 		   startActivityForResult(scanner, 1);
@@ -639,7 +639,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 			if(messg.containsKey(messageId)){
 				msgToShow=messg.get(messageId);
 			}
-			Toast.makeText(getLifecycleActivity(), msgToShow, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), msgToShow, Toast.LENGTH_SHORT).show();
 		}else if(("").equals(aadhaarNumber)){
 			int messageId=Message.VERIFYERR15.getMessage();
 			Map<Integer, String> messg= LannoNexSdk.getMessage();
@@ -647,7 +647,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 			if(messg.containsKey(messageId)){
 				msgToShow=messg.get(messageId);
 			}
-			Toast.makeText(getLifecycleActivity(), msgToShow, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), msgToShow, Toast.LENGTH_SHORT).show();
 		}else if((aadhaarNumber.length()!=12)&&(aadhaarNumber.length()!=16)){
 			int messageId=Message.VERIFYERR16.getMessage();
 			Map<Integer, String> messg= LannoNexSdk.getMessage();
@@ -655,7 +655,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 			if(messg.containsKey(messageId)){
 				msgToShow=messg.get(messageId);
 			}
-			Toast.makeText(getLifecycleActivity(), msgToShow, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), msgToShow, Toast.LENGTH_SHORT).show();
 		}else{
 			Bundle arg = new Bundle();
 			arg.putSerializable("Amount", amount);
@@ -699,15 +699,15 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 		// Reset on every open, so positions map to allBanks until the user types in the search
 		// box.
 		listSource=1;
-		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 
-		final EditText searchBox = new EditText(getLifecycleActivity());
+		final EditText searchBox = new EditText(getActivity());
 		searchBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.searchicon, 0);
 		searchBox.setPadding(50, 50, 50, 50);
 		searchBox.setHint("Search by Bank name");
-		LinearLayout alertLayout = new LinearLayout(getLifecycleActivity());
+		LinearLayout alertLayout = new LinearLayout(getActivity());
 		alertLayout.setOrientation(LinearLayout.VERTICAL);
-		final ListView bankList  = new ListView(getLifecycleActivity());
+		final ListView bankList  = new ListView(getActivity());
 		alertLayout.addView(searchBox);
 		alertLayout.addView(bankList);
 		alertBuilder.setView(alertLayout);
@@ -719,7 +719,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 			loadBankList();
 		}
 
-		bankAdapter = new CustomAlertAdapter(getLifecycleActivity(), allBanks);
+		bankAdapter = new CustomAlertAdapter(getActivity(), allBanks);
 		bankList.setAdapter(bankAdapter);
 		bankList.setOnItemClickListener(this);
 
@@ -740,7 +740,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 
 				// A new adapter is set on every edit. Clearing the box matches every bank, but
 				// listSource stays 2, so clicks still index filteredBanks.
-				bankList.setAdapter(new CustomAlertAdapter(getLifecycleActivity(), filteredBanks));
+				bankList.setAdapter(new CustomAlertAdapter(getActivity(), filteredBanks));
 			}
 
 			@Override
@@ -770,7 +770,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 	 */
 	private void loadBankList() {
 		try {
-			SharedPreferences prefs=getLifecycleActivity().getSharedPreferences("AppSdk",0);
+			SharedPreferences prefs=getActivity().getSharedPreferences("AppSdk",0);
 			String bankJsonString=prefs.getString("bankJsonStringArray",null);
 
 			System.out.println("BankArrayString Taken From Login to AadharPocessing ::\n"+bankJsonString);

@@ -171,7 +171,7 @@ public class Application {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        reportFailure(504, context, "login");
                     }
 
                     @Override
@@ -267,6 +267,8 @@ public class Application {
                                 e.printStackTrace();
                             }
 
+                        } else {
+                            reportFailure(504, context, "login");
                         }
                     }
                 });

@@ -138,8 +138,8 @@ public class GooglePayFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_google_pay, container, false);
 
 
-        prefs = getLifecycleActivity().getSharedPreferences("AppSdk",0);
-        textToSpeech=new TextToSpeech(getLifecycleActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
+        prefs = getActivity().getSharedPreferences("AppSdk",0);
+        textToSpeech=new TextToSpeech(getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
 
             @Override
             public void onInit(int status) {
@@ -162,7 +162,7 @@ public class GooglePayFragment extends Fragment {
         messageView.setVisibility(View.INVISIBLE);
         checkStatusButton = (Button) rootView.findViewById(R.id.checkStatusUpiQr);
         checkStatusButton.setVisibility(View.INVISIBLE);
-        paydialog = new ProgressDialog(getLifecycleActivity());
+        paydialog = new ProgressDialog(getActivity());
         paydialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         paydialog.setMessage("Please wait..");
         paydialog.setIndeterminate(true);
@@ -171,7 +171,7 @@ public class GooglePayFragment extends Fragment {
         serviceRow.setVisibility(View.INVISIBLE);
         totalRow.setVisibility(View.INVISIBLE);
         expired = false;
-        appContext = getLifecycleActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
         // readArguments must run after the views are looked up, because it writes into the amount
         // view and mobile field. It must run before fetchServiceCharge, which sends the amount and
@@ -220,7 +220,7 @@ public class GooglePayFragment extends Fragment {
         paramsmap.put("secureTokenHash","Y");
         if(prefs.getBoolean("useAggregatorMID",false))
             paramsmap.put("addlParam1",addlParam1);
-        if(invoiceList != null || ! invoiceList.equals(""))
+        if(invoiceList != null && ! invoiceList.equals(""))
             paramsmap.put("invoiceList",invoiceList);
         if(merchantId == null || (! merchantId.equals(prefs.getString("mid",null).toString())))
             paramsmap.put("aggregatorID", prefs.getString("mid", null));
@@ -228,7 +228,7 @@ public class GooglePayFragment extends Fragment {
 
 
         try {
-            Context cnt = getLifecycleActivity().getApplicationContext();
+            Context cnt = getActivity().getApplicationContext();
             MultipartBody.Builder serviceBuilder = new MultipartBody.Builder();
             serviceBuilder.addFormDataPart("merchantID",merchantId);
             serviceBuilder.addFormDataPart("amount", amount);
@@ -242,7 +242,7 @@ public class GooglePayFragment extends Fragment {
                 serviceBuilder.addFormDataPart("addlParam1",addlParam1);
             if(merchantId == null || (! merchantId.equals(prefs.getString("mid",null).toString())))
                 serviceBuilder.addFormDataPart("aggregatorID", prefs.getString("mid", null));
-            if(invoiceList != null || ! invoiceList.equals(""))
+            if(invoiceList != null && ! invoiceList.equals(""))
                 serviceBuilder.addFormDataPart("invoiceList",invoiceList);
             MultipartBody serviceRequestBody = serviceBuilder.setType(MultipartBody.FORM).build();
 
@@ -259,19 +259,19 @@ public class GooglePayFragment extends Fragment {
             Headers requestHeaders = headerBuilder.build();
 
             Request serviceRequest = new Request.Builder().url(APISettings.getApiSettings().getGetSerCharges()).headers(requestHeaders).post(serviceRequestBody).build();
-            if(getLifecycleActivity() != null)
+            if(getActivity() != null)
                 paydialog.show();
             serviceClient.newCall(serviceRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if(getLifecycleActivity() != null)
+                    if(getActivity() != null)
                         paydialog.dismiss();
                 new Handler(getContext().getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                        LannoNexSdk.onPaymentResponse(0, 3, new Intent());
-                        if(getLifecycleActivity() !=null) {
-                            getLifecycleActivity().finish();
+                        if(getActivity() !=null) {
+                            getActivity().finish();
                             active = false;
                         }
                     }
@@ -284,7 +284,7 @@ public class GooglePayFragment extends Fragment {
                         @Override
                         public void run() {
 
-                            if(getLifecycleActivity() != null)
+                            if(getActivity() != null)
                                 paydialog.dismiss();
                             try {
                                 ResponseBody responseBody = response.body();
@@ -324,11 +324,11 @@ public class GooglePayFragment extends Fragment {
                                 }
                                 else{
 
-                                    if(getLifecycleActivity() != null)
+                                    if(getActivity() != null)
                                         paydialog.dismiss();
                                     LannoNexSdk.onPaymentResponse(0, 4, new Intent());
-                                    if(getLifecycleActivity() !=null) {
-                                        getLifecycleActivity().finish();
+                                    if(getActivity() !=null) {
+                                        getActivity().finish();
                                         active = false;
                                     }
                                 }
@@ -336,12 +336,12 @@ public class GooglePayFragment extends Fragment {
 
 
                             } catch (JSONException e) {
-                                if(getLifecycleActivity() != null)
+                                if(getActivity() != null)
                                     paydialog.dismiss();
                                 e.printStackTrace();
                                 LannoNexSdk.onPaymentResponse(0,2,new Intent());
-                                if(getLifecycleActivity() !=null) {
-                                    getLifecycleActivity().finish();
+                                if(getActivity() !=null) {
+                                    getActivity().finish();
                                     active = false;
                                 }
                             } catch (IOException e) {
@@ -357,8 +357,8 @@ public class GooglePayFragment extends Fragment {
         } catch (Exception e){
             e.printStackTrace();
             LannoNexSdk.onPaymentResponse(0,2,new Intent());
-            if(getLifecycleActivity() !=null) {
-                getLifecycleActivity().finish();
+            if(getActivity() !=null) {
+                getActivity().finish();
                 active = false;
             }
         }
@@ -449,7 +449,7 @@ public class GooglePayFragment extends Fragment {
 
     private void initiatePayment(){
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).build();
-        SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("AppSdk", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("AppSdk", 0);
 
         // The TreeMap keeps keys sorted, which fixes the concatenation order in prepareSecureHash.
         // Only entries put here are covered by secureHash, so a form part added below without a
@@ -458,7 +458,7 @@ public class GooglePayFragment extends Fragment {
         paramsmap.put("merchantID",merchantId);
         paramsmap.put("merchantTxnNo",merchantTxnNo);
         paramsmap.put("amount", amount);
-        paramsmap.put("currencyCode","356");
+        paramsmap.put("currencyCode",currencyCode);
         paramsmap.put("payType","1");
         paramsmap.put("transactionType","SALE");
         // txnDate is 14 digits of local device time. It is formatted once so the hashed and the
@@ -477,7 +477,7 @@ public class GooglePayFragment extends Fragment {
             paramsmap.put("addlParam1",addlParam1);
         if(addlParam2 != null && !addlParam2.equals(""))
             paramsmap.put("addlParam2",this.addlParam2);
-        if(serviceCharge != null || ! serviceCharge.equals(""))
+        if(serviceCharge != null && ! serviceCharge.equals(""))
             paramsmap.put("serviceCharge",this.serviceCharge);
         System.out.println("Customer mobile in capture Activity 2="+customerMobileNo);
         if(customerMobileNo != null && ! customerMobileNo.equals(""))
@@ -497,7 +497,7 @@ public class GooglePayFragment extends Fragment {
         String secureHashString = prepareSecureHash(secureToken, paramsmap);
 
         try {
-            Context cnt = getLifecycleActivity().getApplicationContext();
+            Context cnt = getActivity().getApplicationContext();
             MultipartBody.Builder formBuilder = new MultipartBody.Builder();
             formBuilder.addFormDataPart("merchantID",merchantId);
             formBuilder.addFormDataPart("merchantTxnNo",merchantTxnNo);
@@ -562,7 +562,7 @@ public class GooglePayFragment extends Fragment {
                     @Override
                     public void run() {
                        LannoNexSdk.onPaymentResponse(0, 3, new Intent());
-                            getLifecycleActivity().finish();
+                            getActivity().finish();
                         active = false;
                     }
                 });
@@ -617,15 +617,14 @@ public class GooglePayFragment extends Fragment {
                                     returnIntent.putExtra("amount",amount);
                                     Float ttamt= Float.parseFloat(amount);
 
-                                    // Any stored voiceOut value mutes speech; speech plays only
-                                    // when the key is absent.
-                                    if(prefs.getString("voiceOut",null)==null) {
+                                    // voiceOut "YES" mutes speech.
+                                    if(!LannoNexSdk.YES.equals(prefs.getString("voiceOut",null))) {
                                         String paid = "Aapne Pay Phi " + " dwara Rs " + ttamt + " ka bhugtan kiya. dhanyavaad";
                                         textToSpeech.speak(paid, TextToSpeech.QUEUE_FLUSH, null);
                                     }
                                     LannoNexSdk.onPaymentResponse(0, - 1 , returnIntent);
                                     Utility.updateAccessTokenokhttp(getContext().getSharedPreferences("AppSdk", 0), resHeaders);
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
                                     active = false;
                                 }
 
@@ -634,7 +633,7 @@ public class GooglePayFragment extends Fragment {
                                 paydialog.dismiss();
                                 e.printStackTrace();
                                 LannoNexSdk.onPaymentResponse(0, 2, new Intent());
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                                 active = false;
 
                             } catch (IOException e) {
@@ -755,9 +754,9 @@ public class GooglePayFragment extends Fragment {
             paramsmap.put("merchantID", prefs.getString("mid", null));
 
         try {
-            Context cnt = getLifecycleActivity().getApplicationContext();
-            if(getLifecycleActivity() != null)
-                getLifecycleActivity().getApplicationContext();
+            Context cnt = getActivity().getApplicationContext();
+            if(getActivity() != null)
+                getActivity().getApplicationContext();
             MultipartBody.Builder formBuilder = new MultipartBody.Builder();
             formBuilder.addFormDataPart("amount", amount);
             formBuilder.addFormDataPart("merchantTxnNo", merchantTxnNo);
@@ -877,13 +876,13 @@ public class GooglePayFragment extends Fragment {
                                     returnIntent.putExtra("amount", amount);
                                     Float ttamt= Float.parseFloat(amount);
 
-                                    if(prefs.getString("voiceOut",null)==null) {
+                                    if(!LannoNexSdk.YES.equals(prefs.getString("voiceOut",null))) {
                                         String paid = "Aapne Pay Phi " + " dwara Rs " + ttamt + " ka bhugtan kiya. dhanyavaad";
                                         textToSpeech.speak(paid, TextToSpeech.QUEUE_FLUSH, null);
                                     }
                                     LannoNexSdk.onPaymentResponse(0, -1, returnIntent);
                                     Utility.updateAccessTokenokhttp(appContext.getSharedPreferences("AppSdk", 0), resHeaders);
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
                                     active = false;
                                 }
 
@@ -900,13 +899,13 @@ public class GooglePayFragment extends Fragment {
                                     returnIntent.putExtra("respType", "checkstatus");
                                     returnIntent.putExtra("amount", amount);
 
-                                    if (prefs.getString("voiceOut", null) == null) {
+                                    if (!LannoNexSdk.YES.equals(prefs.getString("voiceOut", null))) {
                                         textToSpeech.speak("आपका भुगतान अस्वीकार  कर दिया गया है , कृपया पुनः प्रयास करें", TextToSpeech.QUEUE_FLUSH, null);
 
                                     }
                                     LannoNexSdk.onPaymentResponse(0, -1, returnIntent);
                                     Utility.updateAccessTokenokhttp(appContext.getSharedPreferences("AppSdk", 0), resHeaders);
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
                                     active = false;
                                 } else {
                                     if (txnStatus.equals("REQ")) {
@@ -942,7 +941,7 @@ public class GooglePayFragment extends Fragment {
                                 paydialog.dismiss();
                                 e.printStackTrace();
                                 LannoNexSdk.onPaymentResponse(0,2,new Intent());
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                                 active = false;
 
                             } catch (IOException e) {
@@ -970,7 +969,7 @@ public class GooglePayFragment extends Fragment {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         LannoNexSdk.onPaymentResponse(0,0,new Intent());
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                         active = false;
                         break;
 
@@ -1034,7 +1033,7 @@ public class GooglePayFragment extends Fragment {
             }
         }
         System.out.println("hashInput > " + hashinput);
-        SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("AppSdk", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("AppSdk", 0);
         // commit() writes synchronously, so the stored hashInput is saved before the hash is
         // returned; each call overwrites the previous value.
         prefs.edit().putString("hashInput", hashinput).commit();

@@ -75,7 +75,7 @@ public class InvoiceProcessing extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        paydialog = new ProgressDialog(getLifecycleActivity());
+        paydialog = new ProgressDialog(getActivity());
         paydialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         paydialog.setMessage("Please wait..");
         paydialog.setIndeterminate(true);
@@ -84,7 +84,7 @@ public class InvoiceProcessing extends Fragment{
         // cannot.
         paydialog.setCanceledOnTouchOutside(false);
 
-        prefs = getLifecycleActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
         View root = inflater.inflate(R.layout.invoice_processing, container, false);
 
         invoiceButton = root.findViewById(R.id.buttonInvoice);
@@ -235,12 +235,12 @@ public class InvoiceProcessing extends Fragment{
                                 ResponseBody resBody = response.body();
                                 JSONObject respObj = new JSONObject(resBody.string());
 
-                                Toast.makeText(getLifecycleActivity(), respObj.getString("respDescription"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), respObj.getString("respDescription"), Toast.LENGTH_LONG).show();
                                 // "0000" marks success. respDescription is shown for every
                                 // response, and parse errors fall into the catch with no message.
                                 if(respObj.getString("responseCode").equals("0000"))
                                 {
-                                    Toast.makeText(getLifecycleActivity(), "Invoice generated successfully!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Invoice generated successfully!", Toast.LENGTH_SHORT).show();
                                 }
 
                             }catch (Exception ex){

@@ -104,7 +104,7 @@ public class PaymentOptionsFragment extends Fragment {
         instance=this;
         // Inflate the layout for this fragment
         rootView =inflater.inflate(R.layout.paymentoptfragment, container, false);
-        prefs = getLifecycleActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         amountView= rootView.findViewById(R.id.amt);
         merchantNameView= rootView.findViewById(R.id.merchntName);
@@ -227,7 +227,7 @@ public class PaymentOptionsFragment extends Fragment {
         }
         // A single dialog is shared through a static field. Each request shows it and its callback
         // dismisses it.
-        paydialog = new ProgressDialog(getLifecycleActivity());
+        paydialog = new ProgressDialog(getActivity());
         paydialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         paydialog.setMessage("Please wait..");
         paydialog.setIndeterminate(true);
@@ -281,7 +281,7 @@ public class PaymentOptionsFragment extends Fragment {
             if (prefs.getString("paymentopt", null)!=null && prefs.getString("paymentopt", null).equals("")) {
                 Intent resultIntent = new Intent();
             }
-            initDialog = new ProgressDialog(getLifecycleActivity());
+            initDialog = new ProgressDialog(getActivity());
             initDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             initDialog.setMessage("Initializing..Please wait!");
             initDialog.setIndeterminate(true);
@@ -411,7 +411,7 @@ public class PaymentOptionsFragment extends Fragment {
      * flow starts.
      */
     private void onPaymentOptionSelected(String type){
-        if (!Utility.isConectionAvailable(getLifecycleActivity().getApplicationContext())){
+        if (!Utility.isConectionAvailable(getActivity().getApplicationContext())){
             Intent resultIntent = new Intent();
             LannoNexSdk.onPaymentResponse(0, 3, resultIntent);
         } else {
@@ -488,7 +488,7 @@ public class PaymentOptionsFragment extends Fragment {
         generateQrPayment("B");
     }
     private void showOtherOption(){
-        Toast.makeText(getLifecycleActivity(),"other",Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),"other",Toast.LENGTH_LONG).show();
     }
 
     private void openAadhaarPayment(String type){
@@ -532,7 +532,7 @@ public class PaymentOptionsFragment extends Fragment {
      * "mobileNo" rather than "custmerMobileNo".
      */
     private void openSmsPayment(String type){
-        Toast.makeText(getLifecycleActivity(),"SMS",Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),"SMS",Toast.LENGTH_LONG).show();
         Bundle bundle = new Bundle();
         bundle.putSerializable("Amount", amount);
         bundle.putSerializable("merchantId", merchantId);
@@ -575,7 +575,7 @@ public class PaymentOptionsFragment extends Fragment {
         Date curdate=new Date();
         String insertDate=dateFormat.format(curdate);
         params.put("insertDate", insertDate);
-        if (invoiceNo!=null || !invoiceNo.equals("")) {
+        if (invoiceNo!=null && !invoiceNo.equals("")) {
             params.put("invoiceNo",invoiceNo);
         }
         params.put("amount",amount);
@@ -599,10 +599,10 @@ public class PaymentOptionsFragment extends Fragment {
         params.put("payType", "1");
         params.put("paymentMode", "card");
         params.put("txnChannel", "POS");
-         if (invoiceNo != null || !invoiceNo.equals("")) {
+         if (invoiceNo != null && !invoiceNo.equals("")) {
             params.put("invoiceNo",invoiceNo);
         }
-        if (mobileNo!=null || !mobileNo.equals("")) {
+        if (mobileNo!=null && !mobileNo.equals("")) {
             params.put("customerMobileNo", mobileNo);
         }
         // aggregatorID is sent only when the transaction's merchant differs from the stored mid.
@@ -611,7 +611,7 @@ public class PaymentOptionsFragment extends Fragment {
         }
         String secureHash = Utility.prepareSecureHash(secureToken, params);
         try {
-            Context context=getLifecycleActivity().getApplicationContext();
+            Context context=getActivity().getApplicationContext();
             final MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.addFormDataPart("merchantID", merchantId);
             builder.addFormDataPart("amount", amount);
@@ -623,10 +623,10 @@ public class PaymentOptionsFragment extends Fragment {
             builder.addFormDataPart("payType", "1");
             builder.addFormDataPart("paymentMode", "card");
             builder.addFormDataPart("txnChannel", "POS");
-            if (invoiceNo != null || !invoiceNo.equals("")) {
+            if (invoiceNo != null && !invoiceNo.equals("")) {
                 builder.addFormDataPart("invoiceNo", invoiceNo);
             }
-            if (mobileNo!=null || !mobileNo.equals("")) {
+            if (mobileNo!=null && !mobileNo.equals("")) {
                 builder.addFormDataPart("customerMobileNo", mobileNo);
             }
 
@@ -771,7 +771,7 @@ public class PaymentOptionsFragment extends Fragment {
     private JSONObject buildBankDetailsRequest(){
         String mid = prefs.getString("mid", null);
         String JWTToken = prefs.getString("jwtTokenNew", null);
-        String hashKey = getAppSignatureHash(getLifecycleActivity());
+        String hashKey = getAppSignatureHash(getActivity());
         String sdkuserId = prefs.getString("sdkuserId", null);
         String lastUpdatedDate = prefs.getString("bankIIN_lastUpdatedAt", null);
 
@@ -1041,33 +1041,33 @@ public class PaymentOptionsFragment extends Fragment {
         // invoiceNo, mobileNo and the other optional fields are added to the map and to the form
         // parts under the same conditions, which keeps the hashed map and the sent fields
         // matching.
-        if (invoiceNo != null || !invoiceNo.equals("")) {
+        if (invoiceNo != null && !invoiceNo.equals("")) {
             params.put("invoiceNo", invoiceNo);
         }
-        if (mobileNo != null || !mobileNo.equals("")) {
+        if (mobileNo != null && !mobileNo.equals("")) {
             params.put("mobileNo", mobileNo);
         }
         if(merchantId == null || !merchantId.equals(prefs.getString("mid", null).toString())) {
             params.put("aggregatorID", prefs.getString("mid", null));
         }
-        if (addlParam1 != null || !addlParam1.equals("")) {
+        if (addlParam1 != null && !addlParam1.equals("")) {
             params.put("addlParam1", addlParam1);
         }
-        if (addlParam2 != null || !addlParam2.equals("")) {
+        if (addlParam2 != null && !addlParam2.equals("")) {
             params.put("addlParam2", addlParam2);
         }
-        if (invoiceList != null || !invoiceList.equals("")) {
+        if (invoiceList != null && !invoiceList.equals("")) {
             params.put("invoiceList", invoiceList);
         }
-        if (customerId != null || !customerId.equals("")) {
+        if (customerId != null && !customerId.equals("")) {
             params.put("customerID", customerId);
         }
 
-        if (accountNo != null || !accountNo.equals("")) {
+        if (accountNo != null && !accountNo.equals("")) {
             params.put("accountNo", accountNo);
         }
 
-        if (accountIfsc != null || !accountIfsc.equals("")) {
+        if (accountIfsc != null && !accountIfsc.equals("")) {
             params.put("accountIFSC", accountIfsc);
         }
         System.out.println("paramsMap==="+params);
@@ -1088,16 +1088,16 @@ public class PaymentOptionsFragment extends Fragment {
             builder.addFormDataPart("emailID", customerEmailId);
             builder.addFormDataPart("secureTokenHash", "Y");
             builder.addFormDataPart("secureHash", secureHash);
-            if (addlParam1 != null || !addlParam1.equals("")) {
+            if (addlParam1 != null && !addlParam1.equals("")) {
                 builder.addFormDataPart("addlParam1", addlParam1);
             }
-            if (addlParam2 != null || !addlParam2.equals("")) {
+            if (addlParam2 != null && !addlParam2.equals("")) {
                 builder.addFormDataPart("addlParam2", addlParam2);
             }
-            if (invoiceNo != null || !invoiceNo.equals("")) {
+            if (invoiceNo != null && !invoiceNo.equals("")) {
                 builder.addFormDataPart("invoiceNo", invoiceNo);
             }
-            if (mobileNo != null || !mobileNo.equals("")) {
+            if (mobileNo != null && !mobileNo.equals("")) {
                 builder.addFormDataPart("mobileNo", mobileNo);
             }
             if (qrtype.equals("U")){
@@ -1108,16 +1108,16 @@ public class PaymentOptionsFragment extends Fragment {
             if(merchantId == null || !merchantId.equals(prefs.getString("mid", null).toString())) {
                 builder.addFormDataPart("aggregatorID", prefs.getString("mid", null));
             }
-            if (invoiceList != null || !invoiceList.equals("")) {
+            if (invoiceList != null && !invoiceList.equals("")) {
                 builder.addFormDataPart("invoiceList", invoiceList);
             }
-            if (customerId != null || !customerId.equals("")) {
+            if (customerId != null && !customerId.equals("")) {
                 builder.addFormDataPart("customerID", customerId);
             }
-            if (accountNo != null || !accountNo.equals("")) {
+            if (accountNo != null && !accountNo.equals("")) {
                 builder.addFormDataPart("accountNo", accountNo);
             }
-            if (accountIfsc != null || !accountIfsc.equals("")) {
+            if (accountIfsc != null && !accountIfsc.equals("")) {
                 builder.addFormDataPart("accountIFSC", accountIfsc);
             }
 
@@ -1152,7 +1152,7 @@ public class PaymentOptionsFragment extends Fragment {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     // This runs on a separate thread so UI needs to run on the UI thread to change any View
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {

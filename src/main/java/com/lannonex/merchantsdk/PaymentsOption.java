@@ -390,7 +390,7 @@ public class PaymentsOption extends FragmentActivity {
                                     SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     try {
                                         paymentDateTime = (jsonObject.has("paymentDateTime") && jsonObject.getString("paymentDateTime")!= null)? jsonObject.getString("paymentDateTime"):paymentDateTime;
-                                         paymentDateTime = originalFormat.format(paymentDateTime);
+                                         paymentDateTime = originalFormat.format(originalFormat.parse(paymentDateTime));
 
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -93,6 +93,18 @@ public class QRCodeActivity extends AppCompatActivity  {
         }
     }
     private void generateQrCode(String myCode) {
+        Bitmap bmp = createQrBitmap(myCode);
+        if (bmp != null) {
+            ((ImageView) findViewById(R.id.qrImage)).setImageBitmap(bmp);
+            PaymentOptions.paydialog.dismiss();
+        }
+    }
+
+    /**
+     * Draws myCode as a 512 x 512 QR bitmap; null when it cannot be encoded. QRCodeFragment
+     * draws its QR with it too.
+     */
+    static Bitmap createQrBitmap(String myCode) {
         QRCodeWriter writer = new QRCodeWriter();
         try {
             BitMatrix bitMatrix = writer.encode(myCode, BarcodeFormat.QR_CODE, 512, 512);
@@ -104,12 +116,12 @@ public class QRCodeActivity extends AppCompatActivity  {
                     bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
-            ((ImageView) findViewById(R.id.qrImage)).setImageBitmap(bmp);
-            PaymentOptions.paydialog.dismiss();
+            return bmp;
 
         } catch (WriterException e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     @Override

@@ -134,7 +134,7 @@ public class Utility extends Activity {
 
     public static String getFormattedDate(String strCurrentDate) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat newFormat = new SimpleDateFormat("MMM dd, yyyy HH:MM:SS", Locale.US);
+        SimpleDateFormat newFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.US);
         Date date = new Date();
         String formattedDate = strCurrentDate.split("T")[0];
         try {

@@ -126,7 +126,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
         // Uses the same "AppSdk" preference file that later supplies "mid", the collection-app
         // tokens and "voiceOut".
-        appPreferences = getLifecycleActivity().getSharedPreferences("AppSdk",0);
+        appPreferences = getActivity().getSharedPreferences("AppSdk",0);
         // These defaults go to FormXML. The capture request actually sent uses its own fixed
         // PidOptions text.
         fCount = "1";
@@ -140,7 +140,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         progressDialog.setCanceledOnTouchOutside(false);
 
         View view = inflater.inflate(R.layout.cbm_activity_capture, container, false);
-        textToSpeech=new TextToSpeech(getLifecycleActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech=new TextToSpeech(getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
 
             @Override
             public void onInit(int i) {
@@ -413,7 +413,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         String date = dateFormat.format(new Date());
         m.put("insertDate", date);
 
-        if (invoiceNo != null || !invoiceNo.equals(""))
+        if (invoiceNo != null && !invoiceNo.equals(""))
             m.put("invoiceNo", invoiceNo);
 
         m.put("amount", amount);
@@ -450,7 +450,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
 
         storeInitialTransaction();
-        SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("AppSdk",0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk",0);
 
         biometricComponent.getCertExpiryDate();
 
@@ -465,7 +465,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         treeMapSHash.put("merchantID", merchantId);
         treeMapSHash.put("merchantTxnNo", merchantTxnNo);
         treeMapSHash.put("amount", amount);
-        treeMapSHash.put("currencyCode", "356");
+        treeMapSHash.put("currencyCode", currencyCode);
         treeMapSHash.put("payType", "1");
         treeMapSHash.put("transactionType", "SALE");
         // The same date goes into the hash and the request
@@ -509,7 +509,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         if (addlParam2 != null && !addlParam2.equals("")) {
             treeMapSHash.put("addlParam2", addlParam2);
         }
-        if (serviceChargeAmount != null || !serviceChargeAmount.equals("")) {
+        if (serviceChargeAmount != null && !serviceChargeAmount.equals("")) {
             treeMapSHash.put("serviceCharge", serviceChargeAmount);
         }
         System.out.println("Customer mobile in capture Activity 2="+customerMobileNo);
@@ -556,7 +556,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         String secure_hash = prepareSecureHash(secureToken, treeMapSHash);
 
         try {
-            getLifecycleActivity().getApplicationContext();
+            getActivity().getApplicationContext();
 
             FormBody.Builder formBodyBuider = new FormBody.Builder();
 
@@ -672,7 +672,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                             // parsed-response path uses -1 for both a successful and a failed
                             // payment.
                             LannoNexSdk.onPaymentResponse( 0,2,new Intent());
-                            getLifecycleActivity().finish();                   }
+                            getActivity().finish();                   }
                     });
 
                 }
@@ -722,7 +722,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                             String dateStr = f_paymentDateTime;
 
                                             try {
-                                                f_paymentDateTime = fromFormat.format(dateStr);
+                                                f_paymentDateTime = fromFormat.format(fromFormat.parse(dateStr));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -745,7 +745,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                             String dateStr = f_paymentDateTime;
 
                                             try {
-                                                f_paymentDateTime = fromFormat.format(dateStr);
+                                                f_paymentDateTime = fromFormat.format(fromFormat.parse(dateStr));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -773,7 +773,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                         intent.putExtra(String.valueOf(k), String.valueOf(bundle.get(k)));
                                     }
                                     intent.putExtra("amount", amount);
-                                    SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("AppSdk", 0);
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk", 0);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
                                     Date date = new Date();
@@ -793,9 +793,8 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                     // For example, an amount of "10.50" becomes 10.5 and is spoken
                                     // as "10.5".
                                     float amt = Float.parseFloat(amount);
-                                    // Speech is skipped once any value is stored under "voiceOut".
-                                    // It plays only while the key is absent.
-                                    if(sharedPreferences.getString("voiceOut",null)==null ) {
+                                    // Speech is skipped when "voiceOut" is stored as YES.
+                                    if(!LannoNexSdk.YES.equals(sharedPreferences.getString("voiceOut",null)) ) {
                                         textToSpeech.speak("Aapne Demo Wallet  dwara Rs " + amt + " ka bhugtan kiya. dhanyavaad", TextToSpeech.QUEUE_FLUSH, null);
                                     }
 
@@ -805,20 +804,20 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                     // preferences.
                                     Utility.updateAccessTokenokhttp(getContext().getSharedPreferences("AppSdk",0), responseHeaders);
 
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
 
                                 } catch (JSONException e) {
                                     progressDialog.dismiss();
 
                                     e.printStackTrace();
                                     LannoNexSdk.onPaymentResponse(0, 2, new Intent());
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             } else {
                                 LannoNexSdk.onPaymentResponse(0, 3, new Intent());
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                             }
                             progressDialog.dismiss();
 

@@ -5,4 +5,5 @@ public class RDServiceInfo {
     String value = "";
     String locale = "";
     String vendor = "";
+    String status = "";
 }
