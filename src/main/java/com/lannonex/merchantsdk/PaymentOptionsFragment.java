@@ -400,7 +400,7 @@ public class PaymentOptionsFragment extends Fragment {
              ) {
             optionCards[i].setVisibility(View.VISIBLE);
             ImageView imgView=optiomImages[i];
-            Glide.with(this).load("https://qa.payments.example/images/paymentopt/"+option+".jpg").diskCacheStrategy(DiskCacheStrategy.DATA).into(imgView);
+            Glide.with(this).load(APISettings.getApiSettings().getPaymentoptionsImagesPath()+option+".jpg").diskCacheStrategy(DiskCacheStrategy.DATA).into(imgView);
             imgView.setTag(R.string.paymentOptTagID,option);
             i++;
         }
