@@ -345,7 +345,7 @@ public class PaymentOptions extends Activity {
             //****************************Image Display logic ******************************
 
             //To Set Image from URL
-            String url = "https://qa.payments.example/images/paymentopt/" + opt + ".jpg";
+            String url = APISettings.getApiSettings().getPaymentoptionsImagesPath() + opt + ".jpg";
             ImageView imageview = (ImageView) imageviews[i];
             Glide.with(this)
                     .load(url)

@@ -41,7 +41,7 @@ public class SdkFirebaseMessagingService extends FirebaseMessagingService {
             mToken = db.getTokenFromMerchantTxn(String.valueOf(payload.get("merchantTxnNo")));
         }
         // Only store transactions that are not yet known locally
-        if (mToken == null || mToken.equals("")) {
+        if (mToken != null && mToken.equals("")) {
             if (PaymentsOption.getInstace() != null) {
                 PaymentsOption.getInstace().StoreTransaction(getApplicationContext(), payload, topname);
             } else {
