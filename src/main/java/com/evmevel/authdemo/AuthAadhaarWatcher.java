@@ -34,7 +34,7 @@ class AuthAadhaarWatcher implements TextWatcher {
                     this.fragment.aadhaarNumber = trim;
                 }
                 if (trim.matches(StringXorUtils.xorString(""))) {
-                    if (trim.length() == 12 && AadhaarValidator.isValid(trim)) {
+                    if (trim.length() == 12 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.aadhaarPart1 = trim.substring(0, 4);
                         this.fragment.aadhaarPart2 = trim.substring(4, 8);
@@ -43,7 +43,7 @@ class AuthAadhaarWatcher implements TextWatcher {
                         this.fragment.identityNumberInput.setText(str3);
                         this.fragment.identityNumberInput.setSelection(str3.length());
                         this.suppressChanges = false;
-                    } else if (trim.length() == 16 && AadhaarValidator.isValid(trim)) {
+                    } else if (trim.length() == 16 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.aadhaarPart1 = trim.substring(0, 4);
                         this.fragment.aadhaarPart2 = trim.substring(4, 8);

@@ -56,6 +56,7 @@ import com.evmevel.xop.receivers.OnDialogResultListener;
 import com.evmevel.xop.utills.AadhaarValidator;
 import com.evmevel.xop.utills.AarConstants;
 import com.evmevel.xop.utills.AarFileSyntizenkua;
+import com.evmevel.xop.utills.AppUtils;
 import com.evmevel.xop.utills.CryptoUtils;
 import com.evmevel.xop.utills.FieldKeys;
 import com.evmevel.xop.utills.PayloadCipher;
@@ -178,6 +179,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     private boolean uidValid;
     String responseString;
     String responseXml;
+    String aadhaarPart1, aadhaarPart2, aadhaarPart3;
     protected String otpChannel;
     TextView resendText;
     TextView resendTimerText;
@@ -282,12 +284,12 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             if (environment.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
                 file = new File(getStorageDir(hostActivity).getPath() + File.separator + StringXorUtils.xorString(""));
                 if (!file.exists()) {
-                    CryptoUtils.saveFile(hostActivity, requestJson.getString(PidOpts.unscrambleString("")));
+                    CryptoUtils.copyAssetFile(hostActivity, requestJson.getString(PidOpts.unscrambleString("")));
                 }
             } else if (environment.equalsIgnoreCase(StringXorUtils.xorString(""))) {
                 file = new File(getStorageDir(hostActivity).getPath() + File.separator + PidOpts.unscrambleString(""));
                 if (!file.exists()) {
-                    CryptoUtils.saveFile(hostActivity, requestJson.getString(StringXorUtils.xorString("")));
+                    CryptoUtils.copyAssetFile(hostActivity, requestJson.getString(StringXorUtils.xorString("")));
                 }
             }
             storagePath = file.getPath();
@@ -402,7 +404,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
 
     private boolean handleBackKey(Dialog dialog, DialogInterface dialogInterface, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            CryptoUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
+            AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
             dialog.dismiss();
             return true;
         }
@@ -410,7 +412,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     }
 
     private void onCancelAction(View view) {
-        CryptoUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
         dismiss();
     }
 
@@ -425,7 +427,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             }
             if (consentCheckBox.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
-                    uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                    uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                     if (uidValid) {
                         dispatchAuthMode(captureMode, authType);
                     } else {
@@ -466,7 +468,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             }
             if (consentCheckBox.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
-                    uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                    uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                     if (uidValid) {
                         dispatchAuthMode("", authType);
                     } else {
@@ -500,7 +502,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         if (captureMode.equalsIgnoreCase(StringXorUtils.xorString(""))) {
             CryptoUtils.setDeviceState(false);
         }
-        CryptoUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
         dismiss();
     }
 
@@ -515,7 +517,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             }
             if (consentCheckBox.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
-                    uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                    uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                     if (uidValid) {
                         dispatchAuthMode("", authType);
                     } else {
@@ -553,7 +555,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         }
         if (consentCheckBox.isChecked()) {
             if (aadhaarNumber.length() == 12) {
-                uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                 if (uidValid) {
                     dispatchAuthMode(captureMode, authType);
                 } else {
@@ -590,7 +592,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         }
         if (consentCheckBox.isChecked()) {
             if (aadhaarNumber.length() == 12) {
-                uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                 if (uidValid) {
                     dispatchAuthMode("", authType);
                 } else {
@@ -638,7 +640,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     }
 
     private void onCloseClick(View view) {
-        CryptoUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
         dismiss();
     }
 
@@ -652,7 +654,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         }
         if (consentCheckBox.isChecked()) {
             if (aadhaarNumber.length() == 12) {
-                uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                 if (uidValid) {
                     submitOtp();
                 } else {
@@ -680,12 +682,12 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     }
 
     private void onBackIrisClick(View view) {
-        CryptoUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
         dismiss();
     }
 
     private void onCancelOtpClick(View view) {
-        CryptoUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
         dismiss();
     }
 
@@ -1180,7 +1182,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
 
     private void launchDeviceScanner() {
         try {
-            intentPayload = PayloadCipher.createPayload("", environment);
+            intentPayload = PayloadCipher.encryptPayload("", environment);
             if (intentPayload != null) {
                 Intent intent = new Intent(StringXorUtils.xorString(""), null);
                 intent.putExtra(PidOpts.unscrambleString(""), intentPayload);
@@ -1219,7 +1221,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     private void launchAppIntent() {
         try {
             Intent intent = new Intent(PidOpts.unscrambleString(""), null);
-            String payload = PayloadCipher.encodePayload("", environment);
+            String payload = PayloadCipher.encryptPayload("", environment);
             intent.putExtra(StringXorUtils.xorString(""), payload);
             intent.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(intent, 1);
@@ -1231,7 +1233,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     private void launchAppIntentB() {
         try {
             Intent intent = new Intent(PidOpts.unscrambleString(""), null);
-            String payload = PayloadCipher.encodePayload("", environment);
+            String payload = PayloadCipher.encryptPayload("", environment);
             intent.putExtra(StringXorUtils.xorString(""), payload);
             intent.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(intent, 1);
@@ -1279,7 +1281,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         try {
             String targetPackage = StringXorUtils.xorString("");
             Intent intent = new Intent(PidOpts.unscrambleString(""), null);
-            String payload = PayloadCipher.preparePayload("", environment);
+            String payload = PayloadCipher.encryptPayload("", environment);
             intent.putExtra(StringXorUtils.xorString(""), payload);
             intent.setPackage(targetPackage);
             startActivityForResult(intent, 1);
@@ -1387,7 +1389,8 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         }
     }
 
-    public void showMainLayout(boolean show) {
+    @Override
+    public void onNetworkConnectionChanged(boolean show) {
         if (show) {
             mainLayout.setVisibility(View.VISIBLE);
             internetLayout.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                     this.fragment.aadhaarId = trim;
                 }
                 if (trim.matches(StringCipher.decode(""))) {
-                    if (trim.length() == 12 && AadhaarValidator.isValid(trim)) {
+                    if (trim.length() == 12 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.Authstring1 = trim.substring(0, 4);
                         this.fragment.Authstring2 = trim.substring(4, 8);
@@ -45,7 +45,7 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                         this.fragment.etIdentityNumber.setText(str3);
                         this.fragment.etIdentityNumber.setSelection(str3.length());
                         this.suppressChanges = false;
-                    } else if (trim.length() == 16 && AadhaarValidator.isValid(trim)) {
+                    } else if (trim.length() == 16 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.Authstring1 = trim.substring(0, 4);
                         this.fragment.Authstring2 = trim.substring(4, 8);

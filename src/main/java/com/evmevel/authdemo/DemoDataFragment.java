@@ -122,7 +122,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     private LinearLayout linearInternet;
     CheckBox cbPaCheck;
     private String deviceMac;
-    String emailValue;
+    String uidValue;
     String encodedConfig;
     ImageView imgLogo;
     String ispiValue;
@@ -167,6 +167,8 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     EditText etLocation;
     private String preferredLang;
     String xmlParsedValue;
+    String nameOutput, txnValue, authCodeValue, encodedValue;
+    String Authstring1, Authstring2, Authstring3;
     protected String pfaMs;
     protected String pfaVersion;
     String noteValue;
@@ -424,7 +426,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     }
 
     private void onCancelClicked(View view) {
-        com.evmevel.xop.utills.CryptoUtils.reportCancel(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), dataValue, resultListener);
+        com.evmevel.xop.utills.AppUtils.sendResult(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), dataValue, resultListener);
         dismiss();
     }
 
@@ -459,7 +461,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
      */
     private boolean onDialogKey(Dialog dialog, DialogInterface dialogInterface, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            com.evmevel.xop.utills.CryptoUtils.reportCancel(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), dataValue, resultListener);
+            com.evmevel.xop.utills.AppUtils.sendResult(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), dataValue, resultListener);
             dialog.dismiss();
             return true;
         }
@@ -724,7 +726,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             authParameters.setVER(AarConstants.version);
             authParameters.setSERTYPE(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
             authParameters.setENV(AarConstants.env);
-            authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.encryptValue(deviceMac));
+            authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.buildUdc(deviceMac));
             authParameters.setRRN(dataValue);
             authParameters.setREF(referenceNumber);
             authParameters.setLANG("");
@@ -801,7 +803,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             authParameters.setVER(AarConstants.version);
             authParameters.setSERTYPE(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
             authParameters.setENV(AarConstants.env);
-            authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.encryptValue(deviceMac));
+            authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.buildUdc(deviceMac));
             authParameters.setRRN(dataValue);
             authParameters.setREF(referenceNumber);
             authParameters.setLANG("");
@@ -927,7 +929,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             authParameters.setVER(AarConstants.version);
             authParameters.setSERTYPE(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
             authParameters.setENV(AarConstants.env);
-            authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.encryptValue(deviceMac));
+            authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.buildUdc(deviceMac));
             authParameters.setRRN(dataValue);
             authParameters.setREF(referenceNumber);
             authParameters.setLANG("");
@@ -1192,7 +1194,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     @Override
     public void onResume() {
         super.onResume();
-        AarFileSyntizenkua.getInstance().register(this);
+        AarFileSyntizenkua.getInstance().setConnectivityListener(this);
         if (googleApiClient != null && googleApiClient.isConnected()) {
             startLocationUpdates();
         }
@@ -1305,7 +1307,8 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     /**
      * Shows the form when a connection is available, otherwise the no-internet view.
      */
-    public void setFormVisible(boolean value) {
+    @Override
+    public void onNetworkConnectionChanged(boolean value) {
         if (value) {
             mainLayout.setVisibility(View.VISIBLE);
             linearInternet.setVisibility(View.GONE);

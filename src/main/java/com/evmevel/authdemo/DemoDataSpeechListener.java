@@ -12,7 +12,7 @@ class DemoDataSpeechListener extends UtteranceProgressListener {
 
     private void resetAudioIcon() {
         this.owner.consentAudio.setImageResource(R.drawable.audio_off);
-        this.owner.audioPlaying = false;
+        this.owner.speaking = false;
     }
 
     private void showAudioOnIcon() {

@@ -32,6 +32,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.evmevel.xop.receivers.OnDialogResultListener;
 import com.evmevel.xop.utills.AarConstants;
+import com.evmevel.xop.utills.AppUtils;
 import com.evmevel.xop.utills.CryptoUtils;
 import com.evmevel.xop.utills.FieldKeys;
 import com.evmevel.xop.pidxml.PidOpts;
@@ -139,7 +140,7 @@ public class DemoGraphicsFragment extends DialogFragment {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.userlanguages, R.layout.spinnertextview);
         languageSpinner.setAdapter(adapter);
 
-        CryptoUtils.setupAadhaarInputs(activity, aadhaarInput1, aadhaarInput2, aadhaarInput3, aadhaarPart1View, aadhaarPart2View);
+        CryptoUtils.setupAadhaarFields(activity, aadhaarInput1, aadhaarInput2, aadhaarInput3, aadhaarPart1View, aadhaarPart2View);
 
         qrView.setOnClickListener(this::onQrClick);
         cancelButton.setOnClickListener(this::onCancelClick);
@@ -196,7 +197,7 @@ public class DemoGraphicsFragment extends DialogFragment {
 
     private boolean onDialogKey(Dialog dialog, DialogInterface arg0, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            CryptoUtils.postResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
+            AppUtils.sendResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
             dialog.dismiss();
             return true;
         }
@@ -205,7 +206,7 @@ public class DemoGraphicsFragment extends DialogFragment {
 
 
     private void onCancelClick(View v) {
-        CryptoUtils.postResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
         dismiss();
     }
 
@@ -242,7 +243,7 @@ public class DemoGraphicsFragment extends DialogFragment {
     private void saveSession() {
         FieldKeys.qrCodeKey = "";
         FieldKeys.uidKey = uid;
-        FieldKeys.emptyValueA = formattedDate;
+        FieldKeys.dobKey = formattedDate;
         FieldKeys.postCodeKey = street;
         FieldKeys.stateKey = houseNumber;
         FieldKeys.districtKey = fullName;
@@ -292,6 +293,7 @@ public class DemoGraphicsFragment extends DialogFragment {
                 }
                 eventType = parser.next();
             }
+            saveSession();
             closeDialog();
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();

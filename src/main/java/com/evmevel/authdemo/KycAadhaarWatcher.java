@@ -35,7 +35,7 @@ class KycAadhaarWatcher implements TextWatcher {
                     this.fragment.aadhaarNumber = trim;
                 }
                 if (trim.matches(PrintFieldKeys.decodeXor(""))) {
-                    if (trim.length() == 12 && AadhaarValidator.isValid(trim)) {
+                    if (trim.length() == 12 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.unusedText = trim.substring(0, 4);
                         this.fragment.pendingData = trim.substring(4, 8);
@@ -44,7 +44,7 @@ class KycAadhaarWatcher implements TextWatcher {
                         this.fragment.edtIdentityNumber.setText(str3);
                         this.fragment.edtIdentityNumber.setSelection(str3.length());
                         this.suppressChanges = false;
-                    } else if (trim.length() == 16 && AadhaarValidator.isValid(trim)) {
+                    } else if (trim.length() == 16 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.unusedText = trim.substring(0, 4);
                         this.fragment.pendingData = trim.substring(4, 8);

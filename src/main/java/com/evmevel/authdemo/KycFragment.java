@@ -55,6 +55,7 @@ import com.evmevel.xop.receivers.OnDialogResultListener;
 import com.evmevel.xop.utills.AadhaarValidator;
 import com.evmevel.xop.utills.AarConstants;
 import com.evmevel.xop.utills.AarFileSyntizenkua;
+import com.evmevel.xop.utills.AppUtils;
 import com.evmevel.xop.utills.CryptoUtils;
 import com.evmevel.xop.utills.FieldKeys;
 import com.evmevel.xop.utills.PayloadCipher;
@@ -183,6 +184,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     String pendingData;
     String appName;
     String appInfo;
+    String unusedText, responseExt;
     private boolean uidValid;
     boolean speaking = false;
     private EditText edtAadhaarPart1;
@@ -298,12 +300,12 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
                 if (environment.equalsIgnoreCase(PrintFieldKeys.decodeXor(""))) {
                     offlineKycFolder = new File(getRootDirectory().getPath() + File.separator + PidOpts.unscrambleString(""));
                     if (!offlineKycFolder.exists()) {
-                        CryptoUtils.showMessage(activity, requestJson.getString(PrintFieldKeys.decodeXor("")));
+                        CryptoUtils.copyAssetFile(activity, requestJson.getString(PrintFieldKeys.decodeXor("")));
                     }
                 } else if (environment.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
                     offlineKycFolder = new File(getRootDirectory().getPath() + File.separator + PrintFieldKeys.decodeXor(""));
                     if (!offlineKycFolder.exists()) {
-                        CryptoUtils.showMessage(activity, requestJson.getString(PidOpts.unscrambleString("")));
+                        CryptoUtils.copyAssetFile(activity, requestJson.getString(PidOpts.unscrambleString("")));
                     }
                 }
                 outputPath = offlineKycFolder.getPath();
@@ -357,7 +359,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             }
 
             if (authType.equalsIgnoreCase(PrintFieldKeys.decodeXor(""))) {
-                CryptoUtils.showProgress(true);
+                CryptoUtils.setDeviceState(true);
             }
             edtIdentityNumber.addTextChangedListener(new KycAadhaarWatcher(this));
             consentAudio.setOnClickListener(view1 -> toggleSpeech(view1));
@@ -381,7 +383,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     }
 
     private void onOtpBackClick(View view) {
-        CryptoUtils.finishWithResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
         dismiss();
     }
 
@@ -451,7 +453,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             if (!aadhaarNumber.isEmpty()) {
                 if (cbConsent.isChecked()) {
                     if (aadhaarNumber.length() == 12) {
-                        uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                        uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                         if (uidValid) {
                             handleAuthMode("", pageMode);
                         } else {
@@ -489,7 +491,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private boolean onDialogKey(Dialog kycDialog, DialogInterface dialogInterface, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            CryptoUtils.finishWithResult(PrintFieldKeys.decodeXor(""), PidOpts.unscrambleString(""), transactionId, resultListener);
+            AppUtils.sendResult(PrintFieldKeys.decodeXor(""), PidOpts.unscrambleString(""), transactionId, resultListener);
             kycDialog.dismiss();
             return true;
         }
@@ -521,7 +523,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     }
 
     private void onBackFaceClick(View view) {
-        CryptoUtils.finishWithResult(PrintFieldKeys.decodeXor(""), PidOpts.unscrambleString(""), transactionId, resultListener);
+        AppUtils.sendResult(PrintFieldKeys.decodeXor(""), PidOpts.unscrambleString(""), transactionId, resultListener);
         dismiss();
     }
 
@@ -530,7 +532,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             if (!aadhaarNumber.isEmpty()) {
                 if (cbConsent.isChecked()) {
                     if (aadhaarNumber.length() == 12) {
-                        uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                        uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                         if (uidValid) {
                             handleAuthMode(authType, pageMode);
                         } else {
@@ -570,7 +572,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         if (!aadhaarNumber.isEmpty()) {
             if (cbConsent.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
-                    uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                    uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                     if (uidValid) {
                         handleAuthMode(authType, pageMode);
                     } else {
@@ -607,7 +609,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         if (!aadhaarNumber.isEmpty()) {
             if (cbConsent.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
-                    uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                    uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                     if (uidValid) {
                         handleAuthMode("", pageMode);
                     } else {
@@ -642,19 +644,19 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void onBackClick(View view) {
         if (authType.equalsIgnoreCase(PrintFieldKeys.decodeXor(""))) {
-            CryptoUtils.showProgress(false);
+            CryptoUtils.setDeviceState(false);
         }
-        CryptoUtils.finishWithResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
         dismiss();
     }
 
     private void onCloseClick(View view) {
-        CryptoUtils.finishWithResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
         dismiss();
     }
 
     private void onFingerClick(View view) {
-        CryptoUtils.finishWithResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
         dismiss();
     }
 
@@ -662,7 +664,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         if (!aadhaarNumber.isEmpty()) {
             if (cbConsent.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
-                    uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                    uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                     if (uidValid) {
                         handleAuthMode("", pageMode);
                     } else {
@@ -699,7 +701,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         if (!aadhaarNumber.isEmpty()) {
             if (cbConsent.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
-                    uidValid = AadhaarValidator.isValid(aadhaarNumber);
+                    uidValid = AadhaarValidator.isValidAadhaar(aadhaarNumber);
                     if (uidValid) {
                         submitOtp();
                     } else {
@@ -831,7 +833,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
             Intent biokycCls = new Intent(PrintFieldKeys.decodeXor(""), null);
-            String payload = PayloadCipher.encryptPayloadAlt(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(accumVal, environment);
             biokycCls.putExtra(PidOpts.unscrambleString(""), payload);
             biokycCls.setPackage(PrintFieldKeys.decodeXor(""));
             startActivityForResult(biokycCls, REQUEST_CODE);
@@ -932,7 +934,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
             Intent bioCapIris = new Intent(PidOpts.unscrambleString(""), null);
-            bioCapIris.putExtra(PrintFieldKeys.decodeXor(""), PayloadCipher.encryptPayloadAlt(accumVal, environment));
+            bioCapIris.putExtra(PrintFieldKeys.decodeXor(""), PayloadCipher.encryptPayload(accumVal, environment));
             bioCapIris.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(bioCapIris, REQUEST_CODE);
         } catch (Exception e) {
@@ -945,7 +947,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
             Intent irisCap = new Intent(PidOpts.unscrambleString(""), null);
-            String payload = PayloadCipher.encryptPayloadSecondary(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(accumVal, environment);
             irisCap.putExtra(PrintFieldKeys.decodeXor(""), payload);
             irisCap.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(irisCap, REQUEST_CODE);
@@ -959,7 +961,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
             Intent irisCap = new Intent(PrintFieldKeys.decodeXor(""), null);
-            irisCap.putExtra(PidOpts.unscrambleString(""), PayloadCipher.encryptPayloadSecondary(accumVal, environment));
+            irisCap.putExtra(PidOpts.unscrambleString(""), PayloadCipher.encryptPayload(accumVal, environment));
             irisCap.setPackage(PrintFieldKeys.decodeXor(""));
             startActivityForResult(irisCap, REQUEST_CODE);
         } catch (Exception e) {
@@ -1006,7 +1008,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
             Intent faceIntentCommercial = new Intent(PrintFieldKeys.decodeXor(""), null);
-            String payload = PayloadCipher.encryptPayloadTertiary(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(accumVal, environment);
             faceIntentCommercial.putExtra(PidOpts.unscrambleString(""), payload);
             faceIntentCommercial.setPackage(PrintFieldKeys.decodeXor(""));
             startActivityForResult(faceIntentCommercial, REQUEST_CODE);
@@ -1020,7 +1022,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
             Intent irisCap = new Intent(PidOpts.unscrambleString(""), null);
-            String payload = PayloadCipher.encryptPayloadSecondary(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(accumVal, environment);
             irisCap.putExtra(PrintFieldKeys.decodeXor(""), payload);
             irisCap.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(irisCap, REQUEST_CODE);
@@ -1270,7 +1272,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             authKycparam.setPFR(AarConstants.pfr);
             authKycparam.setLANG(AarConstants.lr);
             authKycparam.setTXN(FieldKeys.unsetKey);
-            authKycparam.setUDC(CryptoUtils.computeUdc(deviceMacId));
+            authKycparam.setUDC(CryptoUtils.buildUdc(deviceMacId));
             authKycparam.setOTP(trimmedOtp);
             authKycparam.setRRN(transactionId);
             authKycparam.setREF(referenceId);
@@ -1354,7 +1356,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         authLat.setSERTYPE(AarConstants.Servicetypeforotpkyc);
         authLat.setENV(AarConstants.env);
         authLat.setCH(channelMode);
-        authLat.setUDC(CryptoUtils.computeUdc(deviceMacId));
+        authLat.setUDC(CryptoUtils.buildUdc(deviceMacId));
         authLat.setAADHAARID(aadhaarNumber);
         authLat.setLANG(AarConstants.lr);
         authLat.setRRN(transactionId);
@@ -1431,7 +1433,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
                 .insert(0, PidOpts.unscrambleString(""))
                 .append(addVal)
                 .append(PrintFieldKeys.decodeXor(""))
-                .append(CryptoUtils.getDeviceInfo())
+                .append(CryptoUtils.getInputValue())
                 .append(PidOpts.unscrambleString(""))
                 .toString());
     }
@@ -1475,7 +1477,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             authLat.setVER(AarConstants.version);
             authLat.setSERTYPE(PidOpts.unscrambleString(""));
             authLat.setENV(AarConstants.env);
-            authLat.setUDC(CryptoUtils.computeUdc(PrintFieldKeys.decodeXor("")));
+            authLat.setUDC(CryptoUtils.buildUdc(PrintFieldKeys.decodeXor("")));
             authLat.setAADHAARID(aadhaarNumber);
             authLat.setRRN(transactionId);
             authLat.setDATA(fingerIntentRes);
@@ -1516,7 +1518,8 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void showMainPanel(boolean show) {
+    @Override
+    public void onNetworkConnectionChanged(boolean show) {
         if (show) {
             linearMain.setVisibility(View.VISIBLE);
             linearInternet.setVisibility(View.GONE);
@@ -1569,7 +1572,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             responseAuthType = "";
             responseAuthType = document.getElementsByTagName(PidOpts.unscrambleString("")).item(0).getAttributes().getNamedItem(PrintFieldKeys.decodeXor("")).getTextContent();
             if (responseAuthType.equalsIgnoreCase(PidOpts.unscrambleString("")) || responseAuthType.equalsIgnoreCase(PrintFieldKeys.decodeXor(""))) {
-                serialNumber = CryptoUtils.getDefaultSerial();
+                serialNumber = CryptoUtils.getSerialNumber();
             } else {
                 try {
                     if (authType.equalsIgnoreCase(PidOpts.unscrambleString("")) || authType.equalsIgnoreCase(PrintFieldKeys.decodeXor("")) || authType.equalsIgnoreCase(PidOpts.unscrambleString("")) || authType.equalsIgnoreCase(PrintFieldKeys.decodeXor("")) || authType.equalsIgnoreCase(PidOpts.unscrambleString("")) || authType.equalsIgnoreCase(PrintFieldKeys.decodeXor(""))) {
@@ -1688,7 +1691,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     @Override
     public void onResume() {
         super.onResume();
-        AarFileSyntizenkua.getInstance().register(this);
+        AarFileSyntizenkua.getInstance().setConnectivityListener(this);
         if (googleApiClient != null) {
             if (googleApiClient.isConnected()) {
                 requestLocationPermission();

@@ -46,7 +46,7 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
         }
         if (!this.serType.equalsIgnoreCase("")) {
             if (this.kycFragment.authType.equalsIgnoreCase(StringCipher.decode(""))) {
-                CryptoUtils.setEnabled(false);
+                CryptoUtils.setDeviceState(false);
             }
             try {
                 JSONObject jSONObject = new JSONObject(this.authResponse.getResponse());
@@ -73,7 +73,7 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                         String str2 = new String(Base64.decode(this.encodedData, 0), StandardCharsets.UTF_8);
                         if (!str2.isEmpty()) {
                             this.kycFragment.parseResponseXml(str2);
-                            this.kycFragment.resultListener.onDialogResultkycresponse(this.kycFragment.responseTxnId, this.kycFragment.responseCustom, this.kycFragment.responseAuthMode, this.kycFragment.responseInfo, this.kycFragment.responseCode, this.kycFragment.responseTxn, this.kycFragment.responseLanguage, this.kycFragment.responseVersion, this.kycFragment.responseAttribute, this.kycFragment.responseFormat, this.kycFragment.responseAuth, this.kycFragment.responseTag, this.kycFragment.responseMsg, this.kycFragment.responseTimestamp, this.kycFragment.responseSubAuth, this.kycFragment.responseStatus, this.message, this.dob, this.name, this.kycFragment.responseText, this.txnId, this.aadhaarNumber, this.kycFragment.responseUdc, this.kycFragment.responseUid, this.authResponse.getResponse());
+                            this.kycFragment.resultListener.onDialogResultkycresponse(this.kycFragment.responseTxnId, this.kycFragment.responseCustom, this.kycFragment.responseStatus, this.kycFragment.responseInfo, this.kycFragment.responseCode, this.kycFragment.responseTxn, this.kycFragment.responseLanguage, this.kycFragment.responseVersion, this.kycFragment.responseAttribute, this.kycFragment.responseFormat, this.kycFragment.responseSubAuth2, this.kycFragment.responseTag, this.kycFragment.responseMsg, this.kycFragment.responseTimestamp, this.kycFragment.responseSubAuth, this.kycFragment.responseStatus2, this.message, this.dob, this.name, this.kycFragment.responseText, this.txnId, this.aadhaarNumber, this.kycFragment.responseUdc, this.kycFragment.responseUid, this.authResponse.getResponse());
                             this.kycFragment.dismiss();
                         } else {
                             Toast.makeText(this.activity, StringCipher.decode(""), 0).show();

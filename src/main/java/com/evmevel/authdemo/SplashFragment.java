@@ -81,6 +81,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
     String fieldLabel;
     String fieldSecond;
     String fieldFirst;
+    String kycUrl, requestUrl, certificatePath, accountType;
 
     UserConsentResponseBean consentBean;
     public static String sessionZone;
@@ -244,7 +245,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
                 dismiss();
                 return null;
             } else {
-                if (inputNumber.trim().length() == 12 && !AadhaarValidator.isValid(inputNumber.trim())) {
+                if (inputNumber.trim().length() == 12 && !AadhaarValidator.isValidAadhaar(inputNumber.trim())) {
                     AppUtils.sendResult(PidOpts.unscrambleString(""), CryptoUtils.decodeXor(""), requestId, resultListener);
 
                     dismiss();

@@ -24,6 +24,6 @@ public class FieldKeys {
     public static  String dobYearKey = "DOBYEAR";
 
     public static  String unsetKey;
-    public static  String emptyValueA = "";
+    public static  String dobKey = "";
     public static  String emptyValueC = "";
 }

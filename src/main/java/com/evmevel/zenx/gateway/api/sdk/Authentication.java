@@ -77,7 +77,7 @@ public class Authentication {
         System.setProperty(AuaKuaParameters.unscrambleString(""), format.format(new Date()));
     }
 
-    public Authentication(JSONObject config) {
+    public Authentication(JSONObject config) throws org.json.JSONException {
         try {
 
             Properties props = new Properties();

@@ -1,4 +1,4 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.app.ProgressDialog;
 import android.widget.Toast;

@@ -1,4 +1,4 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.app.ProgressDialog;
 import android.util.Base64;
@@ -44,7 +44,7 @@ class SplashDownloadCallback implements Callback<ResponseBody> {
                             description, error, owner.requestId, owner.fieldCountry, "", "");
                     owner.dismiss();
                 } else {
-                    owner.configValue = responseObject.getString(PidOpts.unscrambleString(""));
+                    owner.consentParam = responseObject.getString(PidOpts.unscrambleString(""));
                     byte[] data = Base64.decode(responseObject.getString(StringXorUtils.xorString("")), Base64.DEFAULT);
                     String decodedString = new String(data, StandardCharsets.UTF_8);
                     JSONObject envelopeObject = new JSONObject(decodedString);
@@ -53,7 +53,7 @@ class SplashDownloadCallback implements Callback<ResponseBody> {
                     owner.fieldLabel = envelopeObject.getString("");
                     owner.fieldPrefix = envelopeObject.getString("");
                     owner.requestUrl = envelopeObject.getString(PidOpts.unscrambleString(""));
-                    owner.envelopeValue = envelopeObject.getString(StringXorUtils.xorString(""));
+                    owner.consentOption = envelopeObject.getString(StringXorUtils.xorString(""));
                     String certificateUrl = envelopeObject.getString(PidOpts.unscrambleString(""));
                     owner.fieldMemo = envelopeObject.getString(StringXorUtils.xorString(""));
                     // base URL up to and including the last '/'
@@ -70,12 +70,12 @@ class SplashDownloadCallback implements Callback<ResponseBody> {
                             certificateDir = new File(owner.getRootDirectory().getPath() +
                                     File.separator + StringXorUtils.xorString(""));
                             if (!certificateDir.exists())
-                                CryptoUtils.copyAsset(owner.hostActivity, owner.fieldMemo);
+                                CryptoUtils.copyAssetFile(owner.hostActivity, owner.fieldMemo);
                         } else if (owner.mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
                             certificateDir = new File(owner.getRootDirectory().getPath() +
                                     File.separator + StringXorUtils.xorString(""));
                             if (!certificateDir.exists())
-                                CryptoUtils.copyAsset(owner.hostActivity, owner.fieldMemo);
+                                CryptoUtils.copyAssetFile(owner.hostActivity, owner.fieldMemo);
                         }
                         owner.certificatePath = certificateDir.getPath();
                     } catch (Exception e) {

@@ -1,8 +1,8 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.speech.tts.UtteranceProgressListener;
 
-class KycSpeechListener extends UtteranceProgressListener {
+class ConsentUtteranceListener extends UtteranceProgressListener {
 	final KycFragment owner;
 
 	private void showAudioOnIcon() {
@@ -32,7 +32,7 @@ class KycSpeechListener extends UtteranceProgressListener {
 		this.owner.activity.runOnUiThread(() -> doNothing());
 	}
 
-	KycSpeechListener(KycFragment kycFragment) {
+	ConsentUtteranceListener(KycFragment kycFragment) {
 		this.owner = kycFragment;
 	}
 }

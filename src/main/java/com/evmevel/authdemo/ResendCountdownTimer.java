@@ -1,4 +1,4 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.graphics.Color;
 import android.os.CountDownTimer;
@@ -12,8 +12,8 @@ import java.util.Date;
 import java.util.Locale;
 
 class ResendCountdownTimer extends CountDownTimer {
-    final AuthOtpTask task;
-    ResendCountdownTimer(AuthOtpTask authOtpTask, long miliSecond, long countDwonInterval) {
+    final AuthAsyncTask task;
+    ResendCountdownTimer(AuthAsyncTask authOtpTask, long miliSecond, long countDwonInterval) {
         super(miliSecond, countDwonInterval);
         this.task = authOtpTask;
     }

@@ -1,8 +1,8 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.speech.tts.UtteranceProgressListener;
 
-class AuthSpeechListener extends UtteranceProgressListener {
+class TtsProgressListener extends UtteranceProgressListener {
     final AuthFragment owner;
 
     @Override
@@ -32,7 +32,7 @@ class AuthSpeechListener extends UtteranceProgressListener {
     private static void doNothing() {
     }
 
-    AuthSpeechListener(AuthFragment authFragment) {
+    TtsProgressListener(AuthFragment authFragment) {
         this.owner = authFragment;
     }
 }

@@ -1,4 +1,4 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 import java.util.Locale;
 
-class SpinnerKycLanguageListener implements AdapterView.OnItemSelectedListener {
+class LanguageSpinnerListener implements AdapterView.OnItemSelectedListener {
 	final KycFragment owner;
 	final Spinner spinner;
 	final String firstValue;
@@ -21,10 +21,10 @@ class SpinnerKycLanguageListener implements AdapterView.OnItemSelectedListener {
 			this.owner.speaking = false;
 			this.owner.consentAudio.setImageResource(R.drawable.audio_off);
 		}
-		this.owner.processedValue = this.owner.applyFilters(selectedLanguage,this.firstValue,this.secondValue);
+		this.owner.consentText = this.owner.buildConsentText(selectedLanguage,this.firstValue,this.secondValue);
 		this.owner.locale = locale;
-		this.owner.speechText = this.owner.processedValue;
-		this.owner.txtConsent.setText(this.owner.processedValue);
+		this.owner.speechText = this.owner.consentText;
+		this.owner.txtConsent.setText(this.owner.consentText);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ class SpinnerKycLanguageListener implements AdapterView.OnItemSelectedListener {
 
 	}
 
-	SpinnerKycLanguageListener(KycFragment kycFragment, Spinner languageSpinner, String firstValue, String secondValue) {
+	LanguageSpinnerListener(KycFragment kycFragment, Spinner languageSpinner, String firstValue, String secondValue) {
 		this.owner = kycFragment;
 		this.spinner = languageSpinner;
 		this.firstValue = firstValue;

@@ -1,4 +1,4 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AuthOtpTask extends AsyncTask<AuaKuaParameters, Void, String> {
+public class AuthAsyncTask extends AsyncTask<AuaKuaParameters, Void, String> {
 	public AuaKuaResponse authResponse;
 	Authentication authentication;
 	JSONObject responseJson = null;
@@ -83,7 +83,7 @@ public class AuthOtpTask extends AsyncTask<AuaKuaParameters, Void, String> {
 			}
 		} else {
 			if (this.owner.captureMode.equalsIgnoreCase(StringXorUtils.xorString(""))) {
-				CryptoUtils.setFlag(false);
+				CryptoUtils.setDeviceState(false);
 			}
 			try {
 				this.responseJson = new JSONObject(this.authResponse.getResponse());
@@ -126,7 +126,7 @@ public class AuthOtpTask extends AsyncTask<AuaKuaParameters, Void, String> {
 		}
 	}
 
-	public AuthOtpTask(AuthFragment authFragment, DialogFragment dialogFragment, Activity activity) {
+	public AuthAsyncTask(AuthFragment authFragment, DialogFragment dialogFragment, Activity activity) {
 		this.owner = authFragment;
 		this.dialog = dialogFragment;
 		this.activity = activity;

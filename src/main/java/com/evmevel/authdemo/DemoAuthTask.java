@@ -1,4 +1,4 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -76,14 +76,14 @@ public class DemoAuthTask extends AsyncTask<AuaKuaParameters, Void, String> {
                     responseJson = new JSONObject(authResponse.getResponse());
                     owner.xmlAttrValue = responseJson.getString(StringXorUtils.xorString(""));
                     owner.nameOutput = responseJson.getString(PidOptions.unscrambleString(""));
-                    owner.emailValue = responseJson.getString(StringXorUtils.xorString(""));
+                    owner.uidValue = responseJson.getString(StringXorUtils.xorString(""));
                     owner.txnValue = responseJson.getString(PidOptions.unscrambleString(""));
                     owner.uidCheckValue = responseJson.getString(StringXorUtils.xorString(""));
                     owner.stateValue = responseJson.getString(PidOptions.unscrambleString(""));
                     owner.authCodeValue = responseJson.getString(StringXorUtils.xorString(""));
                     owner.addressValue = responseJson.getString(PidOptions.unscrambleString(""));
                     owner.encodedValue = responseJson.getString(StringXorUtils.xorString(""));
-                    FieldKeys.unsetKey = owner.emailValue;
+                    FieldKeys.unsetKey = owner.uidValue;
                     if (!owner.encodedValue.isEmpty()) {
                         if (owner.xmlAttrValue.equalsIgnoreCase("")) {
                             byte[] data = Base64.decode(owner.encodedValue, Base64.DEFAULT);

@@ -1,4 +1,4 @@
-package com.evmevel.xop;
+package com.evmevel.authdemo;
 
 import android.view.View;
 import android.widget.AdapterView;

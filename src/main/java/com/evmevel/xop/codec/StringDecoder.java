@@ -1,0 +1,15 @@
+package com.evmevel.xop.codec;
+
+/**
+ * Decoder of the SDK's hidden strings; the hidden values are not part of this code base, so the
+ * argument is returned unchanged.
+ */
+public class StringDecoder {
+
+    private StringDecoder() {
+    }
+
+    public static String decode(String value) {
+        return value;
+    }
+}
