@@ -1,0 +1,134 @@
+package com.evmevel.authdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.evmevel.xop.receivers.OnDialogResultListener;
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The demographic screens that SplashFragment opens, opened here with the arguments it hands them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DemoScreensTest {
+
+    /** Records what a screen reports through OnDialogResultListener.authresponse. */
+    static class RecordingListener implements OnDialogResultListener {
+        final List<String> rrns = new ArrayList<>();
+
+        @Override
+        public void authresponse(String ret, String code, String txn, String ts, String err, String errdesc, String rrn, String ref, String uuid, String xml) {
+            rrns.add(rrn);
+        }
+
+        @Override
+        public void onDialogResultkycError(String ret, String code, String txn, String ts, String err, String errdesc, String rrn, String ref, String uuid) {
+            throw new AssertionError("unexpected kyc error");
+        }
+
+        @Override
+        public void onDialogResultkycresponse(String highqualFlag, String country, String name, String dob, String gender, String co, String dist, String house, String loc, String pin,
+                                              String state, String vtc, String street, String lm, String subDist, String Pobox, String txn, String ts, String firTxn, String pht, String rrn, String Tkn,
+                                              String uuid, String mobile, String xml) {
+            throw new AssertionError("unexpected kyc response");
+        }
+    }
+
+    private AppCompatActivity activity;
+    private final RecordingListener listener = new RecordingListener();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void demoDataBlocksFollowTheirCheckBoxesAndCancelReports() {
+        String config = Base64.encodeToString("{}".getBytes(), Base64.NO_WRAP);
+        DemoDataFragment fragment = new DemoDataFragment();
+        // requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry,
+        // consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue
+        fragment.setArguments(activity, "TOKEN-1", "", "DEMO", "Acme", "", "", "PP", "RRN-1", "REF-1",
+                config, "TXN-1", "12.97", "77.59", "Asha", "9876543210", listener);
+        fragment.show(activity.getFragmentManager(), "");
+        idle();
+
+        View root = fragment.getView();
+        assertNotNull(root);
+        CheckBox pi = root.findViewById(R.id.checkBoxpi);
+        CheckBox pa = root.findViewById(R.id.checkBoxpa);
+        pi.setChecked(true);
+        pa.setChecked(false);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.piblock).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.pablock).getVisibility());
+        pi.setChecked(false);
+        pa.setChecked(true);
+        assertEquals(View.GONE, root.findViewById(R.id.piblock).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.pablock).getVisibility());
+
+        root.findViewById(R.id.btncancel).performClick();
+        idle();
+        assertEquals(List.of("RRN-1"), listener.rrns);
+        assertFalse(fragment.isAdded());
+    }
+
+    @Test
+    public void demographicsQrScanComesBackAndCancelReports() {
+        DemoGraphicsFragment fragment = new DemoGraphicsFragment();
+        // requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, fieldOwner
+        fragment.setArguments(activity, "TOKEN-1", "", "DEMO", "Acme", "", "", "PP", "RRN-2", "a@b.in", "OWNER", listener);
+        fragment.show(activity.getFragmentManager(), "");
+        idle();
+
+        View root = fragment.getView();
+        root.findViewById(R.id.imageview_qr).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(scan);
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode & 0xffff);
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "not an aadhaar code").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        idle();
+        assertEquals(activity.getString(R.string.invalid_QR), ShadowToast.getTextOfLatestToast());
+
+        root.findViewById(R.id.imageview_qr).performClick();
+        scan = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(activity.getString(R.string.str_scan_cancle), ShadowToast.getTextOfLatestToast());
+
+        root.findViewById(R.id.btn_cancel_ekyc).performClick();
+        idle();
+        assertEquals(List.of("RRN-2"), listener.rrns);
+        assertFalse(fragment.isAdded());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+}
