@@ -633,7 +633,7 @@ public class Application {
 
     }
     /**
-     * setPosPref API only initializes the preference editor; the POS preference itself is not stored.
+     * setPosPref API stores the POS preference under "posopt", which the POS payment reads.
      *
      * @param context context
      * @param PosPref POS preference
@@ -642,6 +642,7 @@ public class Application {
 
         preferences = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
         editor = preferences.edit();
+        editor.putString("posopt", PosPref).commit();
     }
 
     /**

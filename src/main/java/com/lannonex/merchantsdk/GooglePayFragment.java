@@ -1004,9 +1004,8 @@ public class GooglePayFragment extends Fragment {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
         String timeDate = dateFormatter.format(new Date());
         statusMap.put("insertDate", timeDate);
-        // The amount comes from a preference keyed "Qr_" plus the transaction number; it is null
-        // when nothing was stored under that key.
-        statusMap.put("amount", prefs.getString("Qr_" + merchntTxn, null));
+        // The amount is the fragment's own, the one reported to the listener.
+        statusMap.put("amount", amount);
 
         PaymentsOption.getInstace().StoreTxnForPogo(statusMap);
 

@@ -725,7 +725,8 @@ public class PaymentOptionsFragment extends Fragment {
 
     }
     /**
-     * The first POS option in posOptions is cached in "posopt" on first use, and later calls reuse
+     * The POS set with setPosPref is read from "posopt". Without it, the first POS option in
+     * posOptions is cached in "posopt" on first use, and later calls reuse
      * it without reading posOptions again. Example: "POGO,EZETAP" caches "POGO". Only POGO sends a
      * request. BIJLIPAY calls startBijliPayment, which is empty, and EZETAP and MOSAMBEE do
      * nothing.

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +33,9 @@ public class GatewayFixture {
     public final GatewayStandIn gateway;
     public final Context context = RuntimeEnvironment.getApplication();
 
-    private GatewayFixture() throws IOException {
+    private GatewayFixture(Properties settings) throws IOException {
         resetSdk();
-        gateway = new GatewayStandIn(0);
+        gateway = new GatewayStandIn(0, settings);
         gateway.start();
         LannoNexSdk.setEnv(LannoNexSdk.QA);
         APISettings.getApiSettings().setBaseUrl(gateway.getBaseUrl());
@@ -51,12 +52,17 @@ public class GatewayFixture {
 
     /** The stand-in started and the SDK pointed at it; setAppInfo not called yet. */
     public static GatewayFixture prepare() throws IOException {
-        return new GatewayFixture();
+        return new GatewayFixture(GatewayStandIn.loadSettings(null));
     }
 
     /** prepare(), then setAppInfo for MID, waiting for onSuccess and the stored payment and POS options. */
     public static GatewayFixture start() throws IOException {
-        GatewayFixture f = prepare();
+        return start(GatewayStandIn.loadSettings(null));
+    }
+
+    /** start() against a gateway with the given settings (see merchants.properties). */
+    public static GatewayFixture start(Properties settings) throws IOException {
+        GatewayFixture f = new GatewayFixture(settings);
         final String[] result = new String[1];
         LannoNexSdk.setAppInfo(MID, APP_KEY, f.context, new LannoNexSdk.IAppInitializationListener() {
             @Override

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.GatewayStandIn;
 import standin.PosAppStandIn;
 
 /** The jobs makePayment's DIALOG mode runs in PaymentsOption: Google Pay collect, SMS invoice, POS card payment. */
@@ -76,6 +78,7 @@ public class PaymentsOptionFlowsTest {
         proceed.performClick();
         TextView waiting = activity.findViewById(R.id.txtmsg);
         GatewayFixture.waitFor(() -> waiting.getVisibility() == View.VISIBLE, "collect request");
+        assertTrue(waiting.getText().toString().contains("Waiting for the payment"));
         Map<String, String> sale = f.gateway.lastRequest("pg/api/sale");
         assertEquals("googlepay", sale.get("paymentMode"));
         assertEquals("9876543210", sale.get("customerMobileNo"));
@@ -106,6 +109,7 @@ public class PaymentsOptionFlowsTest {
         JSONObject row = row("GP-1");
         assertEquals("SUC", row.getString("txnStatus"));
         assertEquals("0000", row.getString("responseCode"));
+        assertEquals("200.00", row.getString("amount"));
         // voiceOut not set: the result is spoken
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().contains("Rs 200.0"));
     }
@@ -204,6 +208,21 @@ public class PaymentsOptionFlowsTest {
         JSONObject row = row("POS-2");
         assertEquals("REJ", row.getString("txnStatus"));
         assertEquals("R1001", row.getString("responseCode"));
+    }
+
+    @Test
+    public void posPrefSetByTheMerchantChoosesThePosAppForCard() throws Exception {
+        f.stop();
+        Properties settings = GatewayStandIn.loadSettings(null);
+        settings.setProperty(GatewayFixture.MID + ".posOptions", "EZETAP,POGO");
+        f = GatewayFixture.start(settings);
+        LannoNexSdk.setPosPref(f.context, LannoNexSdk.POGO);
+        PaymentsOption activity = open(GatewayFixture.params("120", "POS-3", null));
+        // the options fragment's card tile (the dialog's own layout has tiles of the same ids)
+        activity.getSupportFragmentManager().findFragmentById(R.id.fragId).getView().findViewById(R.id.i5).performClick();
+        String request = Uri.decode(nextPogoIntent().getDataString());
+        assertTrue(request, request.contains("action=MAKE_PAYMENT") && request.contains("Transaction_Ref=POS-3"));
+        assertEquals("POS-3", f.gateway.lastRequest("pg/api/cardpresent").get("merchantTxnNo"));
     }
 
     // ------------------------------------------------------------------ helpers
