@@ -68,12 +68,12 @@ public class PaymentDialogTest {
     }
 
     @Test
-    public void fragmentModeReturnsTheOptionsFragmentForTheHostsContainer() throws Exception {
+    public void fragmentModeShowsTheOptionsInTheHostsFragIdContainer() throws Exception {
         GatewayFixture f = GatewayFixture.start();
         try {
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             FrameLayout container = new FrameLayout(host);
-            container.setId(View.generateViewId());
+            container.setId(R.id.fragId);
             host.setContentView(container);
 
             Fragment fragment = LannoNexSdk.makePayment(host, GatewayFixture.params("75.5", "TXN-FRAG", null), "FRAGMENT", listener);
@@ -88,6 +88,11 @@ public class PaymentDialogTest {
             assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.c6).getVisibility());
             assertEquals(View.GONE, fragment.getView().findViewById(R.id.c7).getVisibility());
             assertTrue(responses.isEmpty());
+
+            // the options replace the fragment in the host's fragId container
+            fragment.getView().findViewById(R.id.i6).performClick();
+            host.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragId) instanceof InvoiceProcessing);
         } finally {
             f.stop();
         }
