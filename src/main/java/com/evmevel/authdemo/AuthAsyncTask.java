@@ -13,9 +13,11 @@ import com.evmevel.zenx.gateway.api.sdk.AuaKuaParameters;
 import com.evmevel.zenx.gateway.api.sdk.AuaKuaResponse;
 import com.evmevel.zenx.gateway.api.sdk.Authentication;
 
+import com.evmevel.xop.utills.AppUtils;
 import com.evmevel.xop.utills.CryptoUtils;
 import com.evmevel.xop.utills.FieldKeys;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -44,6 +46,12 @@ public class AuthAsyncTask extends AsyncTask<AuaKuaParameters, Void, String> {
 	protected void onPostExecute(String result) {
 		if (this.progressDialog.isShowing()) {
 			this.progressDialog.dismiss();
+		}
+		if (this.authResponse == null) {
+			// the call threw or the service type matched none: report it as a failed call
+			AppUtils.sendResult(String.valueOf(HttpURLConnection.HTTP_INTERNAL_ERROR), result, this.owner.rrn, this.owner.resultListener);
+			this.owner.dismiss();
+			return;
 		}
 		if (this.authType.equalsIgnoreCase("")) {
 			try {
@@ -112,6 +120,8 @@ public class AuthAsyncTask extends AsyncTask<AuaKuaParameters, Void, String> {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				AppUtils.sendResult(String.valueOf(this.authResponse.getStatus()), this.authResponse.getStatusDescription(), this.owner.rrn, this.owner.resultListener);
+				this.owner.dismiss();
 			}
 		}
 	}
@@ -149,6 +159,7 @@ public class AuthAsyncTask extends AsyncTask<AuaKuaParameters, Void, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.getMessage();
 		}
 		return null;
 	}

@@ -12,9 +12,11 @@ import com.evmevel.zenx.gateway.api.sdk.AuaKuaParameters;
 import com.evmevel.zenx.gateway.api.sdk.AuaKuaResponse;
 import com.evmevel.zenx.gateway.api.sdk.Authentication;
 
+import com.evmevel.xop.utills.AppUtils;
 import com.evmevel.xop.utills.FieldKeys;
 import com.evmevel.xop.pidxml.PidOptions;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -40,6 +42,7 @@ public class DemoAuthTask extends AsyncTask<AuaKuaParameters, Void, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return e.getMessage();
         }
         return null;
     }
@@ -64,6 +67,12 @@ public class DemoAuthTask extends AsyncTask<AuaKuaParameters, Void, String> {
     protected void onPostExecute(String result) {
         if (progressDialog.isShowing())
             progressDialog.dismiss();
+        if (authResponse == null) {
+            // the call threw or the service type matched none: report it as a failed call
+            AppUtils.sendResult(String.valueOf(HttpURLConnection.HTTP_INTERNAL_ERROR), result, owner.dataValue, owner.resultListener);
+            owner.dismiss();
+            return;
+        }
         if (authType.equalsIgnoreCase(PidOptions.unscrambleString(""))) {
             try {
                 if (authResponse.getStatus() != 200) {
@@ -144,6 +153,8 @@ public class DemoAuthTask extends AsyncTask<AuaKuaParameters, Void, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtils.sendResult(String.valueOf(authResponse.getStatus()), authResponse.getStatusDescription(), owner.dataValue, owner.resultListener);
+                owner.dismiss();
             }
         }
     }

@@ -9,12 +9,14 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.evmevel.xop.codec.StringCipher;
+import com.evmevel.xop.utills.AppUtils;
 import com.evmevel.xop.utills.CryptoUtils;
 import com.evmevel.xop.utills.FieldKeys;
 import com.evmevel.zenx.gateway.api.sdk.AuaKuaParameters;
 import com.evmevel.zenx.gateway.api.sdk.AuaKuaResponse;
 import com.evmevel.zenx.gateway.api.sdk.Authentication;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -43,6 +45,12 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
     protected void onPostExecute(String str) {
         if (this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
+        }
+        if (this.authResponse == null) {
+            // the call threw or the service type matched none: report it as a failed call
+            AppUtils.sendResult(String.valueOf(HttpURLConnection.HTTP_INTERNAL_ERROR), str, this.kycFragment.transactionId, this.kycFragment.resultListener);
+            this.kycFragment.dismiss();
+            return;
         }
         if (!this.serType.equalsIgnoreCase("")) {
             if (this.kycFragment.authType.equalsIgnoreCase(StringCipher.decode(""))) {
@@ -88,6 +96,8 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtils.sendResult(String.valueOf(this.authResponse.getStatus()), this.authResponse.getStatusDescription(), this.kycFragment.transactionId, this.kycFragment.resultListener);
+                this.kycFragment.dismiss();
             }
         } else {
             try {
@@ -121,6 +131,8 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                 this.kycFragment.linearError.setVisibility(0);
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                AppUtils.sendResult(String.valueOf(this.authResponse.getStatus()), this.authResponse.getStatusDescription(), this.kycFragment.transactionId, this.kycFragment.resultListener);
+                this.kycFragment.dismiss();
             }
         }
     }
@@ -149,6 +161,7 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return e.getMessage();
         }
         return null;
     }

@@ -88,6 +88,9 @@ class SplashDownloadCallback implements Callback<ResponseBody> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            owner.resultListener.authresponse("", "", "", "",
+                    String.valueOf(response.code()), response.message(), owner.requestId, owner.fieldCountry, "", "");
+            owner.dismiss();
         }
     }
 

@@ -46,6 +46,8 @@ class UserConsentCallback implements Callback<UserConsentBean> {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				owner.resultListener.authresponse("", "", "", "", String.valueOf(response.code()), response.message(), owner.requestId, owner.fieldCountry, "", "");
+				owner.dismiss();
 			}
 		}
 	}

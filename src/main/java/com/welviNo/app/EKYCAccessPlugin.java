@@ -102,21 +102,20 @@ public class EKYCAccessPlugin extends CordovaPlugin {
     }
 
     /**
-     * Launches the dialog with the shared listener field instead of a per-call listener. The
-     * result therefore goes to whichever context was stored last. A second otpSend before the
-     * first finishes takes over the first call's result.
+     * Launches the dialog with a listener built for this call, so the result goes to this call's
+     * context even when a second otpSend arrives before the first finishes.
      */
     public void otpSend(CallbackContext callbackContext) {
         try {
             Log.d("plugin method", "OTP call");
-            // the shared listener reports back through this field
+            // the most recent otpSend context; the listener reports to its own call's context
             this.callbackContext = callbackContext;
 
             android.app.FragmentManager fm = this.cordova.getActivity().getFragmentManager();
             SplashFragment obj = new SplashFragment();
             // createTxn is called twice, so the txn and the "Ref:" value can differ if the clock
             // passes a millisecond boundary between the calls.
-            obj.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "02", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", listener);
+            obj.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "02", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", listener(callbackContext));
             obj.show(fm, "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,7 +125,7 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
     /**
      * Each call builds its own listener that captures this callbackContext. Concurrent calls
-     * therefore report to their own JavaScript callbacks, unlike otpSend.
+     * therefore report to their own JavaScript callbacks, as otpSend's do.
      */
     public void getKYCByOTP(final CallbackContext callbackContext) {
         try {
@@ -240,6 +239,7 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -456,8 +456,8 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
 
     /**
-     * Uses the same sixth argument as otpSend. It differs by passing message and by reporting
-     * through its own captured context rather than the shared field.
+     * Uses the same sixth argument as otpSend. It differs by passing message; like otpSend it
+     * reports through its own captured context.
      */
     public void getAuthByOTP(final CallbackContext callbackContext, String message) {
         try {
@@ -563,10 +563,11 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
 
     /**
-     * This listener reads this.callbackContext when it fires, not when it is created. Until
-     * otpSend has stored a context, that field is null.
+     * otpSend's listener, built for each call: it reports to the callbackContext it is given, the
+     * one of the otpSend call that opened the dialog.
      */
-    final OnDialogResultListener listener = new OnDialogResultListener() {
+    final OnDialogResultListener listener(final CallbackContext callbackContext) {
+        return new OnDialogResultListener() {
         @Override
         public void onDialogResultkycresponse(String highqualFlag, String country, String name, String dob, String gender, String co, String dist, String house, String loc, String pin, String state, String vtc, String street, String lm, String subDist, String Pobox, String txn, String ts, String firTxn, String pht, String rrn, String Tkn, String uuid, String mobile, String xml) {
             JSONObject responseObj = new JSONObject();
@@ -597,8 +598,8 @@ public class EKYCAccessPlugin extends CordovaPlugin {
                 responseObj.put("uuid", uuid);
                 responseObj.put("responseXML", xml);
 
-                // The context that receives this result is the one from the most recent otpSend,
-                // not necessarily the call that opened this dialog.
+                // The context that receives this result is the one of the otpSend call that
+                // opened this dialog.
                 callbackContext.success(responseObj);
             } catch (JSONException e) {
                 callbackContext.error(e.getMessage());
@@ -649,6 +650,7 @@ public class EKYCAccessPlugin extends CordovaPlugin {
             }
         }
     };
+    }
 
     /**
      * Returns a 17-character timestamp: 4 year digits, then 2 each for month, day, hour, minute

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.evmevel.authdemo.R;
 import com.evmevel.authdemo.SplashFragment;
+import com.evmevel.xop.receivers.OnDialogResultListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,19 @@ public class EkycPluginExample {
             splash.dismissAllowingStateLoss();
             shadowIdle();
         }
+    }
+
+    @Test
+    public void eachOtpSendGetsItsOwnDialogsResult() throws Exception {
+        PrintingCallbackContext first = call("otpSend");
+        SplashFragment firstSplash = shownSplash();
+        PrintingCallbackContext second = call("otpSend");
+        java.lang.reflect.Field listener = SplashFragment.class.getDeclaredField("resultListener");
+        listener.setAccessible(true);
+        ((OnDialogResultListener) listener.get(firstSplash)).authresponse("", "", "", "", "000", "", "RRN-1", "", "", "");
+        assertEquals(1, first.results.size());
+        assertEquals("RRN-1", new JSONObject(first.results.get(0).getMessage()).getString("Rrn"));
+        assertTrue(second.results.isEmpty());
     }
 
     @Test

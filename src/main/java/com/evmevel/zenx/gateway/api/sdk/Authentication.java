@@ -149,9 +149,9 @@ public class Authentication {
                 connectTimeout = 20000;
             }
 
-            sharedKey = "" + props.getProperty(AuaKuaParameters.unscrambleString(""));
-            headerName += props.getProperty(AuaKuaResponse.unscrambleString(""));
-            headerValue += props.getProperty(AuaKuaParameters.unscrambleString(""));
+            sharedKey = props.getProperty(AuaKuaParameters.unscrambleString(""));
+            headerName += props.getProperty(AuaKuaResponse.unscrambleString(""), "");
+            headerValue += props.getProperty(AuaKuaParameters.unscrambleString(""), "");
 
         } catch (Exception e) {
             throw e;
@@ -605,8 +605,9 @@ public class Authentication {
             URL url = new URL(urlString);
             URLConnection conn = url.openConnection();
 
-            // Set connection timeout
+            // Set connection and read timeouts
             conn.setConnectTimeout(this.connectTimeout);
+            conn.setReadTimeout(this.connectTimeout);
             conn.setDoOutput(true);
 
             // Add request header if exists
@@ -1172,6 +1173,7 @@ public class Authentication {
 
         try {
 
+            timestamp = timestampFormat.format(new Date());
             byte[] sessionKey = generateSessionKey();
             byte[] encryptedSessionKey = encryptWithCertificate(sessionKey);
             byte[] encodedSessionKey = java.util.Base64.getEncoder().encode(encryptedSessionKey);
