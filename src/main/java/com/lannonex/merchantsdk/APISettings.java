@@ -14,7 +14,7 @@ public class APISettings {
     //Please Note: The Base Url should have a trailing '/' at the end
     private String baseUrl;
     private String saleBaseUrl;
-    private String loginUrl=baseUrl+"/merapp/login/",paymentOptUrl=baseUrl+"/merapp/secure/getPaymentOpts/",returnUrl=baseUrl+"/pg/api/responseToApp";
+    private String loginUrl,paymentOptUrl=baseUrl+"/merapp/secure/getPaymentOpts/",returnUrl=baseUrl+"/pg/api/responseToApp";
     /**
      * This path has no leading slash, so the sale base URL must end in '/'. For example, a base
      * ending in "/" plus "pg/api/sale" yields ".../pg/api/sale".
@@ -37,7 +37,7 @@ public class APISettings {
     private String invoiceServiceUrl=saleBaseUrl+"pg/portal/pay/paymentInvoiceService";
 
     public String getInvoiceService() {
-        return invoiceServiceUrl;
+        return saleBaseUrl+"pg/portal/pay/paymentInvoiceService";
     }
 
     public void setPaymentoptionsImagesPath(String paymentoptionsImagesPath) {
@@ -119,7 +119,7 @@ public String getSaleBaseUrl() {
     }
 
     public String getLoginUrl() {
-        return baseUrl +"/merapp/login/";
+        return loginUrl != null ? loginUrl : baseUrl +"/merapp/login/";
     }
 
     public void setLoginUrl(String loginUrl) {

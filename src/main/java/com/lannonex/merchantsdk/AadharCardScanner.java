@@ -105,7 +105,7 @@ public class AadharCardScanner extends Activity implements ZXingScannerView.Resu
         String name = "";
 
         Intent returnIntent = new Intent();
-        System.out.println("Aadhar.." + rawResult.toString());
+        System.out.println("Aadhar.." + rawResult.getBarcodeFormat());
         try {
             // The uid is the text from four characters past "uid" up to "name". For uid="1234"
             // name=... it slices "\"1234\" ", which trimming and quote removal reduce to 1234. If

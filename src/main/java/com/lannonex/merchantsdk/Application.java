@@ -196,7 +196,7 @@ public class Application {
                                 int responseCode = responseObj.getJSONObject("respHeader").getInt("responseCode");
                                 if (responseCode == 200) {
                                     JSONObject respBodyObj = responseObj.getJSONObject("respBody");
-                                    System.out.println("body1 " + responseObj.toString());
+                                    System.out.println("body1 " + responseObj.getJSONObject("respHeader"));
                                     JSONObject additionalInfo = respBodyObj.getJSONObject("additionalInfo");
                                     Log.d("headers.....: ", "> " + responseHeader.size());
                                     // The Authorization header value becomes the new session token
@@ -281,8 +281,8 @@ public class Application {
 
     /**
      * Relies on the preferences and editor fields set by an earlier call. A 403 drops the stored
-     * token and a new Application logs in again; its listener ignores the result, so this
-     * instance's listener hears nothing. Other codes map to "504": always for "login", and for
+     * token and a new Application logs in again; in Direct mode its result is passed on to this
+     * instance's listener. Other codes map to "504": always for "login", and for
      * "paymentopt" only in Direct mode.
      */
     private void reportFailure(int code, Context context, String type) {
@@ -296,12 +296,16 @@ public class Application {
             application.setAppInfo(preferences.getString("mid", null).toString(), preferences.getString("appId", null).toString(), context, new IAppInitializationListener() {
                 @Override
                 public void onSuccess(String code) {
-
+                    if (transactionMode.equals("Direct") && initListener != null) {
+                        initListener.onSuccess(code);
+                    }
                 }
 
                 @Override
                 public void onFailure(String error) {
-
+                    if (transactionMode.equals("Direct") && initListener != null) {
+                        initListener.onFailure(error);
+                    }
                 }
             });
         } else {

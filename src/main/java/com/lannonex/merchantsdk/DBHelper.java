@@ -69,7 +69,7 @@ public class DBHelper extends SQLiteOpenHelper
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS contacts");
+        db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME);
         onCreate(db);
     }
 
@@ -119,7 +119,7 @@ public class DBHelper extends SQLiteOpenHelper
                         // SQL NULL becomes "", so every row object carries every column.
                         if( cursor.getString(i) != null )
                         {
-                            Log.d( "TAG_NAME", cursor.getString(i) );
+                            Log.d( "TAG_NAME", cursor.getColumnName(i) );
                             rowObject.put(cursor.getColumnName(i), cursor.getString(i));
                         }
                         else
@@ -140,7 +140,7 @@ public class DBHelper extends SQLiteOpenHelper
             cursor.moveToNext();
         }
         cursor.close();
-        Log.d( "TAG_NAME", resultSet.toString() );
+        Log.d( "TAG_NAME", String.valueOf(resultSet.length()) );
         db.close();
         return resultSet;
     }
@@ -247,8 +247,6 @@ public class DBHelper extends SQLiteOpenHelper
         Cursor res =  db.rawQuery( "select * from " +TABLE_NAME, null );
         int count=res.getCount();
         System.out.println("Count====="+count);
-        db.close();
-        res.close();
         return res;
     }
 
@@ -282,7 +280,7 @@ public class DBHelper extends SQLiteOpenHelper
                     {
                         if( cursor.getString(i) != null )
                         {
-                            Log.d( "TAG_NAME", cursor.getString(i) );
+                            Log.d( "TAG_NAME", cursor.getColumnName(i) );
                             rowObject.put(cursor.getColumnName(i), cursor.getString(i));
                         }
                         else
@@ -303,7 +301,7 @@ public class DBHelper extends SQLiteOpenHelper
             cursor.moveToNext();
         }
         cursor.close();
-        Log.d( "TAG_NAME", resultSet.toString() );
+        Log.d( "TAG_NAME", String.valueOf(resultSet.length()) );
         db.close();
         return resultSet;
     }
@@ -334,7 +332,7 @@ public class DBHelper extends SQLiteOpenHelper
                     {
                         if( cursor.getString(i) != null )
                         {
-                            Log.d( "TAG_NAME", cursor.getString(i) );
+                            Log.d( "TAG_NAME", cursor.getColumnName(i) );
                             rowObject.put(cursor.getColumnName(i), cursor.getString(i));
                         }
                         else
@@ -355,7 +353,7 @@ public class DBHelper extends SQLiteOpenHelper
             cursor.moveToNext();
         }
         cursor.close();
-        Log.d( "TAG_NAME", resultSet.toString() );
+        Log.d( "TAG_NAME", String.valueOf(resultSet.length()) );
         db.close();
         return resultSet;
     }

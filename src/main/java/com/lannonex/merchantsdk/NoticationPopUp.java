@@ -109,6 +109,12 @@ public class NoticationPopUp extends Activity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        paydialog = null;
+        super.onDestroy();
+    }
+
     public void CloseActivity(View view) {
         finish();
     }

@@ -60,7 +60,11 @@ public class SdkFirebaseMessagingService extends FirebaseMessagingService {
 
     private String getTopActivityName() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        runningTaskInfo = am.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return "";
+        }
+        runningTaskInfo = tasks.get(0);
         String name = runningTaskInfo.topActivity.getClassName()
                 .toString();
         return name;

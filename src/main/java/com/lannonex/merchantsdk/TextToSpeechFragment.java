@@ -49,4 +49,10 @@ public class TextToSpeechFragment extends DialogFragment implements TextToSpeech
             Toast.makeText(getActivity().getApplicationContext(), "Init failed", Toast.LENGTH_SHORT).show();
     }
 
+    @Override
+    public void onDestroyView() {
+        textToSpeech.shutdown();
+        super.onDestroyView();
+    }
+
 }

@@ -76,9 +76,6 @@ public class Utility extends Activity {
         char mask = 'X';
 
         char[] chars = s.toCharArray();
-        for(int i = 0; i < chars.length; i++){
-            System.out.print(chars[i]);
-        }
 
         // Mask the first characters, leaving dashes in place
         for (int i = 0; i < chars.length; i++) {
@@ -106,7 +103,6 @@ public class Utility extends Activity {
             if(!TextUtils.isEmpty(entry.getValue()))
                 hashInput += entry.getValue();
         }
-        System.out.println("hashInput > "+hashInput);
 
         String secureHash = null;
 
@@ -340,7 +336,7 @@ public class Utility extends Activity {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            if (logFile == null) {
+            if (logFile == null || !logFile.equals(new File(filePath, fileName))) {
                 logFile = new File(filePath, fileName);
                 logFile.createNewFile();
             }
@@ -374,7 +370,7 @@ public class Utility extends Activity {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            if (logFile == null) {
+            if (logFile == null || !logFile.equals(new File(filePath, fileName))) {
                 logFile = new File(filePath,fileName);
                 logFile.createNewFile();
             }

@@ -1,6 +1,7 @@
 package com.lannonex.merchantsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +54,16 @@ public class AadhaarScannerTest {
 
     @Test
     public void aadhaarQrFillsNumberAndName() {
-        scanner.handleResult(new Result("<?xml version=\"1.0\" encoding=\"UTF-8\"?><PrintLetterBarcodeData uid=\"987654321012\""
-                + " name=\"Asha Devi\" gender=\"F\" yob=\"1990\" co=\"W/O Ravi\" pc=\"400001\"/>", null, null, BarcodeFormat.QR_CODE));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            scanner.handleResult(new Result("<?xml version=\"1.0\" encoding=\"UTF-8\"?><PrintLetterBarcodeData uid=\"987654321012\""
+                    + " name=\"Asha Devi\" gender=\"F\" yob=\"1990\" co=\"W/O Ravi\" pc=\"400001\"/>", null, null, BarcodeFormat.QR_CODE));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertFalse(out.toString(), out.toString().contains("987654321012"));
 
         assertEquals("9876-5432-1012-", ((EditText) payment.findViewById(R.id.uidId)).getText().toString());
         assertEquals("Asha Devi", AadhaarProcessing.customerName);

@@ -101,6 +101,19 @@ public class PushMessageTest {
     }
 
     @Test
+    public void resultPushedWhileNoTaskRunsIsStored() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("merchantTxnNo", "OLD-3");
+        data.putString("merchantId", GatewayFixture.MID);
+        data.putString("responseCode", "0000");
+        data.putString("respDescription", "Successfully Paid");
+        shadowOf((ActivityManager) f.context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+
+        Robolectric.buildService(SdkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        assertEquals(1, LannoNexSdk.getPaymentTransactionByTransRefNo(f.context, "OLD-3").length());
+    }
+
+    @Test
     public void tokenRefreshRunsOnTheInstanceIdService() {
         Context context = f.context;
         // the part of the app's merged manifest that lists firebase-iid's component registrar

@@ -1,9 +1,12 @@
 package com.lannonex.merchantsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
@@ -45,7 +48,16 @@ public class SdkInitTest {
 
     @Test
     public void setAppInfoLogsInWithAppSignatureAndStoresTokenAndOptions() throws Exception {
-        f = GatewayFixture.start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            f = GatewayFixture.start();
+        } finally {
+            System.setOut(stdout);
+        }
+        // the login reply's certificate id stays out of the log
+        assertFalse(out.toString(), out.toString().contains("20301231"));
         StringBuilder userId = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA1").digest(Base64.getDecoder().decode(GatewayFixture.APP_CERT))) {
             userId.append(String.format("%02X:", b));
@@ -85,6 +97,18 @@ public class SdkInitTest {
 
         String expired = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"exp\":1000}".getBytes()) + ".x";
         f.prefs().edit().putString("jwtTokenNew", expired).commit();
+        assertEquals("onSuccess 0000", setAppInfo(GatewayFixture.MID));
+        assertNotSame(login, f.gateway.lastRequest("merapp/login"));
+    }
+
+    @Test
+    public void tokenRefusedByTheGatewayLogsInAgainAndTellsTheCaller() throws Exception {
+        f = GatewayFixture.start();
+        Map<String, String> login = f.gateway.lastRequest("merapp/login");
+        // not expired by its claim, but the gateway answers the options request with 403
+        String refused = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"exp\":4102444800}".getBytes()) + ".x";
+        f.prefs().edit().putString("jwtTokenNew", refused).commit();
+
         assertEquals("onSuccess 0000", setAppInfo(GatewayFixture.MID));
         assertNotSame(login, f.gateway.lastRequest("merapp/login"));
     }

@@ -1,6 +1,7 @@
 package com.lannonex.merchantsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,12 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.InvalidParameterException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +48,21 @@ public class SdkSettingsTest {
         LannoNexSdk.setEnv(LannoNexSdk.QA);
         assertEquals("https://qa.merchantpay.example/", api.getBaseUrl());
         assertEquals("https://qa.merchantpay.example/pg/api/generateQR", api.getGenerateQr());
+        assertEquals("https://qa.merchantpay.example/pg/portal/pay/paymentInvoiceService", api.getInvoiceService());
+    }
+
+    @Test
+    public void maskAndSecureHashKeepTheirInputsOutOfTheLog() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            assertEquals("XXXXXXXX9012", Utility.getMasked("123456789012"));
+            Utility.prepareSecureHash("key", new TreeMap<>(Map.of("amount", "150.00", "merchantTxnNo", "TXN-SECRET-7")));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertFalse(out.toString(), out.toString().contains("1234") || out.toString().contains("TXN-SECRET-7"));
     }
 
     @Test

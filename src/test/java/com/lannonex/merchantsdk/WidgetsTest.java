@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -38,7 +39,12 @@ public class WidgetsTest {
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(fragment.getView());
-        assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(speech);
+
+        fragment.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(speech).isShutdown());
     }
 
     @Test
