@@ -38,6 +38,7 @@ class AuthAadhaarWatcher implements TextWatcher {
                         this.pendingPrefix = "";
                         this.fragment.aadhaarPart1 = trim.substring(0, 4);
                         this.fragment.aadhaarPart2 = trim.substring(4, 8);
+                        this.fragment.aadhaarPart3 = null;
                         String str3 = StringXorUtils.xorString("") + trim.substring(8);
                         this.suppressChanges = true;
                         this.fragment.identityNumberInput.setText(str3);
@@ -56,13 +57,13 @@ class AuthAadhaarWatcher implements TextWatcher {
                     }
                 }
             } else if (trim.startsWith(StringXorUtils.xorString(""))) {
-                if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 12) {
+                if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 == null && trim.length() != 12) {
                     String str = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
                     this.suppressChanges = true;
                     this.fragment.identityNumberInput.setText(str);
                     this.fragment.identityNumberInput.setSelection(str.length());
                     this.suppressChanges = false;
-                } else if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 16) {
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 != null && trim.length() != 16) {
                     String str2 = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
                     this.suppressChanges = true;
                     this.fragment.identityNumberInput.setText(str2);

@@ -296,7 +296,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             requestJson.put(PidOpts.unscrambleString(""), StringXorUtils.xorString(""));
             requestJson.put("", requestId);
             requestJson.put(PidOpts.unscrambleString(""), otpRef);
-            if ((refPrimary.isEmpty() && refPrimary == null) || (refSecondary.isEmpty() && refSecondary == null)) {
+            if ((refPrimary == null || refPrimary.isEmpty()) || (refSecondary == null || refSecondary.isEmpty())) {
                 requestJson.put(StringXorUtils.xorString(""), "");
                 requestJson.put(PidOpts.unscrambleString(""), "");
             } else {
@@ -399,6 +399,11 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // recreated by the system without what setArguments hands in: close instead of opening empty
+        if (hostActivity == null) {
+            dismiss();
+            return;
+        }
         initTextToSpeech();
     }
 
@@ -1493,6 +1498,12 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             speech.stop();
             audioImage.setImageResource(R.drawable.audio_off);
             speech.shutdown();
+        }
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
         }
     }
 }

@@ -40,6 +40,7 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                         this.pendingPrefix = "";
                         this.fragment.Authstring1 = trim.substring(0, 4);
                         this.fragment.Authstring2 = trim.substring(4, 8);
+                        this.fragment.Authstring3 = null;
                         String str3 = StringDecoder.decode("") + trim.substring(8);
                         this.suppressChanges = true;
                         this.fragment.etIdentityNumber.setText(str3);
@@ -58,13 +59,13 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                     }
                 }
             } else if (trim.startsWith(StringDecoder.decode(""))) {
-                if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 12) {
+                if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.Authstring3 == null && trim.length() != 12) {
                     String str = this.fragment.Authstring1 + this.fragment.Authstring2 + trim.substring(8);
                     this.suppressChanges = true;
                     this.fragment.etIdentityNumber.setText(str);
                     this.fragment.etIdentityNumber.setSelection(str.length());
                     this.suppressChanges = false;
-                } else if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 16) {
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.Authstring3 != null && trim.length() != 16) {
                     String str2 = this.fragment.Authstring1 + this.fragment.Authstring2 + this.fragment.Authstring3 + trim.substring(12);
                     this.suppressChanges = true;
                     this.fragment.etIdentityNumber.setText(str2);

@@ -363,7 +363,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             jsonConfig.put(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
             jsonConfig.put("", requestId);
             jsonConfig.put(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), txnId);
-            if ((nameValue.isEmpty() && nameValue == null) || (mobileValue.isEmpty() && mobileValue == null)) {
+            if ((nameValue == null || nameValue.isEmpty()) || (mobileValue == null || mobileValue.isEmpty())) {
                 jsonConfig.put(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
                 jsonConfig.put(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             } else {
@@ -453,6 +453,11 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // recreated by the system without what setArguments hands in: close instead of opening empty
+        if (activity == null) {
+            dismiss();
+            return;
+        }
         initTextToSpeech();
     }
 
@@ -1345,6 +1350,12 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             textToSpeech.stop();
             consentAudio.setImageResource(R.drawable.audio_off);
             textToSpeech.shutdown();
+        }
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
+            googleApiClient.disconnect();
         }
     }
 

@@ -164,6 +164,11 @@ public class DemoGraphicsFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // recreated by the system without what setArguments hands in: close instead of opening empty
+        if (activity == null) {
+            dismiss();
+            return;
+        }
         tts = new TextToSpeech(activity, this::initTts);
     }
 
@@ -303,7 +308,9 @@ public class DemoGraphicsFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        tts = new TextToSpeech(activity, this::onTtsReady);
+        if (tts == null) {
+            tts = new TextToSpeech(activity, this::onTtsReady);
+        }
     }
 
     @Override

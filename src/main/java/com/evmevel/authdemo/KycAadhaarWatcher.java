@@ -39,6 +39,7 @@ class KycAadhaarWatcher implements TextWatcher {
                         this.pendingPrefix = "";
                         this.fragment.unusedText = trim.substring(0, 4);
                         this.fragment.pendingData = trim.substring(4, 8);
+                        this.fragment.responseExt = null;
                         String str3 = StringXorUtils.xorString("") + trim.substring(8);
                         this.suppressChanges = true;
                         this.fragment.edtIdentityNumber.setText(str3);
@@ -57,13 +58,13 @@ class KycAadhaarWatcher implements TextWatcher {
                     }
                 }
             } else if (trim.startsWith(StringXorUtils.xorString(""))) {
-                if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 12) {
+                if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.responseExt == null && trim.length() != 12) {
                     String str = this.fragment.unusedText + this.fragment.pendingData + trim.substring(8);
                     this.suppressChanges = true;
                     this.fragment.edtIdentityNumber.setText(str);
                     this.fragment.edtIdentityNumber.setSelection(str.length());
                     this.suppressChanges = false;
-                } else if (this.pendingPrefix.equalsIgnoreCase("") && trim.length() != 16) {
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.responseExt != null && trim.length() != 16) {
                     String str2 = this.fragment.unusedText + this.fragment.pendingData + this.fragment.responseExt + trim.substring(12);
                     this.suppressChanges = true;
                     this.fragment.edtIdentityNumber.setText(str2);

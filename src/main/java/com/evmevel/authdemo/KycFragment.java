@@ -88,6 +88,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     private static final String[] PERMISSIONS = {PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor("")};
     private static final int PERMISSION_REQUEST_CODE = 1;
     protected static final int REQUEST_CODE = 1;
+    protected static final int REQUEST_RESOLUTION = 2;
     private static final int AUTH_REQUEST_CODE = 123;
     protected static HashMap<String, Boolean> enabledFlags = new HashMap<>();
     public final static long UPDATE_INTERVAL_MS = 10000L;
@@ -445,6 +446,11 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // recreated by the system without what setArguments hands in: close instead of opening empty
+        if (activity == null) {
+            dismiss();
+            return;
+        }
         initSpeech();
     }
 
@@ -1452,15 +1458,16 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
                 String fingerIntentRes = responseRaw.getStringExtra(PrintFieldKeys.decodeXor(""));
                 parseAuthXml(fingerIntentRes);
             }
-        } else if (requestCode == REQUEST_CODE) {
+        } else if (requestCode == REQUEST_RESOLUTION) {
             if (resultCode != Activity.RESULT_OK) {
                 checkLocationSettings();
             }
         } else if (requestCode == AUTH_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String fingerIntentRes = responseRaw.getStringExtra(PidOpts.unscrambleString(""));
-                assert fingerIntentRes != null;
-                sendAuthRequest(fingerIntentRes);
+                if (fingerIntentRes != null) {
+                    sendAuthRequest(fingerIntentRes);
+                }
             }
         }
     }
@@ -1638,7 +1645,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
                 break;
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
-                    status.startResolutionForResult(activity, REQUEST_CODE);
+                    status.startResolutionForResult(activity, REQUEST_RESOLUTION);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -1737,6 +1744,12 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             tts.stop();
             consentAudio.setImageResource(R.drawable.audio_off);
             tts.shutdown();
+        }
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
+            googleApiClient.disconnect();
         }
     }
 }

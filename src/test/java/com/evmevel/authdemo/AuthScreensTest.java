@@ -3,9 +3,11 @@ package com.evmevel.authdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evmevel.xop.receivers.OnDialogResultListener;
+import com.evmevel.xop.utills.FieldKeys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -82,6 +87,7 @@ public class AuthScreensTest {
         }
     }
 
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private final RecordingListener listener = new RecordingListener();
 
@@ -89,7 +95,8 @@ public class AuthScreensTest {
     public void setUp() {
         // set by UserConsentCallback from the consent server's answer before SplashFragment routes on
         SplashFragment.sessionKey = CONSENT;
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         // one TTS engine on the device, so that the consent audio has something to speak with
         ComponentName engine = new ComponentName(activity.getPackageName(), "com.example.tts.Engine");
         shadowOf(activity.getPackageManager()).addServiceIfNotPresent(engine);
@@ -246,5 +253,60 @@ public class AuthScreensTest {
     @Test
     public void kycBackAndCancelButtonsReportAndClose() {
         assertBackButtonsReport(this::openKyc, R.id.btn_back_fp, R.id.btn_cancel_otp, R.id.otp_back_btn, R.id.btn_backiris, R.id.btn_backface);
+    }
+
+    /** The masking step can't run here (its mask is a hidden string), so the test sets the groups it keeps aside. */
+    @Test
+    public void editedSixteenDigitMaskRestoresTheWholeNumber() {
+        AuthFragment auth = openAuth();
+        auth.aadhaarPart1 = "2345";
+        auth.aadhaarPart2 = "6789";
+        auth.aadhaarPart3 = "0123";
+        assertSixteenDigitsRestored(auth.identityNumberInput);
+        KycFragment kyc = openKyc();
+        kyc.unusedText = "2345";
+        kyc.pendingData = "6789";
+        kyc.responseExt = "0123";
+        assertSixteenDigitsRestored(kyc.edtIdentityNumber);
+    }
+
+    /** Twelve stand-in characters for the mask, then the last four digits with one deleted. */
+    private static void assertSixteenDigitsRestored(EditText field) {
+        field.setText("------------456");
+        assertEquals("234567890123456", field.getText().toString());
+    }
+
+    @Test
+    public void nullNameAndMobileStillLetTheRequestBeBuilt() {
+        AuthFragment fragment = new AuthFragment();
+        // the environment names are hidden strings, which read "" here
+        fragment.setArguments(activity, "LK-0001", "04", "02", "Demo Merchant", "", "Authentication", "", TXN, "Ref:" + TXN,
+                CONFIG, "", "", "", null, null, "", listener);
+        show(fragment);
+        assertTrue(fragment.requestJson.has(FieldKeys.environmentKey));
+    }
+
+    @Test
+    public void kycCaptureResultWithoutDataIsIgnored() {
+        KycFragment fragment = openKyc();
+        fragment.onActivityResult(123, Activity.RESULT_OK, new Intent());
+        idle();
+        assertTrue(fragment.isAdded());
+        assertTrue(listener.reports.isEmpty());
+    }
+
+    /** After a rotation the system brings the screens back without setArguments: they close. */
+    @Test
+    public void recreatedActivityClosesTheScreens() {
+        openAuth();
+        assertClosedAfterRecreate();
+        openKyc();
+        assertClosedAfterRecreate();
+    }
+
+    private void assertClosedAfterRecreate() {
+        activity = controller.recreate().get();
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(""));
     }
 }

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evmevel.xop.receivers.OnDialogResultListener;
+import com.evmevel.xop.utills.FieldKeys;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.ArrayList;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,12 +63,14 @@ public class DemoScreensTest {
         }
     }
 
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private final RecordingListener listener = new RecordingListener();
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
     }
 
     private static void idle() {
@@ -130,5 +138,72 @@ public class DemoScreensTest {
         assertEquals(List.of("RRN-2"), listener.rrns);
         assertFalse(fragment.isAdded());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    private DemoDataFragment openDemoData(String environment, String name, String mobile) {
+        String config = Base64.encodeToString("{}".getBytes(), Base64.NO_WRAP);
+        DemoDataFragment fragment = new DemoDataFragment();
+        fragment.setArguments(activity, "TOKEN-1", "", "DEMO", "Acme", "", "", environment, "RRN-1", "REF-1",
+                config, "TXN-1", "12.97", "77.59", name, mobile, listener);
+        fragment.show(activity.getFragmentManager(), "");
+        idle();
+        return fragment;
+    }
+
+    private DemoGraphicsFragment openDemographics() {
+        DemoGraphicsFragment fragment = new DemoGraphicsFragment();
+        fragment.setArguments(activity, "TOKEN-1", "", "DEMO", "Acme", "", "", "PP", "RRN-2", "a@b.in", "OWNER", listener);
+        fragment.show(activity.getFragmentManager(), "");
+        idle();
+        return fragment;
+    }
+
+    /**
+     * The masking step can't run here (its mask is a hidden string), so the test sets the groups it keeps
+     * aside and puts stand-in characters where the mask goes.
+     */
+    @Test
+    public void editedMaskedNumbersAreRestoredFromTheirOwnGroups() {
+        DemoDataFragment fragment = openDemoData("PP", "Asha", "9876543210");
+        EditText number = fragment.etIdentityNumber;
+        fragment.Authstring1 = "2345";
+        fragment.Authstring2 = "6789";
+        number.setText("--------0125"); // a digit of a masked 12-digit number replaced
+        assertEquals("--------0125", number.getText().toString());
+
+        fragment.Authstring3 = "0123";
+        number.setText("------------456"); // the last digit of a masked 16-digit number deleted
+        assertEquals("234567890123456", number.getText().toString());
+    }
+
+    @Test
+    public void nullNameAndMobileStillLetTheRequestBeBuilt() {
+        // the environment names are hidden strings, which read "" here
+        DemoDataFragment fragment = openDemoData("", null, null);
+        assertTrue(fragment.jsonConfig.has(FieldKeys.environmentKey));
+    }
+
+    @Test
+    public void demographicsKeepsOneSpeechEngineAcrossPauses() {
+        DemoGraphicsFragment fragment = openDemographics();
+        TextToSpeech engine = fragment.tts;
+        controller.pause().resume();
+        idle();
+        assertSame(engine, fragment.tts);
+    }
+
+    /** After a rotation the system brings the screens back without setArguments: they close. */
+    @Test
+    public void recreatedActivityClosesTheScreens() {
+        openDemoData("PP", "Asha", "9876543210");
+        assertClosedAfterRecreate();
+        openDemographics();
+        assertClosedAfterRecreate();
+    }
+
+    private void assertClosedAfterRecreate() {
+        activity = controller.recreate().get();
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(""));
     }
 }
