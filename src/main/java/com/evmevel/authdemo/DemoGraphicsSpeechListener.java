@@ -33,5 +33,6 @@ class DemoGraphicsSpeechListener extends UtteranceProgressListener {
 
     private void showAudioOffIcon() {
         this.owner.audioIcon.setImageResource(R.drawable.audio_off);
+        this.owner.speaking = false;
     }
 }
