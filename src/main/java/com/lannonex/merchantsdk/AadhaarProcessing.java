@@ -3,6 +3,7 @@ package com.lannonex.merchantsdk;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -144,10 +146,10 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 				formatter.setMinimumFractionDigits(2);
 				Float value = Float.parseFloat(b.getString("Amount"));
 				String aadharAmount = formatter.format(value);
-				// This overwrites the DecimalFormat result, so amount is always two decimals in
-				// the default locale: "150.5" becomes "150.50". A non-numeric Amount throws
-				// NumberFormatException.
-				aadharAmount = String.format("%.2f", value);
+				// This overwrites the DecimalFormat result, so amount is always two decimals with a
+				// dot, whatever the device locale: "150.5" becomes "150.50". A non-numeric Amount
+				// throws NumberFormatException.
+				aadharAmount = String.format(Locale.US, "%.2f", value);
 				amount=aadharAmount;
 				amountText.setText(aadharAmount);
 			}
@@ -369,7 +371,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 			try{
 				// Throws if the fragment is detached. The outer catch then reports status 2
 				// without finishing, because no activity is attached.
-				getActivity().getApplicationContext();
+				final Context appContext = getActivity().getApplicationContext();
 				MultipartBody.Builder builder = new MultipartBody.Builder();
 
 				builder.addFormDataPart("merchantID", merchantId);
@@ -424,7 +426,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 				}
 
 				// Callbacks arrive off the main thread, so all UI work is posted to the main
-				// looper. getContext() must still be non-null when they fire.
+				// looper, taken from the application context so that it is there after detach.
 				okHttpClient.newCall(request).enqueue(new Callback() {
 
 					@Override
@@ -432,7 +434,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 						if(getActivity()!=null){
 							paydialog.dismiss();
 						}
-						Handler handler=new Handler(getContext().getMainLooper());
+						Handler handler=new Handler(appContext.getMainLooper());
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -452,7 +454,9 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 					@Override
 					public void onResponse(Call call, final Response response) throws IOException {
 
-						Handler handler=new Handler(getContext().getMainLooper());
+						// The body is read here, off the main thread.
+						final String responseString=response.body().string();
+						Handler handler=new Handler(appContext.getMainLooper());
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -460,9 +464,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 									paydialog.dismiss();
 								}
 								try{
-									ResponseBody body=response.body();
-
-									JSONObject responseObject=new JSONObject(body.string());
+									JSONObject responseObject=new JSONObject(responseString);
 									JSONObject respHeader=responseObject.getJSONObject("respHeader");
 									int responseCode=respHeader.getInt("responseCode");
 									// This is the code inside the JSON respHeader, not the HTTP
@@ -523,8 +525,6 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 								if(getActivity()!=null){
 									getActivity().finish();
 								}
-							}catch (IOException e){
-								e.printStackTrace();
 							}
 
 

@@ -266,7 +266,7 @@ public class GooglePayFragment extends Fragment {
                 public void onFailure(Call call, IOException e) {
                     if(getActivity() != null)
                         paydialog.dismiss();
-                new Handler(getContext().getMainLooper()).post(new Runnable() {
+                new Handler(cnt.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                        LannoNexSdk.onPaymentResponse(0, 3, new Intent());
@@ -280,15 +280,16 @@ public class GooglePayFragment extends Fragment {
                 @Override
                 public void onResponse(Call call, final Response response)
                         throws IOException {
-                    new Handler(getContext().getMainLooper()).post(new Runnable() {
+                    // The body is read here, off the main thread.
+                    final String responseString = response.body().string();
+                    new Handler(cnt.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
 
                             if(getActivity() != null)
                                 paydialog.dismiss();
                             try {
-                                ResponseBody responseBody = response.body();
-                                JSONObject respMessage = new JSONObject(responseBody.string());
+                                JSONObject respMessage = new JSONObject(responseString);
 
                                 JSONObject respHeader = respMessage.getJSONObject("respHeader");
                                 int respCode = respHeader.getInt("responseCode");
@@ -344,8 +345,6 @@ public class GooglePayFragment extends Fragment {
                                     getActivity().finish();
                                     active = false;
                                 }
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
                         }
                     });
@@ -377,7 +376,7 @@ public class GooglePayFragment extends Fragment {
                 // The amount is normalised to two decimals: "50" becomes "50.00". This string is
                 // what gets hashed, sent and spoken. It stays null when no Amount is passed, and a
                 // non-numeric value throws NumberFormatException.
-                amount = String.format("%.2f",value);
+                amount = String.format(Locale.US, "%.2f",value);
                 amountView.setText(amount);
 
             }
@@ -558,9 +557,12 @@ public class GooglePayFragment extends Fragment {
                 paydialog.dismiss();
                 // OkHttp calls back on a worker thread, so result reporting and finishing the
                 // activity are posted to the main looper.
-                new Handler(getContext().getMainLooper()).post(new Runnable() {
+                new Handler(cnt.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        // Once the screen is gone, its result has already been reported.
+                        if(getActivity() == null)
+                            return;
                        LannoNexSdk.onPaymentResponse(0, 3, new Intent());
                             getActivity().finish();
                         active = false;
@@ -570,15 +572,19 @@ public class GooglePayFragment extends Fragment {
                 @Override
                 public void onResponse(Call call, final Response response)
                         throws IOException {
-                    new Handler(getContext().getMainLooper()).post(new Runnable() {
+                    // The body is read here, off the main thread.
+                    final String responseString = response.body().string();
+                    new Handler(cnt.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the screen is gone, its result has already been reported.
+                            if(getActivity() == null)
+                                return;
                             paydialog.dismiss();
                             try {
 
                                 Headers resHeaders = response.headers();
-                                ResponseBody responseBody = response.body();
-                                JSONObject respMessage = new JSONObject(responseBody.string());
+                                JSONObject respMessage = new JSONObject(responseString);
                                 // getString and getJSONObject throw JSONException when
                                 // responseCode or responseParams is missing. That lands in the
                                 // catch below and reports result code 2.
@@ -636,8 +642,6 @@ public class GooglePayFragment extends Fragment {
                                 getActivity().finish();
                                 active = false;
 
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
                         }
                     });
@@ -762,7 +766,9 @@ public class GooglePayFragment extends Fragment {
             formBuilder.addFormDataPart("merchantTxnNo", merchantTxnNo);
             formBuilder.addFormDataPart("transactionType", "STATUS");
             formBuilder.addFormDataPart("originalTxnNo", merchantTxnNo);
-            formBuilder.addFormDataPart("addlParam1", addlParam1);
+            // addlParam1 is sent only when the caller passed it.
+            if (addlParam1 != null)
+                formBuilder.addFormDataPart("addlParam1", addlParam1);
 
             if (!(merchantId == null) && (merchantId.equals(prefs.getString("mid", null).toString())))
                 formBuilder.addFormDataPart("merchantID", merchantId);
@@ -782,10 +788,17 @@ public class GooglePayFragment extends Fragment {
                 public void onFailure(Call call, IOException e) {
                     if (!active)
                         paydialog.dismiss();
-                    new Handler(getContext().getMainLooper()).post(new Runnable() {
+                    new Handler(cnt.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                          LannoNexSdk.onPaymentResponse(0, 3, new Intent());
+                            // A failed check is a final result, as in the other requests: the
+                            // flow ends, so polling stops and no later result follows. Once the
+                            // screen is gone, its result has already been reported.
+                            if(getActivity() != null) {
+                                LannoNexSdk.onPaymentResponse(0, 3, new Intent());
+                                getActivity().finish();
+                            }
+                            active = false;
                         }
                     });
                 }
@@ -795,13 +808,17 @@ public class GooglePayFragment extends Fragment {
 
                     if (!active)
                         paydialog.dismiss();
-                    new Handler(getContext().getMainLooper()).post(new Runnable() {
+                    // The body is read here, off the main thread.
+                    final String responseString = response.body().string();
+                    new Handler(cnt.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the screen is gone, its result has already been reported.
+                            if(getActivity() == null)
+                                return;
                             try {
                                 Headers resHeaders = response.headers();
-                                ResponseBody responseBody = response.body();
-                                JSONObject statusResponse = new JSONObject(responseBody.string());
+                                JSONObject statusResponse = new JSONObject(responseString);
                                 // These locals shadow the merchantTxnNo and merchantId fields and
                                 // hold values from the status response. invoiceNo and customerId
                                 // below still refer to the fields.
@@ -944,8 +961,6 @@ public class GooglePayFragment extends Fragment {
                                 getActivity().finish();
                                 active = false;
 
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
 
                         }
@@ -955,6 +970,13 @@ public class GooglePayFragment extends Fragment {
 
             });
         }catch (Exception e){
+            e.printStackTrace();
+            // Once the screen is gone, its result has already been reported.
+            if(getActivity() != null) {
+                LannoNexSdk.onPaymentResponse(0,2,new Intent());
+                getActivity().finish();
+                active = false;
+            }
         }
     }
     /**

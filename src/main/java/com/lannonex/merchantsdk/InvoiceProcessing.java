@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -92,14 +93,14 @@ public class InvoiceProcessing extends Fragment{
         Bundle args = getArguments();
         if (args != null) {
             // A non-numeric Amount throws NumberFormatException from view creation. String.format
-            // uses the default locale, so "150.5" becomes "150.50", with a comma in some locales.
+            // uses Locale.US, so "150.5" becomes "150.50", with a dot in every locale.
             if(args.getString("Amount") != null) {
                 amountView = root.findViewById(R.id.aadharamt);
                 DecimalFormat formatter = new DecimalFormat();
                 formatter.setMinimumFractionDigits(2);
                 Float amountTemp = Float.parseFloat(args.getString("Amount"));
                 formatter.format(amountTemp);
-                amount = String.format("%.2f", amountTemp);
+                amount = String.format(Locale.US, "%.2f", amountTemp);
 
             }
             if(args.getString("name") != null) {
@@ -180,6 +181,8 @@ public class InvoiceProcessing extends Fragment{
         final String jwttoken = prefs.getString("jwtTokenNew", null);
         final String userID = prefs.getString("sdkuserId", null);
         final String amt = amount;
+        // The callbacks post through the application context, which outlives this fragment.
+        final Context appContext = getActivity().getApplicationContext();
 
         try{
             final MultipartBody.Builder builder = new MultipartBody.Builder();
@@ -210,12 +213,12 @@ public class InvoiceProcessing extends Fragment{
                 public void onFailure(Call call, IOException e) {
 
                     paydialog.dismiss();
-                    Handler mainHandler = new Handler(getContext().getMainLooper());
+                    Handler mainHandler = new Handler(appContext.getMainLooper());
                     Runnable myRunnable = new Runnable() {
 
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), "Unable to connect to server", Toast.LENGTH_LONG).show();
+                            Toast.makeText(appContext, "Unable to connect to server", Toast.LENGTH_LONG).show();
                         }
                     };
                     mainHandler.post(myRunnable);
@@ -224,7 +227,9 @@ public class InvoiceProcessing extends Fragment{
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
 
-                    final Handler handler = new Handler(getContext().getMainLooper());
+                    // The body is read here, off the main thread.
+                    final String responseString = response.body().string();
+                    final Handler handler = new Handler(appContext.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -232,15 +237,14 @@ public class InvoiceProcessing extends Fragment{
                             paydialog.dismiss();
                             try {
 
-                                ResponseBody resBody = response.body();
-                                JSONObject respObj = new JSONObject(resBody.string());
+                                JSONObject respObj = new JSONObject(responseString);
 
-                                Toast.makeText(getActivity(), respObj.getString("respDescription"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(appContext, respObj.getString("respDescription"), Toast.LENGTH_LONG).show();
                                 // "0000" marks success. respDescription is shown for every
                                 // response, and parse errors fall into the catch with no message.
                                 if(respObj.getString("responseCode").equals("0000"))
                                 {
-                                    Toast.makeText(getActivity(), "Invoice generated successfully!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(appContext, "Invoice generated successfully!", Toast.LENGTH_SHORT).show();
                                 }
 
                             }catch (Exception ex){

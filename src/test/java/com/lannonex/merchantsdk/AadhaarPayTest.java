@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -21,10 +22,14 @@ import android.widget.TextView;
 
 import com.lannonex.merchantsdk.cbm.CaptureActivity;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +53,8 @@ public class AadhaarPayTest {
 
     private GatewayFixture f;
     private final List<Object[]> responses = new ArrayList<>();
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -61,12 +69,17 @@ public class AadhaarPayTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
         LannoNexSdk.setLocalizedMessageMap(null);
         f.stop();
     }
 
     @Test
     public void unpaidCaptureIsReportedAndStored() throws Exception {
+        // a device time zone in which it is now afternoon (15h)
+        int offset = 15 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
         LannoNexSdk.setMerchantName(f.context, "Standin Stores", LannoNexSdk.NO);
         Map<String, String> params = GatewayFixture.params("100.00", "AAD-UNPAID-1", "aadhaar");
         // a currency other than 356 shows that the secure hash signs the currency posted
@@ -120,6 +133,8 @@ public class AadhaarPayTest {
         assertEquals(response.get("txnID"), stored.getString("txnID"));
         assertEquals(response.get("respDescription"), stored.getString("respDescription"));
         assertTrue(activity.isFinishing());
+        // the time of this last payment is stored as it is, not twelve hours earlier
+        assertTrue(Math.abs(System.currentTimeMillis() - f.prefs().getLong("lastConsumerDateTime", 0)) < 60_000);
         // voiceOut NO: the amount is spoken
         assertNotNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
@@ -233,7 +248,103 @@ public class AadhaarPayTest {
         assertEquals(0, LannoNexSdk.getPaymentTransactionByTransRefNo(f.context, "AAD-NOTREADY-1").length());
     }
 
+    @Test
+    public void cancelledRdServiceLetsTheUserCaptureAgain() throws Exception {
+        PaymentsOption activity = openAadhaar(GatewayFixture.params("100.00", "AAD-CANCEL-1", "aadhaar"), listener());
+        openBankPicker(activity).performItemClick(null, 0, 0);
+        ((EditText) activity.findViewById(R.id.uidId)).setText("123456789012");
+        CaptureActivity capture = proceed(activity);
+        View button = capture.getView().findViewById(R.id.btnCapture);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        // the user backs out of the RD service app: no data comes back
+        ShadowActivity.IntentForResult info = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(info.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals("Fingerprint not captured, please try again", ((TextView) capture.getView().findViewById(R.id.txtResponse)).getText().toString());
+        assertTrue(button.isEnabled());
+        button.performClick();
+        reply(activity, new RdServiceStandIn(), RdServiceStandIn.ACTION_INFO);
+        assertEquals(RdServiceStandIn.ACTION_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void captureWithoutAnAmountStillReportsTheResult() throws Exception {
+        PaymentsOption activity = openAadhaar(GatewayFixture.params("100.00", "AAD-NOAMOUNT-1", "aadhaar"), listener());
+        // a host that starts the capture itself and passes no Amount
+        Bundle args = new Bundle();
+        args.putString("Uid", "123456789012");
+        args.putString("bankId", "607152");
+        args.putString("merchantId", GatewayFixture.MID);
+        args.putString("secureToken", GatewayFixture.SECURE_TOKEN);
+        args.putString("merchatTxnNo", "AAD-NOAMOUNT-1");
+        args.putString("currencyCode", "356");
+        CaptureActivity capture = new CaptureActivity();
+        capture.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragId, capture).commitNow();
+        RdServiceStandIn rd = new RdServiceStandIn();
+        capture.getView().findViewById(R.id.btnCapture).performClick();
+        reply(activity, rd, RdServiceStandIn.ACTION_INFO);
+        reply(activity, rd, RdServiceStandIn.ACTION_CAPTURE);
+        awaitResponse();
+
+        assertEquals(-1, responses.get(0)[0]);
+        assertEquals("P1003", ((Map<String, String>) responses.get(0)[1]).get("responseCode"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void commaLocaleStillSendsAPlainAmount() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        PaymentsOption activity = openAadhaar(GatewayFixture.params("100.00", "AAD-LOCALE-1", "aadhaar"), listener());
+
+        assertEquals("100.00", f.gateway.lastRequest("pg/api/getSerCharges").get("amount"));
+        assertEquals("1.00", text(activity, R.id.servicechargeamt));
+        assertTrue(responses.isEmpty());
+    }
+
+    @Test
+    public void chargeAnswerArrivingAfterTheUserLeftIsStillReported() throws Exception {
+        // the request fails once the user has cancelled the spinner, which ends the screen
+        try (GatewayFixture.HeldServer charges = new GatewayFixture.HeldServer()) {
+            leaveWhileChargeIsPending(charges.url(), "AAD-LEFT-1");
+            charges.drop();
+            awaitResponse();
+            assertEquals(3, responses.get(0)[0]);
+        }
+        // the gateway refuses the request once the user has left
+        responses.clear();
+        try (GatewayFixture.HeldServer charges = new GatewayFixture.HeldServer()) {
+            leaveWhileChargeIsPending(charges.url(), "AAD-LEFT-2");
+            charges.answer("{\"respHeader\":{\"responseCode\":201,\"responseMessage\":\"Invalid amount\"}}");
+            awaitResponse();
+            assertEquals(4, responses.get(0)[0]);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** makePayment with the service charge asked of url; the user cancels the spinner and the screen goes. */
+    private void leaveWhileChargeIsPending(String url, String merchantTxnNo) {
+        APISettings settings = new APISettings() {
+            @Override
+            public String getGetSerCharges() {
+                return url;
+            }
+        };
+        settings.setBaseUrl(f.gateway.getBaseUrl());
+        settings.setSaleBaseUrl(f.gateway.getBaseUrl());
+        APISettings.setApiSettings(settings);
+        LannoNexSdk.makePayment(f.context, GatewayFixture.params("100.00", merchantTxnNo, "aadhaar"), LannoNexSdk.DIALOG, listener());
+        Intent started = shadowOf((android.app.Application) f.context).getNextStartedActivity();
+        shadowOf((android.app.Application) f.context).clearNextStartedActivities();
+        ActivityController<PaymentsOption> controller = Robolectric.buildActivity(PaymentsOption.class, started).setup();
+        assertTrue(AadhaarProcessing.paydialog.isShowing());
+        AadhaarProcessing.paydialog.cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
 
     private LannoNexSdk.IAppPaymentResponseListener listener() {
         return (code, response) -> responses.add(new Object[]{code, response});

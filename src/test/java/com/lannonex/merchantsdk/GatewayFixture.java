@@ -9,9 +9,17 @@ import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import java.io.Closeable;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -112,6 +120,46 @@ public class GatewayFixture {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A server for one of the SDK's requests that answers only when the test says, e.g. after the user has left. */
+    public static final class HeldServer implements Closeable {
+        private final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        private final List<Socket> taken = new ArrayList<>();
+
+        public HeldServer() throws IOException {
+            server.setSoTimeout(10_000);
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + server.getLocalPort() + "/";
+        }
+
+        /** Answers the waiting request with HTTP 200 and this JSON. */
+        public void answer(String json) throws IOException {
+            Socket s = server.accept();
+            taken.add(s);
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.write(body);
+            out.flush();
+        }
+
+        /** Drops the waiting request's connection and takes no more: the SDK sees a network failure. */
+        public void drop() throws IOException {
+            server.accept().close();
+            server.close();
+        }
+
+        @Override
+        public void close() throws IOException {
+            for (Socket s : taken) {
+                s.close();
+            }
+            server.close();
         }
     }
 

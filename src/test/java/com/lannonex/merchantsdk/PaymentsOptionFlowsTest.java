@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -46,6 +48,7 @@ public class PaymentsOptionFlowsTest {
     private final List<Integer> codes = new ArrayList<>();
     private final List<Map<String, String>> responses = new ArrayList<>();
     private ActivityController<PaymentsOption> controller;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +57,7 @@ public class PaymentsOptionFlowsTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         f.stop();
     }
 
@@ -137,6 +141,34 @@ public class PaymentsOptionFlowsTest {
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty());
     }
 
+    @Test
+    public void googlePayWithoutAddlParam1IsCheckedAndAFailedCheckEndsTheFlow() throws Exception {
+        PaymentsOption activity = open(GatewayFixture.params("50", "GP-3", null));
+        // a host that starts Google Pay itself and passes no addlParam1
+        Bundle args = new Bundle();
+        args.putString("Amount", "50");
+        args.putString("merchantId", GatewayFixture.MID);
+        args.putString("secureToken", GatewayFixture.SECURE_TOKEN);
+        args.putString("merchatTxnNo", "GP-3");
+        args.putString("currencyCode", "356");
+        args.putString("customerMobileNo", "9876543210");
+        GooglePayFragment googlePay = new GooglePayFragment();
+        googlePay.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragId, googlePay).commitNow();
+        GatewayFixture.waitFor(() -> !GooglePayFragment.paydialog.isShowing(), "service charge");
+        googlePay.getView().findViewById(R.id.buttonProceed).performClick();
+        GatewayFixture.waitFor(() -> googlePay.getView().findViewById(R.id.txtmsg).getVisibility() == View.VISIBLE, "collect request");
+
+        nextPoll();
+        assertEquals("GP-3", f.gateway.lastRequest("pg/api/command").get("originalTxnNo"));
+        // the next check fails on the network: that is the result, and the flow ends
+        f.gateway.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        GatewayFixture.waitFor(() -> !codes.isEmpty(), "payment response");
+        assertEquals(3, (int) codes.get(0));
+        assertTrue(activity.isFinishing());
+    }
+
     // ------------------------------------------------------------------ SMS invoice
 
     @Test
@@ -151,6 +183,39 @@ public class PaymentsOptionFlowsTest {
         assertEquals("150.00", sent.get("chargeAmount"));
         assertEquals("INV-7", sent.get("invoiceNo"));
         assertTrue(ShadowToast.showedToast("Invoice INV-7 of INR 150.00 sent to 9876543210"));
+    }
+
+    @Test
+    public void commaLocaleStillSendsPlainAmounts() {
+        Locale.setDefault(Locale.GERMANY);
+        Map<String, String> params = GatewayFixture.params("150", "SMS-2", "sms");
+        params.put("InvoiceNo", "INV-8");
+        open(params).findViewById(R.id.buttonInvoice).performClick();
+        GatewayFixture.waitFor(() -> "Invoice generated successfully!".equals(ShadowToast.getTextOfLatestToast()), "invoice");
+        assertEquals("150.00", f.gateway.lastRequest("pg/portal/pay/paymentInvoiceService").get("chargeAmount"));
+
+        PaymentsOption activity = open(GatewayFixture.params("200", "GP-4", "googlepay"));
+        TextView charge = activity.findViewById(R.id.servicechargeamt);
+        GatewayFixture.waitFor(() -> charge.getText().length() > 0 || !codes.isEmpty(), "service charge");
+        assertEquals("200.00", f.gateway.lastRequest("pg/api/getSerCharges").get("amount"));
+        assertEquals("1.00", charge.getText().toString());
+    }
+
+    @Test
+    public void invoiceAnswerAfterTheUserLeftIsStillShown() throws Exception {
+        // the gateway answers once the screen is gone: the user is still told
+        try (GatewayFixture.HeldServer invoices = new GatewayFixture.HeldServer()) {
+            leaveWhileInvoiceIsPending(invoices.url(), "SMS-3");
+            invoices.answer("{\"responseCode\":\"0000\",\"respDescription\":\"Invoice sent\"}");
+            GatewayFixture.waitFor(() -> "Invoice generated successfully!".equals(ShadowToast.getTextOfLatestToast()), "answer");
+            assertTrue(ShadowToast.showedToast("Invoice sent"));
+        }
+        // the request fails once the screen is gone: the user is still told
+        try (GatewayFixture.HeldServer invoices = new GatewayFixture.HeldServer()) {
+            leaveWhileInvoiceIsPending(invoices.url(), "SMS-4");
+            invoices.drop();
+            GatewayFixture.waitFor(() -> "Unable to connect to server".equals(ShadowToast.getTextOfLatestToast()), "failure toast");
+        }
     }
 
     // ------------------------------------------------------------------ POS card payment
@@ -226,6 +291,24 @@ public class PaymentsOptionFlowsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The SMS invoice sent to url, and the screen gone (destroyed) while it waits for the answer. */
+    private void leaveWhileInvoiceIsPending(String url, String merchantTxnNo) {
+        APISettings settings = new APISettings() {
+            @Override
+            public String getSendInvoice() {
+                return url;
+            }
+        };
+        settings.setBaseUrl(f.gateway.getBaseUrl());
+        settings.setSaleBaseUrl(f.gateway.getBaseUrl());
+        APISettings.setApiSettings(settings);
+        Map<String, String> params = GatewayFixture.params("150", merchantTxnNo, "sms");
+        params.put("InvoiceNo", "INV-" + merchantTxnNo);
+        open(params).findViewById(R.id.buttonInvoice).performClick();
+        assertTrue(InvoiceProcessing.paydialog.isShowing());
+        controller.pause().stop().destroy();
+    }
 
     /** The pogo:// intent the SDK starts once the gateway has registered the card-present request. */
     private Intent nextPogoIntent() {

@@ -288,8 +288,8 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         try {
             // Two round trips to the RD service share this callback. Code 0 is the INFO reply,
             // which triggers the capture, and code 1 is the CAPTURE reply, which triggers the
-            // payment. A null data Intent or a failed parse ends in the catch at the bottom, which
-            // only prints the trace.
+            // payment. A null data Intent (the user cancelled in the RD service) or a failed parse
+            // ends in the catch at the bottom, which says so and turns the capture button back on.
             if (requestCode == rdServiceRequestCode) {
                 data.getExtras();
                 data.getStringExtra("DNC");
@@ -372,6 +372,8 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            responseTextView.setText("Fingerprint not captured, please try again");
+            setButtonEnabled(true);
         }
 
     }
@@ -556,7 +558,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         String secure_hash = prepareSecureHash(secureToken, treeMapSHash);
 
         try {
-            getActivity().getApplicationContext();
+            final Context appContext = getActivity().getApplicationContext();
 
             FormBody.Builder formBodyBuider = new FormBody.Builder();
 
@@ -663,10 +665,13 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     progressDialog.dismiss();
-                    Handler mainHandler = new Handler(getContext().getMainLooper());
+                    Handler mainHandler = new Handler(appContext.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the screen is gone, its result has already been reported.
+                            if (getActivity() == null)
+                                return;
                             // Result code 2 is used for a network failure and for an unparsable
                             // response. Code 3 is used for a non-successful HTTP status. The
                             // parsed-response path uses -1 for both a successful and a failed
@@ -680,17 +685,20 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     progressDialog.dismiss();
+                    // The body is read here, off the main thread.
+                    final String jsonData = response.body().string();
 
-                    Handler mainHandler = new Handler(getContext().getMainLooper());
+                    Handler mainHandler = new Handler(appContext.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the screen is gone, its result has already been reported.
+                            if (getActivity() == null)
+                                return;
 
                             if (response.isSuccessful()) {
                                 try {
                                     Headers responseHeaders = response.headers();
-
-                                    String jsonData = response.body().string();
 
                                     JSONObject Jobject = new JSONObject(jsonData);
 
@@ -775,7 +783,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                     intent.putExtra("amount", amount);
                                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk", 0);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                                    final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                                    final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                     Date date = new Date();
                                     try {
                                         Date currentDate = simpleDateFormat.parse(simpleDateFormat.format(date));
@@ -791,11 +799,16 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
                                     bundleBankName.put("bankName", bankName);
                                     // For example, an amount of "10.50" becomes 10.5 and is spoken
-                                    // as "10.5".
-                                    float amt = Float.parseFloat(amount);
-                                    // Speech is skipped when "voiceOut" is stored as YES.
-                                    if(!LannoNexSdk.YES.equals(sharedPreferences.getString("voiceOut",null)) ) {
-                                        textToSpeech.speak("Aapne Demo Wallet  dwara Rs " + amt + " ka bhugtan kiya. dhanyavaad", TextToSpeech.QUEUE_FLUSH, null);
+                                    // as "10.5". An amount that is missing or not a plain number is
+                                    // not spoken; the result is still reported.
+                                    try {
+                                        float amt = Float.parseFloat(amount);
+                                        // Speech is skipped when "voiceOut" is stored as YES.
+                                        if(!LannoNexSdk.YES.equals(sharedPreferences.getString("voiceOut",null)) ) {
+                                            textToSpeech.speak("Aapne Demo Wallet  dwara Rs " + amt + " ka bhugtan kiya. dhanyavaad", TextToSpeech.QUEUE_FLUSH, null);
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
                                     }
 
                                     LannoNexSdk.onPaymentResponse(0, -1, intent, bundleBankName);
@@ -812,8 +825,6 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                     e.printStackTrace();
                                     LannoNexSdk.onPaymentResponse(0, 2, new Intent());
                                     getActivity().finish();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
                                 }
                             } else {
                                 LannoNexSdk.onPaymentResponse(0, 3, new Intent());
@@ -854,7 +865,8 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The button is disabled before discovery starts. Nothing in this class turns it back on.
+        // The button is disabled before discovery starts. Only a cancelled or unreadable RD service
+        // reply turns it back on.
         if (view.equals(captureButton)) {
             setButtonEnabled(false);
             discoverRdService();
