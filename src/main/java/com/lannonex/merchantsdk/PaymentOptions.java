@@ -30,7 +30,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -643,6 +642,8 @@ public class PaymentOptions extends Activity {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException
                 {
+                    // The body is read here, off the UI thread.
+                    final String responseString = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -652,8 +653,6 @@ public class PaymentOptions extends Activity {
                             try {
 
                                 Headers responseHeaders = response.headers();
-                                ResponseBody responseBody = response.body();
-                                String responseString = responseBody.string();
                                 JSONObject jsonObject = new JSONObject(responseString);
 
                                 JSONObject jsonResponseHeader = jsonObject.getJSONObject("respHeader");
@@ -714,8 +713,6 @@ public class PaymentOptions extends Activity {
                                 // 2.
                                 LannoNexSdk.onPaymentResponse(0, 2, new Intent());
 
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
                         }
                     });

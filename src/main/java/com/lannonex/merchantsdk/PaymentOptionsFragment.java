@@ -236,7 +236,7 @@ public class PaymentOptionsFragment extends Fragment {
         // paymentopt holds a comma-separated list. Only upi, bharatqr, aadhaar, sms, googlepay and
         // card are kept for display, so "nb" and "wallet" never get a card even though they are
         // handled below. Example: "upi,nb,card" becomes "upi,card".
-        String mPaymentOptions=prefs.getString("paymentopt", null).toString();
+        String mPaymentOptions=prefs.getString("paymentopt", "");
         String mPaymentOptionss[] = mPaymentOptions.split(",");
         String mPaymentstring="";
         for(int i=0;i<mPaymentOptionss.length;i++){
@@ -245,18 +245,19 @@ public class PaymentOptionsFragment extends Fragment {
                 mPaymentstring = mPaymentstring + mPaymentOptionss[i]+",";
             }
         }
-        // Drops the trailing comma that the loop leaves after the last kept option.
-        mPaymentstring = mPaymentstring.substring(0,mPaymentstring.length()-1);
+        // Drops the trailing comma that the loop leaves after the last kept option, if any was kept.
+        if (mPaymentstring.endsWith(","))
+            mPaymentstring = mPaymentstring.substring(0,mPaymentstring.length()-1);
         if(prefs.getString("jwtTokenNew", null)!=null && prefs.getString("paymentopt", null)!=null){
             // This is a substring test on the comma-joined list. When it fails, result 4 is
-            // reported, but the method does not return, so the dispatch below still runs.
+            // reported and no flow starts.
             if(paymentType!=null && !paymentType.equals("") && !(mPaymentstring.contains(paymentType))){
                 Intent resultIntent = new Intent();
                 LannoNexSdk.onPaymentResponse(0, 4, resultIntent);
             }
             // An explicit PaymentType skips the option screen and goes straight to that flow.
             // Without one, the filtered options are shown as cards.
-            if(paymentType!=null && !paymentType.equals("")){
+            else if(paymentType!=null && !paymentType.equals("")){
                 if (paymentType.equals("card")){
                     startCardPayment(paymentType.toUpperCase());
                 } else if (paymentType.equals("nb")){
@@ -294,7 +295,9 @@ public class PaymentOptionsFragment extends Fragment {
                 @Override
                 public void onSuccess(String data) {
                     initDialog.dismiss();
-                    reattachFragment();
+                    // Not when the screen was left while initializing.
+                    if (isAdded())
+                        reattachFragment();
                 }
 
                 @Override
@@ -314,13 +317,15 @@ public class PaymentOptionsFragment extends Fragment {
         return rootView;
     }
     /**
-     * Detaching and attaching in one transaction tears down and rebuilds the view, so onCreateView
-     * runs again against the refreshed prefs.
+     * Detaching and then attaching in a second transaction tears down and rebuilds the view, so
+     * onCreateView runs again against the refreshed prefs. In one transaction the two cancel out.
      */
     private void reattachFragment() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         PaymentOptionsFragment fragment = this;
         ft.detach(this);
+        ft.commitNow();
+        ft = getFragmentManager().beginTransaction();
         ft.attach(fragment);
         ft.commit();
     }
@@ -336,8 +341,8 @@ public class PaymentOptionsFragment extends Fragment {
     }
 
     /**
-     * With no connection, result 3 is reported and the payment activity is closed before any
-     * option is shown.
+     * With no connection, result 3 is reported and the payment activity, if there is one, is
+     * closed before any option is shown.
      */
     private void checkConnection(){
         if (Utility.isConectionAvailable(getContext())){
@@ -345,7 +350,8 @@ public class PaymentOptionsFragment extends Fragment {
         }else {
             Intent resultIntent = new Intent();
             LannoNexSdk.onPaymentResponse(0, 3, resultIntent);
-            PaymentsOption.getInstace().CloseActivity();
+            if (PaymentsOption.getInstace() != null)
+                PaymentsOption.getInstace().CloseActivity();
         }
     }
 
@@ -652,6 +658,11 @@ public class PaymentOptionsFragment extends Fragment {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     paydialog.dismiss();
+                    // The customer may have left the screen while the reply was on its way.
+                    if (getContext() == null) {
+                        response.close();
+                        return;
+                    }
                     try {
                         Headers responseHeaders = response.headers();
                         ResponseBody responseBody = response.body();
@@ -736,7 +747,7 @@ public class PaymentOptionsFragment extends Fragment {
         String posoptts=null;
         if(prefs.getString("posopt", null)==null) {
             String posopt = prefs.getString("posOptions", null);
-            posoptts = (posopt != null ? posopt.split(",") : new String[0])[0];
+            posoptts = (posopt != null ? posopt : "").split(",")[0];
             prefsEditor.putString("posopt", posoptts).commit();
         } else {
             posoptts=prefs.getString("posopt", null);
@@ -869,15 +880,15 @@ public class PaymentOptionsFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final Response fResponse = response;
-                // The body is read and parsed inside a Runnable posted to the main looper. Prefs
-                // and JSON handling therefore run on the UI thread, not on the OkHttp callback
-                // thread.
+                // The body is read here, on the OkHttp callback thread, and parsed inside a
+                // Runnable posted to the main looper. Prefs and JSON handling therefore run on the
+                // UI thread.
+                final String resBody = fResponse.body().string();
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Headers responseHeaders = fResponse.headers();
-                            String resBody = fResponse.body().string();
                             JSONObject responseJson = new JSONObject(resBody);
                             JSONObject respHeader = responseJson.getJSONObject("respHeader");
                             int responseCode = respHeader.getInt("responseCode");
@@ -987,9 +998,11 @@ public class PaymentOptionsFragment extends Fragment {
                 if (qrtype.equals("B")) {
                     qrType = qrtype;
                     storedQr = qrJson.getString("bharatQR");
+                    serviceCharge = qrJson.optString("serviceChargeBharatQR");
                 } else if (qrtype.equals("U")) {
                     qrType = qrtype;
                     storedQr = qrJson.getString("upiQR");
+                    serviceCharge = qrJson.optString("serviceChargeUPI");
                 } else {
                     storedQr = "";
                 }
@@ -1152,6 +1165,11 @@ public class PaymentOptionsFragment extends Fragment {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    // The body is read here, off the UI thread.
+                    final String responseString = response.body().string();
+                    // The customer may have left the screen while the reply was on its way.
+                    if (getActivity() == null)
+                        return;
                     // This runs on a separate thread so UI needs to run on the UI thread to change any View
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1161,9 +1179,8 @@ public class PaymentOptionsFragment extends Fragment {
                                 // other than 200, or a JSON error, reports result 2.
                                 if(response.isSuccessful()){
                                     Headers responseHeaders = response.headers();
-                                    ResponseBody responseBody = response.body();
 
-                                    JSONObject object = new JSONObject(responseBody.string());
+                                    JSONObject object = new JSONObject(responseString);
                                     paydialog.dismiss();
                                     JSONObject respHeader = object.getJSONObject("respHeader");
                                     int returnCode =0;
@@ -1264,8 +1281,6 @@ public class PaymentOptionsFragment extends Fragment {
                                 Intent resultIntent = new Intent();
                                 LannoNexSdk.onPaymentResponse(0, 2, resultIntent);
                                 Toast.makeText(getContext(), messageText, Toast.LENGTH_LONG).show();
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
                             }
                         }
                     });

@@ -35,7 +35,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -360,6 +359,17 @@ public class PaymentsOption extends FragmentActivity {
                 @Override
                 public void onResponse(final Call call, final Response response) throws IOException {
                     progressDialog.dismiss();
+                    // The body is read here, off the UI thread. A read error ends the payment as
+                    // a failed reply does.
+                    final String responseString;
+                    try {
+                        responseString = response.body().string();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                        LannoNexSdk.onPaymentResponse(0, 2, new Intent());
+                        PaymentsOption.this.finish();
+                        return;
+                    }
                     PaymentsOption.this.runOnUiThread(new Runnable() {
                         public void run() {
 
@@ -368,9 +378,8 @@ public class PaymentsOption extends FragmentActivity {
 
 
                                     Headers headers = response.headers();
-                                    ResponseBody body = response.body();
                                     JSONObject jsonObject = null;
-                                    jsonObject = new JSONObject(body.string());
+                                    jsonObject = new JSONObject(responseString);
                                     String responseCode = jsonObject.get("responseCode").toString();
                                     String responseError = jsonObject.getString("responseCode");
                                     String txnID = jsonObject.getString("txnID");
@@ -425,8 +434,6 @@ public class PaymentsOption extends FragmentActivity {
                                     LannoNexSdk.onPaymentResponse(0, 2, new Intent());
                                     PaymentsOption.this.finish();
 
-                                } catch (IOException ex) {
-                                    ex.printStackTrace();
                                 }
                             } else {
 
@@ -486,7 +493,7 @@ public class PaymentsOption extends FragmentActivity {
                     CloseActivity();
                 }
             }else{
-                LannoNexSdk.onPaymentResponse(0, 5,result);
+                // SaveTransaction has already reported this result.
 
             }
 
@@ -567,7 +574,8 @@ if(respCode.equals("0000")){
         ActivityManager activityManager =
                 (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-        String currActivityName = taskInfo.get(0).topActivity.getClassName().toString();
+        // No task is listed while the app has none, e.g. when a result is pushed in the background.
+        String currActivityName = taskInfo.isEmpty() ? "" : taskInfo.get(0).topActivity.getClassName().toString();
         return currActivityName;
 
     }

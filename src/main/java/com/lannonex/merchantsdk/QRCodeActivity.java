@@ -36,10 +36,12 @@ public class QRCodeActivity extends AppCompatActivity  {
             if(qryType.equals("U"))
             {
                 setContentView(R.layout.upi_activity);
-            }else if (qryType.equals("B")){
+            }else {
                 setContentView(R.layout.activity_qr);
 
             }
+        } else {
+            setContentView(R.layout.activity_qr);
         }
 
 

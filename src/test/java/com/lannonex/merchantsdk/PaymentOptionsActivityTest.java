@@ -2,6 +2,7 @@ package com.lannonex.merchantsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,19 @@ public class PaymentOptionsActivityTest {
             String answer = post(APISettings.getApiSettings().getFormActionUrl(), fields);
             assertFalse(answer, answer.contains("Secure hash mismatch"));
             assertTrue(answer, answer.contains("\"merchantTxnNo\":\"PO-" + c[0] + "\""));
+        }
+    }
+
+    @Test
+    public void qrScreenWithoutAKnownQrTypeShowsTheQrInTheBharatQrLayout() {
+        start("PO-3", null); // the screen that starts QRCodeActivity, whose progress dialog the QR screen dismisses
+        for (String type : new String[]{null, "X"}) {
+            Intent intent = new Intent(f.context, QRCodeActivity.class).putExtra("qrstring", "upi://pay?pa=standinstores@upi");
+            if (type != null) {
+                intent.putExtra("qrType", type);
+            }
+            QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
+            assertNotNull(type, ((ImageView) qr.findViewById(R.id.qrImage)).getDrawable());
         }
     }
 

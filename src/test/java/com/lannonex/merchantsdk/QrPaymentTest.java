@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrPaymentTest {
@@ -108,5 +112,30 @@ public class QrPaymentTest {
         assertEquals("2 {}", responses.get(0));
         assertEquals("QR konnte nicht erstellt werden", ShadowToast.getTextOfLatestToast());
         assertNull(dialog.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerId));
+    }
+
+    @Test
+    public void qrOfAReopenedTransactionServedFromTheCacheKeepsItsServiceCharge() throws Exception {
+        f.stop();
+        Properties settings = GatewayStandIn.loadSettings(null);
+        settings.setProperty("serviceCharge.percent.UPI", "1");
+        f = GatewayFixture.start(settings);
+        openDialog(GatewayFixture.params("250", "TXN-QR-3", null));
+        tap("upi");
+        shownQr("U");
+        Map<String, String> request = f.gateway.lastRequest("pg/api/generateQR");
+        assertEquals("2.5", qrArguments().get("ServiceCharge"));
+
+        // a fresh payment dialog for the same transaction: the QR comes from the cached answer
+        openDialog(GatewayFixture.params("250", "TXN-QR-3", null));
+        tap("upi");
+        shownQr("U");
+        assertSame(request, f.gateway.lastRequest("pg/api/generateQR"));
+        assertEquals("2.5", qrArguments().get("ServiceCharge"));
+        assertEquals("252.5", qrArguments().get("TotalAmount"));
+    }
+
+    private Bundle qrArguments() {
+        return dialog.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerId).getArguments();
     }
 }
