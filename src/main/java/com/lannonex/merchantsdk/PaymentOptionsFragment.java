@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -722,7 +723,7 @@ public class PaymentOptionsFragment extends Fragment {
         Float amt=(Float.parseFloat((amount)));
         String amount_str = df.format(amt);
 
-        String data = "?action=MAKE_PAYMENT&schemeName=interapp&appId="+appId+"&notificationFlag=N&amount="+String.format("%.2f", Float.parseFloat((amount)))+"&hid="+hid
+        String data = "?action=MAKE_PAYMENT&schemeName=interapp&appId="+appId+"&notificationFlag=N&amount="+String.format(Locale.US, "%.2f", Float.parseFloat((amount)))+"&hid="+hid
                 +"&checksum="+checksum+"&User_Name="+userName
                 +"&Invoice _Number="+invoiceNo+"&Transaction_Ref="+merchantTxnNo
                 +"&LAT=$%LOC-LAT%$"+"&LON=$%LOC-LON%$"+"&LOC_TIME=$%LOCTIME%$"+"&DATE="+"$%DATE%$"
@@ -1321,11 +1322,11 @@ public class PaymentOptionsFragment extends Fragment {
             DecimalFormat df = new DecimalFormat();
             df.setMinimumFractionDigits(2);
             String formattedTotalAmt=df.format(amt);
-            Float totalamt=Float.parseFloat(String.format("%.2f", amt));
+            Float totalamt=Float.parseFloat(String.format(Locale.US, "%.2f", amt));
             Float serviceCharge_1=Float.parseFloat(serviceCharge);
             String servicecharge=df.format(serviceCharge_1);
 
-            bundle.putSerializable("ServiceCharge", String.valueOf(Float.valueOf(Float.parseFloat(String.format("%.2f", serviceCharge_1)))));
+            bundle.putSerializable("ServiceCharge", String.valueOf(Float.valueOf(Float.parseFloat(String.format(Locale.US, "%.2f", serviceCharge_1)))));
             bundle.putSerializable("TotalAmount", ((String.valueOf(totalamt))));
         }
         qrcodeFrag.setArguments(bundle);

@@ -199,6 +199,9 @@ public class PaymentsOptionFlowsTest {
         GatewayFixture.waitFor(() -> charge.getText().length() > 0 || !codes.isEmpty(), "service charge");
         assertEquals("200.00", f.gateway.lastRequest("pg/api/getSerCharges").get("amount"));
         assertEquals("1.00", charge.getText().toString());
+
+        open(GatewayFixture.params("300", "POS-5", "card"));
+        assertTrue(Uri.decode(nextPogoIntent().getDataString()).contains("amount=300.00"));
     }
 
     @Test
