@@ -162,11 +162,7 @@ public class AadhaarPayTest {
         assertEquals("State Bank of India", text(activity, R.id.listOfBanks));
         ((EditText) activity.findViewById(R.id.uidId)).setText("1234567890123456");
         CaptureActivity capture = proceed(activity);
-        RdServiceStandIn rd = new RdServiceStandIn();
-        capture.getView().findViewById(R.id.btnCapture).performClick();
-        reply(activity, rd, RdServiceStandIn.ACTION_INFO);
-        reply(activity, rd, RdServiceStandIn.ACTION_CAPTURE);
-        awaitResponse();
+        captureAndAwaitResponse(activity, capture);
 
         assertEquals(-1, responses.get(0)[0]);
         Map<String, String> response = (Map<String, String>) responses.get(0)[1];
@@ -282,11 +278,7 @@ public class AadhaarPayTest {
         CaptureActivity capture = new CaptureActivity();
         capture.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragId, capture).commitNow();
-        RdServiceStandIn rd = new RdServiceStandIn();
-        capture.getView().findViewById(R.id.btnCapture).performClick();
-        reply(activity, rd, RdServiceStandIn.ACTION_INFO);
-        reply(activity, rd, RdServiceStandIn.ACTION_CAPTURE);
-        awaitResponse();
+        captureAndAwaitResponse(activity, capture);
 
         assertEquals(-1, responses.get(0)[0]);
         assertEquals("P1003", ((Map<String, String>) responses.get(0)[1]).get("responseCode"));
@@ -383,6 +375,15 @@ public class AadhaarPayTest {
         assertEquals(action, request.intent.getAction());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, rd.reply(request.intent));
         return request.intent;
+    }
+
+    /** The fingerprint captured through the RD service, and the sale's answer awaited. */
+    private void captureAndAwaitResponse(Activity activity, CaptureActivity capture) {
+        RdServiceStandIn rd = new RdServiceStandIn();
+        capture.getView().findViewById(R.id.btnCapture).performClick();
+        reply(activity, rd, RdServiceStandIn.ACTION_INFO);
+        reply(activity, rd, RdServiceStandIn.ACTION_CAPTURE);
+        awaitResponse();
     }
 
     private void awaitResponse() {
