@@ -250,9 +250,9 @@ public class PaymentOptionsFragment extends Fragment {
         if (mPaymentstring.endsWith(","))
             mPaymentstring = mPaymentstring.substring(0,mPaymentstring.length()-1);
         if(prefs.getString("jwtTokenNew", null)!=null && prefs.getString("paymentopt", null)!=null){
-            // This is a substring test on the comma-joined list. When it fails, result 4 is
-            // reported and no flow starts.
-            if(paymentType!=null && !paymentType.equals("") && !(mPaymentstring.contains(paymentType))){
+            // This is a substring test on the merchant's stored option list (nb and wallet
+            // included). When it fails, result 4 is reported and no flow starts.
+            if(paymentType!=null && !paymentType.equals("") && !(mPaymentOptions.contains(paymentType))){
                 Intent resultIntent = new Intent();
                 LannoNexSdk.onPaymentResponse(0, 4, resultIntent);
             }

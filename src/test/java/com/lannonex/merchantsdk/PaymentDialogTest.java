@@ -148,6 +148,21 @@ public class PaymentDialogTest {
     }
 
     @Test
+    public void netBankingInTheMerchantsListStartsThePosPayment() throws Exception {
+        Properties settings = GatewayStandIn.loadSettings(null);
+        settings.setProperty(GatewayFixture.MID + ".paymentOptions", "upi,card,nb,sms");
+        GatewayFixture f = GatewayFixture.start(settings);
+        try {
+            ActivityController<PaymentsOption> dialog = openDialog(GatewayFixture.params("60", "TXN-NB-3", "nb"));
+            GatewayFixture.waitFor(() -> shadowOf(dialog.get()).getNextStartedActivity() != null, "POS app");
+            assertEquals("TXN-NB-3", f.gateway.lastRequest("pg/api/cardpresent").get("merchantTxnNo"));
+            assertTrue(responses.isEmpty());
+        } finally {
+            f.stop();
+        }
+    }
+
+    @Test
     public void cardWithNoPosOptionsStoredStartsNoPosPayment() throws Exception {
         GatewayFixture f = GatewayFixture.start();
         try {
