@@ -81,15 +81,12 @@ public class Utility extends Activity {
         for (int i = 0; i < chars.length; i++) {
             if(i <maskLength && chars[i]!='-') {
                 chars[i] = mask;
-            }else{
-                chars[i] = chars[i];
             }
         }
 
         String output = "";
         for (int j = 0; j < chars.length; j++) {
-            String hexStr = "" + chars[j];
-            output += hexStr;
+            output += chars[j];
         }
         return output;
     }
@@ -97,18 +94,12 @@ public class Utility extends Activity {
     public static String prepareSecureHash(String secureHashKey, TreeMap<String, String> mapHashField) {
         String hashInput = "";
 
-        TextUtils.isEmpty("");
-
         for (Map.Entry<String, String> entry : mapHashField.entrySet()) {
             if(!TextUtils.isEmpty(entry.getValue()))
                 hashInput += entry.getValue();
         }
 
-        String secureHash = null;
-
-        secureHash = generateHMAC(hashInput, secureHashKey);
-
-        return secureHash;
+        return generateHMAC(hashInput, secureHashKey);
     }
 
     public static long getDifference(Date d1, Date d2) {
@@ -288,14 +279,10 @@ public class Utility extends Activity {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
-        String utcTime;
-
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String temp = dateFormat.format(new Date());
-        temp += "T" + timeFormat.format(new Date());
-
-        utcTime =  temp;
+        String utcTime = dateFormat.format(new Date());
+        utcTime += "T" + timeFormat.format(new Date());
 
         return utcTime;
     }
