@@ -112,7 +112,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
                              Bundle savedInstanceState) {
 		View v=inflater.inflate(com.lannonex.merchantsdk.R.layout.aadharprocessing, container,false);
 		// Mode 0 is private to the app and matches the store read in loadBankList.
-		prefs=getActivity().getSharedPreferences("AppSdk",0);
+		prefs=getActivity().getSharedPreferences("AppSdk",Context.MODE_PRIVATE);
 		TextView banksArrayList=v.findViewById(com.lannonex.merchantsdk.R.id.listOfBanks);
 		final Button proceedBtn=v.findViewById(com.lannonex.merchantsdk.R.id.buttonProceed);
 		ImageView openScan=v.findViewById(com.lannonex.merchantsdk.R.id.openscannerId);
@@ -769,7 +769,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 	 */
 	private void loadBankList() {
 		try {
-			SharedPreferences prefs=getActivity().getSharedPreferences("AppSdk",0);
+			SharedPreferences prefs=getActivity().getSharedPreferences("AppSdk",Context.MODE_PRIVATE);
 			String bankJsonString=prefs.getString("bankJsonStringArray",null);
 
 			System.out.println("BankArrayString Taken From Login to AadharPocessing ::\n"+bankJsonString);

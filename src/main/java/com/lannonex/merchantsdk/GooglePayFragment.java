@@ -137,7 +137,7 @@ public class GooglePayFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_google_pay, container, false);
 
 
-        prefs = getActivity().getSharedPreferences("AppSdk",0);
+        prefs = getActivity().getSharedPreferences("AppSdk",Context.MODE_PRIVATE);
         textToSpeech=new TextToSpeech(getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
 
             @Override
@@ -447,7 +447,7 @@ public class GooglePayFragment extends Fragment {
 
     private void initiatePayment(){
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).build();
-        SharedPreferences prefs = getActivity().getSharedPreferences("AppSdk", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
 
         // The TreeMap keeps keys sorted, which fixes the concatenation order in prepareSecureHash.
         // Only entries put here are covered by secureHash, so a form part added below without a
@@ -628,7 +628,7 @@ public class GooglePayFragment extends Fragment {
                                         textToSpeech.speak(paid, TextToSpeech.QUEUE_FLUSH, null);
                                     }
                                     LannoNexSdk.onPaymentResponse(0, - 1 , returnIntent);
-                                    Utility.updateAccessTokenokhttp(getContext().getSharedPreferences("AppSdk", 0), resHeaders);
+                                    Utility.updateAccessTokenokhttp(getContext().getSharedPreferences("AppSdk", Context.MODE_PRIVATE), resHeaders);
                                     getActivity().finish();
                                     active = false;
                                 }
@@ -897,7 +897,7 @@ public class GooglePayFragment extends Fragment {
                                         textToSpeech.speak(paid, TextToSpeech.QUEUE_FLUSH, null);
                                     }
                                     LannoNexSdk.onPaymentResponse(0, -1, returnIntent);
-                                    Utility.updateAccessTokenokhttp(appContext.getSharedPreferences("AppSdk", 0), resHeaders);
+                                    Utility.updateAccessTokenokhttp(appContext.getSharedPreferences("AppSdk", Context.MODE_PRIVATE), resHeaders);
                                     getActivity().finish();
                                     active = false;
                                 }
@@ -920,7 +920,7 @@ public class GooglePayFragment extends Fragment {
 
                                     }
                                     LannoNexSdk.onPaymentResponse(0, -1, returnIntent);
-                                    Utility.updateAccessTokenokhttp(appContext.getSharedPreferences("AppSdk", 0), resHeaders);
+                                    Utility.updateAccessTokenokhttp(appContext.getSharedPreferences("AppSdk", Context.MODE_PRIVATE), resHeaders);
                                     getActivity().finish();
                                     active = false;
                                 } else {
@@ -1053,7 +1053,7 @@ public class GooglePayFragment extends Fragment {
             }
         }
         System.out.println("hashInput > " + hashinput);
-        SharedPreferences prefs = getActivity().getSharedPreferences("AppSdk", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the stored hashInput is saved before the hash is
         // returned; each call overwrites the previous value.
         prefs.edit().putString("hashInput", hashinput).commit();

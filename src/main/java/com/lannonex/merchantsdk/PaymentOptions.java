@@ -507,7 +507,7 @@ public class PaymentOptions extends Activity {
     {
         // TreeMap keeps the keys sorted, so PayForm receives the fields in a fixed order whatever
         // the insertion order.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("AppSdk", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
 
         TreeMap<String,String> valueMap = new TreeMap<String, String>();
         valueMap.put("amount", amount);
@@ -700,7 +700,7 @@ public class PaymentOptions extends Activity {
                                 else if (retCode == 101) {
                                     // A 101 reply carries a new access token in the response
                                     // headers. It is stored before reporting code 2.
-                                    SharedPreferences prefs = context.getSharedPreferences("AppSdk", 0);
+                                    SharedPreferences prefs = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                     Utility.updateAccessTokenokhttp(prefs, responseHeaders);
 
                                     LannoNexSdk.onPaymentResponse(0, 2, new Intent());

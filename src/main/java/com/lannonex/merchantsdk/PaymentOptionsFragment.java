@@ -691,12 +691,12 @@ public class PaymentOptionsFragment extends Fragment {
                                 storePogoTransaction();
                                 launchPogoApp(appId,hid,checksum);
                                 Context context=getContext();
-                                SharedPreferences pref = context.getSharedPreferences("AppSdk", 0);
+                                SharedPreferences pref = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                 Utility.updateAccessTokenokhttp(pref,responseHeaders);
                             } else {
                                 paydialog.dismiss();
                                 Context context=getContext();
-                                SharedPreferences pref = context.getSharedPreferences("AppSdk", 0);
+                                SharedPreferences pref = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                 Utility.updateAccessTokenokhttp(pref,responseHeaders);
                                 Intent resultIntent = new Intent();
                                 LannoNexSdk.onPaymentResponse(0, 2, resultIntent);
@@ -1244,12 +1244,12 @@ public class PaymentOptionsFragment extends Fragment {
                                         // The access token is refreshed from the response headers
                                         // on every parsed response, whatever the returnCode.
                                         Context context=getContext();
-                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", 0);
+                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                         Utility.updateAccessTokenokhttp(pref,responseHeaders);
                                     } else if (returnCode == 101 ){
                                         paydialog.dismiss();
                                         Context context=getContext();
-                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", 0);
+                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                         Utility.updateAccessTokenokhttp(pref,responseHeaders);
                                         Toast.makeText(getContext(), messageText, Toast.LENGTH_LONG).show();
                                         Intent resultIntent = new Intent();
@@ -1258,7 +1258,7 @@ public class PaymentOptionsFragment extends Fragment {
                                     } else if (returnCode == 201) {
                                         paydialog.dismiss();
                                         Context context=getContext();
-                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", 0);
+                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                         Utility.updateAccessTokenokhttp(pref,responseHeaders);
                                         Toast.makeText(getContext(), messageText, Toast.LENGTH_LONG).show();
                                         Intent resultIntent = new Intent();
@@ -1266,7 +1266,7 @@ public class PaymentOptionsFragment extends Fragment {
                                     }  else{
                                         paydialog.dismiss();
                                         Context context=getContext();
-                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", 0);
+                                        SharedPreferences pref = context.getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                         Utility.updateAccessTokenokhttp(pref,responseHeaders);
                                         Toast.makeText(getContext(), messageText, Toast.LENGTH_LONG).show();
                                         Intent resultIntent = new Intent();

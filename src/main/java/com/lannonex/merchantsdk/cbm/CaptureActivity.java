@@ -126,7 +126,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
         // Uses the same "AppSdk" preference file that later supplies "mid", the collection-app
         // tokens and "voiceOut".
-        appPreferences = getActivity().getSharedPreferences("AppSdk",0);
+        appPreferences = getActivity().getSharedPreferences("AppSdk",Context.MODE_PRIVATE);
         // These defaults go to FormXML. The capture request actually sent uses its own fixed
         // PidOptions text.
         fCount = "1";
@@ -452,7 +452,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
 
         storeInitialTransaction();
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk",0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk",Context.MODE_PRIVATE);
 
         biometricComponent.getCertExpiryDate();
 
@@ -781,7 +781,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                         intent.putExtra(String.valueOf(k), String.valueOf(bundle.get(k)));
                                     }
                                     intent.putExtra("amount", amount);
-                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk", 0);
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                     Date date = new Date();
@@ -815,7 +815,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                     // Response headers are handed to
                                     // Utility.updateAccessTokenokhttp together with the AppSdk
                                     // preferences.
-                                    Utility.updateAccessTokenokhttp(getContext().getSharedPreferences("AppSdk",0), responseHeaders);
+                                    Utility.updateAccessTokenokhttp(getContext().getSharedPreferences("AppSdk",Context.MODE_PRIVATE), responseHeaders);
 
                                     getActivity().finish();
 
