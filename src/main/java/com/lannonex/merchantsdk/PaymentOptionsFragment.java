@@ -158,48 +158,48 @@ public class PaymentOptionsFragment extends Fragment {
 
             }
             if (bundle.getString("MerchantTxnNo")!=null) {
-                merchantTxnNo = bundle.getString("MerchantTxnNo").toString();
+                merchantTxnNo = bundle.getString("MerchantTxnNo");
             }
             if (bundle.getString("CurrencyCode")!=null) {
-                currencyCode = bundle.getString("CurrencyCode").toString();
+                currencyCode = bundle.getString("CurrencyCode");
             }
             if (bundle.getString("MerchantID")!=null) {
-                merchantId = bundle.getString("MerchantID").toString();
+                merchantId = bundle.getString("MerchantID");
             }
             if (bundle.getString("SecureToken")!=null) {
-                secureToken = bundle.getString("SecureToken").toString();
+                secureToken = bundle.getString("SecureToken");
             }
             if (bundle.getString("CustomerEmailID")!=null) {
-                customerEmailId = bundle.getString("CustomerEmailID").toString();
+                customerEmailId = bundle.getString("CustomerEmailID");
             }
 
             if (bundle.getString("InvoiceNo")!=null) {
-                invoiceNo = bundle.getString("InvoiceNo").toString();
+                invoiceNo = bundle.getString("InvoiceNo");
             }
             if (bundle.getString("MobileNo")!=null) {
-                mobileNo = bundle.getString("MobileNo").toString();
+                mobileNo = bundle.getString("MobileNo");
             }
             if (bundle.getString("PaymentType")!=null) {
-                paymentType  = bundle.getString("PaymentType").toString();
+                paymentType  = bundle.getString("PaymentType");
             }
             if (bundle.getString("DeviceID")!=null) {
-                deviceId  = bundle.getString("DeviceID").toString();
+                deviceId  = bundle.getString("DeviceID");
             }
             if(bundle.getString("addlParam1")!=null){
-                addlParam1 = bundle.getString("addlParam1").toString();
+                addlParam1 = bundle.getString("addlParam1");
             }
             if(bundle.getString("addlParam2")!=null){
-                addlParam2= bundle.getString("addlParam2").toString();
+                addlParam2= bundle.getString("addlParam2");
             }
 
             if (bundle.getString("paymentInstID")!=null){
-                paymentInstId= bundle.getString("paymentInstID").toString();
+                paymentInstId= bundle.getString("paymentInstID");
             }
 
             // The same MobileNo value fills customerMobileNo, which the Aadhaar and googlepay
             // bundles send, as well as mobileNo, which the requests and the sms flow use.
             if (bundle.getString("MobileNo")!=null){
-                customerMobileNo= bundle.getString("MobileNo").toString();
+                customerMobileNo= bundle.getString("MobileNo");
             }
             if (bundle.getString("RequestFrom")!=null){
                 requestFrom= bundle.getString("RequestFrom");
@@ -323,11 +323,10 @@ public class PaymentOptionsFragment extends Fragment {
      */
     private void reattachFragment() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        PaymentOptionsFragment fragment = this;
         ft.detach(this);
         ft.commitNow();
         ft = getFragmentManager().beginTransaction();
-        ft.attach(fragment);
+        ft.attach(this);
         ft.commit();
     }
 
@@ -398,10 +397,8 @@ public class PaymentOptionsFragment extends Fragment {
      */
     private void showPaymentOptions(String supportedOptions,View view){
         String []options=supportedOptions.split(",");
-        int optsLen=options.length;
         CardView [] optionCards={cardOption1,cardOption2,cardOption3,cardOption4,cardOption5,cardOption6,cardOption7,cardOption8};
         ImageView [] optiomImages={optionIcon1,optionIcon2,optionIcon3,optionIcon4,optionIcon5,optionIcon6,optionIcon7,optionIcon8};
-        APISettings.getApiSettings().getPaymentoptionsImagesPath();
         int i =0;
         for (String option:options
              ) {
@@ -667,8 +664,7 @@ public class PaymentOptionsFragment extends Fragment {
                     try {
                         Headers responseHeaders = response.headers();
                         ResponseBody responseBody = response.body();
-                        JSONObject object = null;
-                            object = new JSONObject(responseBody.string());
+                            JSONObject object = new JSONObject(responseBody.string());
                             if (object.getString("responseCode").equals("0000")){
                                 JSONObject formParams=object.getJSONObject("pgFormParams");
                                 requestId=formParams.getString("requestID");
@@ -880,16 +876,15 @@ public class PaymentOptionsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Response fResponse = response;
                 // The body is read here, on the OkHttp callback thread, and parsed inside a
                 // Runnable posted to the main looper. Prefs and JSON handling therefore run on the
                 // UI thread.
-                final String resBody = fResponse.body().string();
+                final String resBody = response.body().string();
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            Headers responseHeaders = fResponse.headers();
+                            Headers responseHeaders = response.headers();
                             JSONObject responseJson = new JSONObject(resBody);
                             JSONObject respHeader = responseJson.getJSONObject("respHeader");
                             int responseCode = respHeader.getInt("responseCode");
@@ -964,7 +959,7 @@ public class PaymentOptionsFragment extends Fragment {
             for(int i=0; i<localArray.length();i++){
                 String bankCode = (localArray.getJSONObject(i)).getString("bankCode");
                 if(localBankIIN.containsKey(bankCode)){
-                    JSONObject obj = (JSONObject) localBankIIN.get(bankCode);
+                    JSONObject obj = localBankIIN.get(bankCode);
                     combinedArray.put(obj);
                     // Removing matched codes leaves only the server-only banks for the append loop
                     // below.
@@ -1184,8 +1179,7 @@ public class PaymentOptionsFragment extends Fragment {
                                     JSONObject object = new JSONObject(responseString);
                                     paydialog.dismiss();
                                     JSONObject respHeader = object.getJSONObject("respHeader");
-                                    int returnCode =0;
-                                    returnCode = respHeader.getInt("returnCode");
+                                    int returnCode = respHeader.getInt("returnCode");
 
                                     if(returnCode==200)    {
                                         JSONObject respBody = object.getJSONObject("respBody");
@@ -1222,7 +1216,7 @@ public class PaymentOptionsFragment extends Fragment {
                                         } else if (qrType.equals("U")) {
                                             qrValue = respBody.getString("upiQR");
 
-                                            System.out.println("upiQR==="+qrValue.toString());
+                                            System.out.println("upiQR==="+qrValue);
                                             if ((respBody.has("serviceChargeUPI")) && !respBody.getString("serviceChargeUPI").equals("0"))
                                                 serviceCharge = respBody.get("serviceChargeUPI").toString();
                                             // An empty or "null" UPI string falls back to
