@@ -237,22 +237,22 @@ public class PaymentOptionsFragment extends Fragment {
         // paymentopt holds a comma-separated list. Only upi, bharatqr, aadhaar, sms, googlepay and
         // card are kept for display, so "nb" and "wallet" never get a card even though they are
         // handled below. Example: "upi,nb,card" becomes "upi,card".
-        String mPaymentOptions=prefs.getString("paymentopt", "");
-        String mPaymentOptionss[] = mPaymentOptions.split(",");
-        String mPaymentstring="";
-        for(int i=0;i<mPaymentOptionss.length;i++){
-            if((mPaymentOptionss[i]).equals("upi")||(mPaymentOptionss[i]).equals("bharatqr")||(mPaymentOptionss[i]).equals("aadhaar")||
-                    (mPaymentOptionss[i]).equals("sms")||(mPaymentOptionss[i]).equals("googlepay")||(mPaymentOptionss[i]).equals("card")){
-                mPaymentstring = mPaymentstring + mPaymentOptionss[i]+",";
+        String paymentOptions=prefs.getString("paymentopt", "");
+        String paymentOptionNames[] = paymentOptions.split(",");
+        String shownOptions="";
+        for(int i=0;i<paymentOptionNames.length;i++){
+            if((paymentOptionNames[i]).equals("upi")||(paymentOptionNames[i]).equals("bharatqr")||(paymentOptionNames[i]).equals("aadhaar")||
+                    (paymentOptionNames[i]).equals("sms")||(paymentOptionNames[i]).equals("googlepay")||(paymentOptionNames[i]).equals("card")){
+                shownOptions = shownOptions + paymentOptionNames[i]+",";
             }
         }
         // Drops the trailing comma that the loop leaves after the last kept option, if any was kept.
-        if (mPaymentstring.endsWith(","))
-            mPaymentstring = mPaymentstring.substring(0,mPaymentstring.length()-1);
+        if (shownOptions.endsWith(","))
+            shownOptions = shownOptions.substring(0,shownOptions.length()-1);
         if(prefs.getString("jwtTokenNew", null)!=null && prefs.getString("paymentopt", null)!=null){
             // This is a substring test on the merchant's stored option list (nb and wallet
             // included). When it fails, result 4 is reported and no flow starts.
-            if(paymentType!=null && !paymentType.equals("") && !(mPaymentOptions.contains(paymentType))){
+            if(paymentType!=null && !paymentType.equals("") && !(paymentOptions.contains(paymentType))){
                 Intent resultIntent = new Intent();
                 LannoNexSdk.onPaymentResponse(0, 4, resultIntent);
             }
@@ -277,7 +277,7 @@ public class PaymentOptionsFragment extends Fragment {
                     openGooglePay(paymentType.toUpperCase());
                 }
             } else{
-                showPaymentOptions(mPaymentstring, rootView);
+                showPaymentOptions(shownOptions, rootView);
             }
         } else {
             if (prefs.getString("paymentopt", null)!=null && prefs.getString("paymentopt", null).equals("")) {
@@ -291,8 +291,8 @@ public class PaymentOptionsFragment extends Fragment {
             initDialog.show();
             String mid = prefs.getString("mid", null).toString();
             String appId = prefs.getString("appId", null).toString();
-            Application obj = new Application();
-            obj.setAppInfo(mid, appId, getContext(), new Application.IAppInitializationListener() {
+            Application application = new Application();
+            application.setAppInfo(mid, appId, getContext(), new Application.IAppInitializationListener() {
                 @Override
                 public void onSuccess(String data) {
                     initDialog.dismiss();
@@ -398,12 +398,12 @@ public class PaymentOptionsFragment extends Fragment {
     private void showPaymentOptions(String supportedOptions,View view){
         String []options=supportedOptions.split(",");
         CardView [] optionCards={cardOption1,cardOption2,cardOption3,cardOption4,cardOption5,cardOption6,cardOption7,cardOption8};
-        ImageView [] optiomImages={optionIcon1,optionIcon2,optionIcon3,optionIcon4,optionIcon5,optionIcon6,optionIcon7,optionIcon8};
+        ImageView [] optionImages={optionIcon1,optionIcon2,optionIcon3,optionIcon4,optionIcon5,optionIcon6,optionIcon7,optionIcon8};
         int i =0;
         for (String option:options
              ) {
             optionCards[i].setVisibility(View.VISIBLE);
-            ImageView imgView=optiomImages[i];
+            ImageView imgView=optionImages[i];
             Glide.with(this).load(APISettings.getApiSettings().getPaymentoptionsImagesPath()+option+".jpg").diskCacheStrategy(DiskCacheStrategy.DATA).into(imgView);
             imgView.setTag(R.string.paymentOptTagID,option);
             i++;
@@ -741,20 +741,20 @@ public class PaymentOptionsFragment extends Fragment {
      */
     private void startPosPayment(String type){
         prefsEditor = prefs.edit();
-        String posoptts=null;
+        String selectedPos=null;
         if(prefs.getString("posopt", null)==null) {
-            String posopt = prefs.getString("posOptions", null);
-            posoptts = (posopt != null ? posopt : "").split(",")[0];
-            prefsEditor.putString("posopt", posoptts).commit();
+            String posOptions = prefs.getString("posOptions", null);
+            selectedPos = (posOptions != null ? posOptions : "").split(",")[0];
+            prefsEditor.putString("posopt", selectedPos).commit();
         } else {
-            posoptts=prefs.getString("posopt", null);
+            selectedPos=prefs.getString("posopt", null);
         }
-        if (posoptts.equals("POGO")) {
+        if (selectedPos.equals("POGO")) {
             sendCardPresentRequest();
-        } else if (posoptts.equals("BIJLIPAY")) {
+        } else if (selectedPos.equals("BIJLIPAY")) {
             startBijliPayment();
-        } else if (posoptts.equals("EZETAP")) {
-        } else if (posoptts.equals("MOSAMBEE")) {
+        } else if (selectedPos.equals("EZETAP")) {
+        } else if (selectedPos.equals("MOSAMBEE")) {
         }
     }
 
@@ -779,32 +779,32 @@ public class PaymentOptionsFragment extends Fragment {
 
     private JSONObject buildBankDetailsRequest(){
         String mid = prefs.getString("mid", null);
-        String JWTToken = prefs.getString("jwtTokenNew", null);
+        String jwtToken = prefs.getString("jwtTokenNew", null);
         String hashKey = getAppSignatureHash(getActivity());
         String sdkuserId = prefs.getString("sdkuserId", null);
         String lastUpdatedDate = prefs.getString("bankIIN_lastUpdatedAt", null);
 
-        JSONObject respHeader = new JSONObject();
-        JSONObject respBody = new JSONObject();
-        JSONObject payload = new JSONObject();
+        JSONObject authHeader = new JSONObject();
+        JSONObject payloadObj = new JSONObject();
+        JSONObject requestData = new JSONObject();
         JSONObject reqObj = new JSONObject();
         try{
-            respHeader.put("userID", sdkuserId);
-            respHeader.put("parentMID", mid);
-            respHeader.put("requestedAt", new Date());
-            respHeader.put("jwtToken", JWTToken);
+            authHeader.put("userID", sdkuserId);
+            authHeader.put("parentMID", mid);
+            authHeader.put("requestedAt", new Date());
+            authHeader.put("jwtToken", jwtToken);
             // "0" stands for "never fetched" and asks for the full list. userType is only sent on
             // that first request.
             if( lastUpdatedDate== null) {
-                respBody.put("bankIIN_lastUpdatedAt", "0");
-                respBody.put("userType", "APP");
+                payloadObj.put("bankIIN_lastUpdatedAt", "0");
+                payloadObj.put("userType", "APP");
             } else {
-                respBody.put("bankIIN_lastUpdatedAt", lastUpdatedDate);
+                payloadObj.put("bankIIN_lastUpdatedAt", lastUpdatedDate);
             }
 
-            payload.put("authHeader", respHeader);
-            payload.put("payload", respBody);
-            reqObj.put("requestData", payload);
+            requestData.put("authHeader", authHeader);
+            requestData.put("payload", payloadObj);
+            reqObj.put("requestData", requestData);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -836,23 +836,23 @@ public class PaymentOptionsFragment extends Fragment {
         } catch (CertificateException e) {
             e.printStackTrace();
         }
-        X509Certificate c = null;
+        X509Certificate certificate = null;
         try {
-            c = (X509Certificate) cf.generateCertificate(input);
+            certificate = (X509Certificate) cf.generateCertificate(input);
         } catch (CertificateException e) {
             e.printStackTrace();
         }
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(c.getEncoded());
-            String s = Application.bytesToHex(publicKey);
+            byte[] certificateDigest = md.digest(certificate.getEncoded());
+            String digestHex = Application.bytesToHex(certificateDigest);
             // Only the final hex character is cut. Example: "ab12" becomes "ab1" before the
             // package name is appended.
-            String cer = s.substring(0,s.length()-1);
+            String cer = digestHex.substring(0,digestHex.length()-1);
             Log.d("Example", "Cer: " + cer);
-            String testString = cer + packageName;
-            hashCode = testString.toUpperCase();
+            String appHash = cer + packageName;
+            hashCode = appHash.toUpperCase();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -907,10 +907,10 @@ public class PaymentOptionsFragment extends Fragment {
                                 // The timestamp saved here is the one sent back in the next bank
                                 // request, so the list and its timestamp have to be written
                                 // together.
-                                String vbankIIN_lastUpdatedAt = respBody.getString("bankIIN_lastUpdatedAt");
+                                String serverLastUpdatedAt = respBody.getString("bankIIN_lastUpdatedAt");
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("bankJsonStringArray", respArray.toString()).apply();
-                                editor.putString("bankIIN_lastUpdatedAt", vbankIIN_lastUpdatedAt).apply();
+                                editor.putString("bankIIN_lastUpdatedAt", serverLastUpdatedAt).apply();
                                 System.out.println("bankJsonStringArray  : "+prefs.getString("bankJsonStringArray", null));
                                 // An Authorization header on this response replaces the stored
                                 // jwtTokenNew. Later requests read that pref for the token.
@@ -948,29 +948,29 @@ public class PaymentOptionsFragment extends Fragment {
         }
         combinedArray = new JSONArray();
         try {
-            Map<String, JSONObject> localBankIIN = new HashMap<>();
+            Map<String, JSONObject> serverBanks = new HashMap<>();
 
             // If the server array repeats a bankCode, the later entry wins and only one copy ends
             // up in the result.
             for(int i=0; i<respBankArray.length();i++){
-                localBankIIN.put((respBankArray.getJSONObject(i)).getString("bankCode"), respBankArray.getJSONObject(i));
+                serverBanks.put((respBankArray.getJSONObject(i)).getString("bankCode"), respBankArray.getJSONObject(i));
             }
 
             for(int i=0; i<localArray.length();i++){
                 String bankCode = (localArray.getJSONObject(i)).getString("bankCode");
-                if(localBankIIN.containsKey(bankCode)){
-                    JSONObject obj = localBankIIN.get(bankCode);
+                if(serverBanks.containsKey(bankCode)){
+                    JSONObject obj = serverBanks.get(bankCode);
                     combinedArray.put(obj);
                     // Removing matched codes leaves only the server-only banks for the append loop
                     // below.
-                    localBankIIN.remove(bankCode);
+                    serverBanks.remove(bankCode);
                 }else {
                     combinedArray.put(localArray.getJSONObject(i));
                 }
             }
-            Iterator<String> it = localBankIIN.keySet().iterator();
+            Iterator<String> it = serverBanks.keySet().iterator();
             while(it.hasNext()){
-                   combinedArray.put( localBankIIN.get(it.next()));
+                   combinedArray.put( serverBanks.get(it.next()));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -982,7 +982,7 @@ public class PaymentOptionsFragment extends Fragment {
 
     private void generateQrPayment(String qrtype){
         System.out.println("Paymrnt opt selected="+qrtype);
-        boolean requestQrstring = false;
+        boolean servedFromCache = false;
         Gson gson = new Gson();
         // An absent entry defaults to "", and Gson returns null for empty input, so qrJson is null
         // and a request is made.
@@ -1005,13 +1005,13 @@ public class PaymentOptionsFragment extends Fragment {
                 if(storedQr.equals("")||storedQr.equals("null")){
                     throw new Exception("Empty QR String");
                 }
-                requestQrstring=true;
+                servedFromCache=true;
                 genrateQRFuncion(storedQr);
             }catch (Exception e){
-                requestQrstring=false;
+                servedFromCache=false;
             }
         }
-        if(!requestQrstring){
+        if(!servedFromCache){
             try {
                 requestQrCode(qrtype);
             } catch (Exception e) {
