@@ -215,7 +215,7 @@ public class Application {
                                     // A missing key throws JSONException, which is only printed,
                                     // so the listener gets no callback.
                                     aadhaarCertificateID = additionalInfo.get("aadhaarCertificateID").toString();
-                                    String bankiin = additionalInfo.getString("bankIIN_lastUpdatedAt").toString();
+                                    String bankiin = additionalInfo.getString("bankIIN_lastUpdatedAt");
 
                                     editor.putString("bankupdatedDate", bankiin).commit();
 

@@ -95,7 +95,6 @@ public class DBHelper extends SQLiteOpenHelper
     public JSONArray  getPaymentTransactionByTransRefNo( String  merchantTxnNo) throws Exception
     {
         JSONArray resultSet     = new JSONArray();
-        JSONObject returnObj = new JSONObject();
         SQLiteDatabase db    = this.getReadableDatabase();
 
         String qry = "select * from "+TABLE_NAME+" WHERE "+MERCHANTTXNNO+"= ? ";
@@ -259,7 +258,6 @@ public class DBHelper extends SQLiteOpenHelper
     {
 
         JSONArray resultSet     = new JSONArray();
-        JSONObject returnObj = new JSONObject();
         SQLiteDatabase db    = this.getReadableDatabase();
 
         String qry = "select * from "+TABLE_NAME+" where "+INSERTDATE+" between ? and ? ";
@@ -311,7 +309,6 @@ public class DBHelper extends SQLiteOpenHelper
     {
 
         JSONArray resultSet     = new JSONArray();
-        JSONObject returnObj = new JSONObject();
         SQLiteDatabase db    = this.getReadableDatabase();
 
         String qry = "select * from "+TABLE_NAME+" WHERE "+MERCHANTTXNNO+"= ? ";

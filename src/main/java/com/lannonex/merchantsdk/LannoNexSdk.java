@@ -1,6 +1,5 @@
 package com.lannonex.merchantsdk;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -264,7 +263,6 @@ public class LannoNexSdk {
                 return paymentOptionsFragment;
 
             case "DIALOG":
-                Activity activity = new Activity();
                 System.out.print("In Dialog...");
                 // FLAG_ACTIVITY_NEW_TASK lets startActivity work when context is an application
                 // context rather than an Activity.

@@ -123,7 +123,6 @@ public class NoticationPopUp extends Activity
     public  void onBackPressed()
     {
         finish();
-        return;
     }
 
 }

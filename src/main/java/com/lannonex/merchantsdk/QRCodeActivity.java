@@ -78,7 +78,6 @@ public class QRCodeActivity extends AppCompatActivity  {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {
             if (data != null) {
-                String res =  data.toString();
                 Bundle mIntent = data.getExtras();
 
                 if(mIntent != null){

@@ -16,7 +16,6 @@ public class SdkFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        DBHelper dh = new DBHelper(getApplicationContext());
         Log.d("Msg", "Message received [" + message + "]");
         String topname = getTopActivityName();
         System.out.println("Activity name=" + topname);
@@ -65,9 +64,7 @@ public class SdkFirebaseMessagingService extends FirebaseMessagingService {
             return "";
         }
         runningTaskInfo = tasks.get(0);
-        String name = runningTaskInfo.topActivity.getClassName()
-                .toString();
-        return name;
+        return runningTaskInfo.topActivity.getClassName();
     }
 
     public boolean isAppForground(Context mcontext) {
