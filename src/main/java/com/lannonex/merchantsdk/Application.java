@@ -215,9 +215,9 @@ public class Application {
                                     // A missing key throws JSONException, which is only printed,
                                     // so the listener gets no callback.
                                     aadhaarCertificateID = additionalInfo.get("aadhaarCertificateID").toString();
-                                    String bankiin = additionalInfo.getString("bankIIN_lastUpdatedAt");
+                                    String bankUpdatedDate = additionalInfo.getString("bankIIN_lastUpdatedAt");
 
-                                    editor.putString("bankupdatedDate", bankiin).commit();
+                                    editor.putString("bankupdatedDate", bankUpdatedDate).commit();
 
                                     if (aadhaarID == null || aadhaarCertificateID == null) {
 
@@ -416,7 +416,7 @@ public class Application {
                                 }
 
                                 String paymentOptions = responseObj.getJSONObject("respBody").getString("PaymentOption");
-                                String mPos_posType = responseObj.getJSONObject("respBody").getString("supportedMposOptions");
+                                String supportedPosOptions = responseObj.getJSONObject("respBody").getString("supportedMposOptions");
 
                                 // An empty PaymentOption clears "paymentopt", and no success is
                                 // posted even in Direct mode.
@@ -440,7 +440,7 @@ public class Application {
                                 }
                                 // posOptions is stored whether or not payment options were
                                 // present.
-                                editor.putString("posOptions", mPos_posType).commit();
+                                editor.putString("posOptions", supportedPosOptions).commit();
                                 Log.d("response ", "> " + responseObj);
 
                             } else {
@@ -494,32 +494,32 @@ public class Application {
         editor = preferences.edit();
         Gson gson = new Gson();
 
-        String tokanFinal = "";
+        String paymentOptionList = "";
         for (int i = 0; i < token.length; i++) {
 
-            String eachBankINN = "";
+            String optionName = "";
             if (token[i].contains(":")) {
-                eachBankINN = token[i].split(":")[0];
-                map.put(eachBankINN, token[i].split(":")[1]);
-                String myMap = gson.toJson(map);
+                optionName = token[i].split(":")[0];
+                map.put(optionName, token[i].split(":")[1]);
+                String mapJson = gson.toJson(map);
                 // The whole map is rewritten after each colon entry, so the last write holds every
                 // entry. If no token has a colon, "subpayopt" keeps its earlier value.
-                editor.putString("subpayopt", myMap);
+                editor.putString("subpayopt", mapJson);
                 editor.commit();
 
             } else {
-                eachBankINN = token[i];
+                optionName = token[i];
             }
 
-            tokanFinal = tokanFinal + eachBankINN + ",";
+            paymentOptionList = paymentOptionList + optionName + ",";
         }
 
-        tokanFinal = tokanFinal.replaceAll("]", "").replace("\"", "");
+        paymentOptionList = paymentOptionList.replaceAll("]", "").replace("\"", "");
         // Drops the leading "[" left after quotes and "]" are stripped; the next line drops the
         // trailing comma.
-        tokanFinal = tokanFinal.substring(1);
-        tokanFinal = tokanFinal.substring(0, tokanFinal.length() - 1);
-        editor.putString("paymentopt", tokanFinal).commit();
+        paymentOptionList = paymentOptionList.substring(1);
+        paymentOptionList = paymentOptionList.substring(0, paymentOptionList.length() - 1);
+        editor.putString("paymentopt", paymentOptionList).commit();
     }
 
     /**
@@ -575,9 +575,9 @@ public class Application {
         }
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(x509cert.getEncoded());
+            byte[] certificateDigest = md.digest(x509cert.getEncoded());
 
-            String cer = bytesToHex(publicKey);
+            String cer = bytesToHex(certificateDigest);
             // Removes the trailing colon left by bytesToHex.
             cer = cer.substring(0, cer.length() - 1);
             Log.d("Example", "Cer: " + cer);
@@ -661,8 +661,8 @@ public class Application {
         void onSuccess(String code);
 
         /**
-         * @param errror errror
+         * @param error error
          */
-        void onFailure(String errror);
+        void onFailure(String error);
     }
 }

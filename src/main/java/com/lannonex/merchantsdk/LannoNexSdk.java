@@ -67,10 +67,10 @@ public class LannoNexSdk {
 
     public static JSONArray getPaymentTransactionByTransRefNo(@NonNull Context context,
                                                               String transRefNo) {
-        DBHelper DBHelper = new DBHelper(context);
+        DBHelper dbHelper = new DBHelper(context);
         // Any failure yields null, so callers must handle null as well as an empty array.
         try {
-            return DBHelper.getPaymentTransactionByTransRefNo(transRefNo);
+            return dbHelper.getPaymentTransactionByTransRefNo(transRefNo);
         } catch (Exception e) {
            return null;
         }
@@ -368,10 +368,10 @@ public class LannoNexSdk {
     public static JSONArray getPaymentTransactions(@NonNull Context context,
                                                    String pFromDate,
                                                    String pToDate) {
-        DBHelper DBHelper = new DBHelper(context);
+        DBHelper dbHelper = new DBHelper(context);
         // Any failure yields null, so callers must handle null as well as an empty array.
         try {
-            return DBHelper.getTransactionsData(pFromDate, pToDate);
+            return dbHelper.getTransactionsData(pFromDate, pToDate);
         } catch (Exception e) {
            return null;
         }
@@ -390,9 +390,9 @@ public class LannoNexSdk {
             if (PaymentsOption.getInstace() != null) {
                 PaymentsOption.getInstace().SaveTransaction(context, pTransactionData);
             } else {
-                DBHelper DBHelper = new DBHelper(context);
+                DBHelper dbHelper = new DBHelper(context);
                 try {
-                    DBHelper.insertTransaction(pTransactionData);
+                    dbHelper.insertTransaction(pTransactionData);
                 } catch (Exception e) {
 
                 }

@@ -78,15 +78,15 @@ public class QRCodeActivity extends AppCompatActivity  {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {
             if (data != null) {
-                Bundle mIntent = data.getExtras();
+                Bundle extras = data.getExtras();
 
-                if(mIntent != null){
+                if(extras != null){
 
-                    Set<String> ks = mIntent.keySet();
-                    Iterator<String> iterator = ks.iterator();
+                    Set<String> keys = extras.keySet();
+                    Iterator<String> iterator = keys.iterator();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        Object data1 = mIntent.get(key);
+                        Object value = extras.get(key);
                     }
 
                 }

@@ -22,8 +22,8 @@ public class QRCodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
-        String qryType = bundle != null && bundle.getSerializable("qrType") != null ? bundle.getSerializable("qrType").toString() : "";
-        View view = inflater.inflate(qryType.equals("U") ? R.layout.upi_activity : R.layout.activity_qr, container, false);
+        String qrType = bundle != null && bundle.getSerializable("qrType") != null ? bundle.getSerializable("qrType").toString() : "";
+        View view = inflater.inflate(qrType.equals("U") ? R.layout.upi_activity : R.layout.activity_qr, container, false);
 
         CardView cardView = (CardView) view.findViewById(R.id.logosCardView);
         cardView.setCardElevation(0);

@@ -35,12 +35,12 @@ public class SdkFirebaseMessagingService extends FirebaseMessagingService {
             payload.put("responseCode", "0000");
             payload.put("respDescription", "Successfully Paid");
         }
-        String mToken = "";
+        String storedToken = "";
         if (payload != null) {
-            mToken = db.getTokenFromMerchantTxn(String.valueOf(payload.get("merchantTxnNo")));
+            storedToken = db.getTokenFromMerchantTxn(String.valueOf(payload.get("merchantTxnNo")));
         }
         // Only store transactions that are not yet known locally
-        if (mToken != null && mToken.equals("")) {
+        if (storedToken != null && storedToken.equals("")) {
             if (PaymentsOption.getInstace() != null) {
                 PaymentsOption.getInstace().StoreTransaction(getApplicationContext(), payload, topname);
             } else {

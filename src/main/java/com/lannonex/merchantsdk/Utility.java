@@ -108,15 +108,14 @@ public class Utility extends Activity {
     }
 
     public static String getTokenData(String dataToTrim){
-        String convertedtoArray = "";
+        String decodedText = "";
         try{
             byte[] data = Base64.decode(dataToTrim,Base64.DEFAULT);
-            String text = new String(data, "UTF-8");
-            convertedtoArray=text;
+            decodedText = new String(data, "UTF-8");
         }catch(Exception e ){
             e.printStackTrace();
         }
-        return convertedtoArray;
+        return decodedText;
     }
 
     public static String getFormattedDate(String strCurrentDate) {
