@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import com.lannonex.merchantsdk.util.Message;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -305,9 +304,6 @@ public class GooglePayFragment extends Fragment {
                                         Float serCharge = Float.parseFloat(serviceCharge);
                                         Float totalAmnt =  Float.parseFloat(amount) + serCharge;
                                         serviceChargeView.setText(serviceCharge);
-                                        DecimalFormat amntFormatSet = new DecimalFormat();
-                                        amntFormatSet.setMinimumFractionDigits(2);
-                                        amntFormatSet.format(totalAmnt);
                                         // Example: amount "100.00" and serviceCharge "1.50" show a
                                         // total of "101.50". The sum is a float, and %.2f rounds
                                         // it to two places.
@@ -367,10 +363,7 @@ public class GooglePayFragment extends Fragment {
         if (bundle != null) {
             if(bundle.getString("Amount") != null) {
                 amountView = (TextView)view.findViewById(R.id.aadharamt);
-                DecimalFormat fmt = new DecimalFormat();
-                fmt.setMinimumFractionDigits(2);
                 Float value = Float.parseFloat(bundle.getString("Amount"));
-                fmt.format(value);
                 amount = bundle.getString("Amount");
                 // The amount is normalised to two decimals: "50" becomes "50.00". This string is
                 // what gets hashed, sent and spoken. It stays null when no Amount is passed, and a
@@ -609,9 +602,7 @@ public class GooglePayFragment extends Fragment {
                                 }
                                 else {
                                     Log.d("response",respMessage.toString());
-                                    Map<String,Object> respMap = new HashMap<>();
-
-                                    respMap = Utility.toMap(respMessage);
+                                    Map<String,Object> respMap = Utility.toMap(respMessage);
                                     final Intent returnIntent = new Intent();
                                     // Every top-level response field is copied as a string extra.
                                     // amount is added afterwards, so it replaces any amount field
@@ -758,8 +749,6 @@ public class GooglePayFragment extends Fragment {
 
         try {
             Context cnt = getActivity().getApplicationContext();
-            if(getActivity() != null)
-                getActivity().getApplicationContext();
             MultipartBody.Builder formBuilder = new MultipartBody.Builder();
             formBuilder.addFormDataPart("amount", amount);
             formBuilder.addFormDataPart("merchantTxnNo", merchantTxnNo);
@@ -850,7 +839,6 @@ public class GooglePayFragment extends Fragment {
 
                                     if (statusResponse.has("paymentDateTime") && statusResponse.getString("paymentDateTime") != null) {
                                         paymentDateTime = statusResponse.getString("paymentDateTime");
-                                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     }
                                 } else {
                                     if (statusResponse.has("txnStatus") && statusResponse.getString("txnStatus") != null)
@@ -862,7 +850,6 @@ public class GooglePayFragment extends Fragment {
 
                                     if (statusResponse.has("paymentDateTime") && statusResponse.getString("paymentDateTime") != null) {
                                         paymentDateTime = statusResponse.getString("paymentDateTime");
-                                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     }
                                     int errorCode = Message.VERIFYERR10.getMessage();
                                     messageMap = LannoNexSdk.getMessage();
@@ -882,8 +869,7 @@ public class GooglePayFragment extends Fragment {
                                     // The ninth argument is stored under invoiceNo and the tenth
                                     // under addlParam1, so invoiceNo and customerId end up there.
                                     storeTransaction(responseCode, txnRespDesc, merchantId, merchantTxnNo, txnStatus, txnID, txnAuthID, paymentDateTime, invoiceNo, customerId);
-                                    Map<String,Object> respList = new HashMap<>();
-                                    respList = Utility.toMap(statusResponse);
+                                    Map<String,Object> respList = Utility.toMap(statusResponse);
                                     final Intent returnIntent = new Intent();
                                     for (Object key : respList.keySet()) {
                                         returnIntent.putExtra(String.valueOf(key), String.valueOf(respList.get(key)));
@@ -906,8 +892,7 @@ public class GooglePayFragment extends Fragment {
                                 // reaches it too, but matches none of REJ, REQ or ERR.
                                 if (txnStatus.equals("REJ")) {
                                     storeTransaction(responseCode, txnRespDesc, merchantId, merchantTxnNo, txnStatus, txnID, txnAuthID, paymentDateTime, invoiceNo, customerId);
-                                    Map<String,Object> respList = new HashMap<>();
-                                    respList = Utility.toMap(statusResponse);
+                                    Map<String,Object> respList = Utility.toMap(statusResponse);
                                     final Intent returnIntent = new Intent();
                                     for (Object key : respList.keySet()) {
                                         returnIntent.putExtra(String.valueOf(key), String.valueOf(respList.get(key)));
@@ -1045,7 +1030,6 @@ public class GooglePayFragment extends Fragment {
     public String prepareSecureHash(String secureToken, TreeMap<String, String> parametersTreeMap) {
 
         String hashinput = "";
-        TextUtils.isEmpty("");
         for (Map.Entry<String, String> entry : parametersTreeMap.entrySet()) {
             if (!TextUtils.isEmpty(entry.getValue())) {
                 hashinput += entry.getValue();
