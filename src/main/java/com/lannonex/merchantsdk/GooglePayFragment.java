@@ -989,23 +989,22 @@ public class GooglePayFragment extends Fragment {
     }
 
     /**
-     * Flattens a final status into a map for StoreTxnForPogo. The parameter named merchantTxnNo
-     * holds the invoice number and is written under invoiceNo; txnId is stored as both txnID and
-     * paymentID.
+     * Flattens a final status into a map for StoreTxnForPogo. The invoice number is written under
+     * invoiceNo; txnId is stored as both txnID and paymentID.
      */
-    private void storeTransaction(String responseCode, String desc, String merchantId, String merchntTxn, String status, String txnId, String authId, String paytmDate, String merchantTxnNo, String addl1) {
+    private void storeTransaction(String responseCode, String desc, String merchantId, String merchantTxnNo, String status, String txnId, String authId, String paymentDateTime, String invoiceNo, String addlParam1) {
         Map<String, String> statusMap = new HashMap<>();
         statusMap.put("responseCode", responseCode);
         statusMap.put("respDescription", desc);
         statusMap.put("merchantId", merchantId);
-        statusMap.put("merchantTxnNo", merchntTxn);
+        statusMap.put("merchantTxnNo", merchantTxnNo);
         statusMap.put("txnStatus", status);
         statusMap.put("txnID", txnId);
         statusMap.put("authID", authId);
-        statusMap.put("paymentDateTime", paytmDate);
+        statusMap.put("paymentDateTime", paymentDateTime);
         statusMap.put("paymentID", txnId);
-        statusMap.put("addlParam1", addl1);
-        statusMap.put("invoiceNo", merchantTxnNo);
+        statusMap.put("addlParam1", addlParam1);
+        statusMap.put("invoiceNo", invoiceNo);
         // insertDate holds only the local date, with no time part.
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
         String timeDate = dateFormatter.format(new Date());
