@@ -291,9 +291,6 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
             // payment. A null data Intent (the user cancelled in the RD service) or a failed parse
             // ends in the catch at the bottom, which says so and turns the capture button back on.
             if (requestCode == rdServiceRequestCode) {
-                data.getExtras();
-                data.getStringExtra("DNC");
-                data.getStringExtra("DNR");
                 String deviceInfoData = data.getStringExtra(deviceInfoExtraKey);
                 SplitXML splitXml = new SplitXML();
                 DeviceInfo deviceInfo = splitXml.SplitDeviceInfo(getContext(), deviceInfoData);
@@ -389,7 +386,6 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return true;
     }
     /**
@@ -429,7 +425,6 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
      * argument.
      */
     public String prepareSecureHash(String secureHash, TreeMap<String, String> treeMap) {
-        String secureHashCode = "";
         String secureHashString = "";
 
         // Non-empty values are concatenated in key order
@@ -440,8 +435,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                 secureHashString += entry.getValue();
             }
         }
-        secureHashCode = Utility.generateHMAC(secureHashString, secureHash);
-        return secureHashCode;
+        return Utility.generateHMAC(secureHashString, secureHash);
     }
 
     private void submitBiometricPayment(BiometricComponent biometricComponent)
@@ -453,8 +447,6 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
         storeInitialTransaction();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk",Context.MODE_PRIVATE);
-
-        biometricComponent.getCertExpiryDate();
 
         // Gives 14 digits, from year down to seconds, in device-local time. It is formatted once,
         // so the hash and the form carry the same txnDate.
@@ -727,10 +719,9 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                             f_paymentDateTime = Jobject.getString("paymentDateTime");
 
                                             SimpleDateFormat fromFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                            String dateStr = f_paymentDateTime;
 
                                             try {
-                                                f_paymentDateTime = fromFormat.format(fromFormat.parse(dateStr));
+                                                f_paymentDateTime = fromFormat.format(fromFormat.parse(f_paymentDateTime));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -750,10 +741,9 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                             f_paymentDateTime = Jobject.getString("paymentDateTime");
 
                                             SimpleDateFormat fromFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                            String dateStr = f_paymentDateTime;
 
                                             try {
-                                                f_paymentDateTime = fromFormat.format(fromFormat.parse(dateStr));
+                                                f_paymentDateTime = fromFormat.format(fromFormat.parse(f_paymentDateTime));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
