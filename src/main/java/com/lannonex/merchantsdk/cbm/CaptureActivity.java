@@ -421,21 +421,21 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
     /**
      * Builds the string to sign from the values of treeMap, sorted by key, and skips empty or null
      * values. Keys never enter the string. For example, {amount:"10", bankiin:"", dc:"X1"} gives
-     * "10X1". The result is then passed to Utility.generateHMAC with secureHash as the second
+     * "10X1". The result is then passed to Utility.generateHMAC with secureToken as the second
      * argument.
      */
-    public String prepareSecureHash(String secureHash, TreeMap<String, String> treeMap) {
-        String secureHashString = "";
+    public String prepareSecureHash(String secureToken, TreeMap<String, String> treeMap) {
+        String hashInput = "";
 
         // Non-empty values are concatenated in key order
         for (Map.Entry<String, String> entry : treeMap.entrySet()) {
             // Skipping empty values means a field sent as "" and a field left out give the same
             // hash.
             if (!TextUtils.isEmpty(entry.getValue())) {
-                secureHashString += entry.getValue();
+                hashInput += entry.getValue();
             }
         }
-        return Utility.generateHMAC(secureHashString, secureHash);
+        return Utility.generateHMAC(hashInput, secureToken);
     }
 
     private void submitBiometricPayment(BiometricComponent biometricComponent)
@@ -547,7 +547,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         // The hash covers only the values in treeMapSHash, joined in the map's sorted key order.
         // Adding, renaming or changing a field here changes the secureHash that is posted below,
         // so edit both lists together.
-        String secure_hash = prepareSecureHash(secureToken, treeMapSHash);
+        String secureHash = prepareSecureHash(secureToken, treeMapSHash);
 
         try {
             final Context appContext = getActivity().getApplicationContext();
@@ -580,8 +580,8 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
             if (biometricComponent.getHMacData() != null && !biometricComponent.getHMacData().equals("")) {
                 formBodyBuider.add("hmac", biometricComponent.getHMacData().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
             }
-            // secure_hash was computed before this builder was created, from the values above.
-            formBodyBuider.add("secureHash", secure_hash);
+            // secureHash was computed before this builder was created, from the values above.
+            formBodyBuider.add("secureHash", secureHash);
             formBodyBuider.add("aadhaarCertificateID", biometricComponent.getCertExpiryDate());
 
             if(merchantId == null || !(merchantId).equals(sharedPreferences.getString("mid",null).toString())){
@@ -759,16 +759,16 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                     // callback still runs.
                                     updateTransactionResponse(txnID, responseCode, transactionStatus, f_respDescription, merchantTxnNo,f_paymentId,f_paymentDateTime);
 
-                                    Map<String, String> bundleBankName = new HashMap<String, String>();
+                                    Map<String, String> extraPaymentData = new HashMap<String, String>();
 
-                                    Map<String, Object> bundle = Utility.toMap(Jobject);
+                                    Map<String, Object> responseMap = Utility.toMap(Jobject);
                                     Intent intent = new Intent();
 
                                     // Every top-level JSON field becomes a String extra. The
                                     // "amount" extra is put after the loop, so this fragment's
                                     // amount replaces any amount in the response.
-                                    for (Object k : bundle.keySet()) {
-                                        intent.putExtra(String.valueOf(k), String.valueOf(bundle.get(k)));
+                                    for (Object k : responseMap.keySet()) {
+                                        intent.putExtra(String.valueOf(k), String.valueOf(responseMap.get(k)));
                                     }
                                     intent.putExtra("amount", amount);
                                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSdk", Context.MODE_PRIVATE);
@@ -787,7 +787,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                         e.printStackTrace();
                                     }
 
-                                    bundleBankName.put("bankName", bankName);
+                                    extraPaymentData.put("bankName", bankName);
                                     // For example, an amount of "10.50" becomes 10.5 and is spoken
                                     // as "10.5". An amount that is missing or not a plain number is
                                     // not spoken; the result is still reported.
@@ -801,7 +801,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                         e.printStackTrace();
                                     }
 
-                                    LannoNexSdk.onPaymentResponse(0, -1, intent, bundleBankName);
+                                    LannoNexSdk.onPaymentResponse(0, -1, intent, extraPaymentData);
                                     // Response headers are handed to
                                     // Utility.updateAccessTokenokhttp together with the AppSdk
                                     // preferences.
