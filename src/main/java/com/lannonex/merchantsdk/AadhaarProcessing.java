@@ -35,7 +35,6 @@ import com.lannonex.merchantsdk.cbm.CaptureActivity;
 import com.lannonex.merchantsdk.util.Message;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,14 +140,10 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 		if(b != null) {
 			if(b.getString("Amount") != null) {
 				amountText = v.findViewById(com.lannonex.merchantsdk.R.id.aadharamt);
-				DecimalFormat formatter = new DecimalFormat();
-				formatter.setMinimumFractionDigits(2);
 				Float value = Float.parseFloat(b.getString("Amount"));
-				String aadharAmount = formatter.format(value);
-				// This overwrites the DecimalFormat result, so amount is always two decimals with a
-				// dot, whatever the device locale: "150.5" becomes "150.50". A non-numeric Amount
-				// throws NumberFormatException.
-				aadharAmount = String.format(Locale.US, "%.2f", value);
+				// amount is always two decimals with a dot, whatever the device locale: "150.5"
+				// becomes "150.50". A non-numeric Amount throws NumberFormatException.
+				String aadharAmount = String.format(Locale.US, "%.2f", value);
 				amount=aadharAmount;
 				amountText.setText(aadharAmount);
 			}
@@ -286,7 +281,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 		System.out.println("In CheckLastErrCode....");
 		SimpleDateFormat simpleDateFormat=new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
 		
-		if(prefs.getString("RestrictConsumerPayment",null)!=null&&prefs.getString("RestrictConsumerPayment",null).toString().equals("YES")){
+		if(prefs.getString("RestrictConsumerPayment",null)!=null&&prefs.getString("RestrictConsumerPayment",null).equals("YES")){
 			
 	    	String  errorCodes=prefs.getString("ErrorCodes",null);
 	    	System.out.println("Exemted error codes=="+"0091,0008,0030,039");
@@ -335,7 +330,6 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 					.connectTimeout(120, TimeUnit.SECONDS)
 					.build();
 
-		    String key=secureToken;
 			// TreeMap iterates in key order, so the hash input does not depend on insertion order.
 			// The multipart parts below must carry the same optional fields under the same
 			// conditions as this map, or the hash will not match the values sent.
@@ -365,7 +359,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 			}
 
 
-		    String secureHash = Utility.prepareSecureHash(key, reqParamTreeMap);
+		    String secureHash = Utility.prepareSecureHash(secureToken, reqParamTreeMap);
 
 			try{
 				// Throws if the fragment is detached. The outer catch then reports status 2
@@ -481,10 +475,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
                                             float serviceChargeAmt = Float.parseFloat(serviceCharge);
                                             float totalAmt = amnt + serviceChargeAmt;
                                             serviceChargeText.setText(serviceCharge);
-                                            DecimalFormat formatter = new DecimalFormat();
-                                            formatter.setMinimumFractionDigits(2);
-                                            String modTotAmount = formatter.format(totalAmt);
-                                            modTotAmount = String.format("%.2f", totalAmt);
+                                            String modTotAmount = String.format("%.2f", totalAmt);
 
                                             System.out.println("amnt" + amount);
                                             System.out.println("serviceChargeAmt" + serviceCharge);
