@@ -112,7 +112,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 		View v=inflater.inflate(com.lannonex.merchantsdk.R.layout.aadharprocessing, container,false);
 		// Mode 0 is private to the app and matches the store read in loadBankList.
 		prefs=getActivity().getSharedPreferences("AppSdk",Context.MODE_PRIVATE);
-		TextView banksArrayList=v.findViewById(com.lannonex.merchantsdk.R.id.listOfBanks);
+		TextView bankListText=v.findViewById(com.lannonex.merchantsdk.R.id.listOfBanks);
 		final Button proceedBtn=v.findViewById(com.lannonex.merchantsdk.R.id.buttonProceed);
 		ImageView openScan=v.findViewById(com.lannonex.merchantsdk.R.id.openscannerId);
 		allBanks = new ArrayList<BankModel>();
@@ -232,7 +232,7 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 	        }
 	    });
 
-		banksArrayList.setOnClickListener(new View.OnClickListener() {
+		bankListText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				bankClick(v);
@@ -540,20 +540,20 @@ public class AadhaarProcessing extends Fragment implements AdapterView.OnItemCli
 	 * earlier values, and openBioScan still rejects an empty bankIin.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-		BankModel bankName = null;
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+		BankModel bank = null;
 		try {
 
 			bankDialog.dismiss();
 			if(listSource==1){
-				bankName = allBanks.get(arg2);
+				bank = allBanks.get(position);
 			}else if(listSource==2){
-				bankName=filteredBanks.get(arg2);
+				bank=filteredBanks.get(position);
 			}
 
-			bankIin = bankName.getBankIINId();
-			this.bankName = bankName.getBankName();
-			bankNameText.setText(bankName.getBankName());
+			bankIin = bank.getBankIINId();
+			this.bankName = bank.getBankName();
+			bankNameText.setText(bank.getBankName());
 
 		} catch (Exception e) {
 
