@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentTransaction;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -98,64 +97,64 @@ public class PaymentsOption extends FragmentActivity {
 
             Bundle paymentbundle = new Bundle();
 
-            paymentbundle.putSerializable("Amount", (String) String.valueOf(intent.getSerializableExtra("Amount")));
+            paymentbundle.putSerializable("Amount", String.valueOf(intent.getSerializableExtra("Amount")));
 
-            paymentbundle.putSerializable("MerchantTxnNo", (String) String.valueOf(intent.getSerializableExtra("MerchantTxnNo")));
+            paymentbundle.putSerializable("MerchantTxnNo", String.valueOf(intent.getSerializableExtra("MerchantTxnNo")));
 
-            paymentbundle.putSerializable("CurrencyCode", (String) String.valueOf(intent.getSerializableExtra("CurrencyCode")));
+            paymentbundle.putSerializable("CurrencyCode", String.valueOf(intent.getSerializableExtra("CurrencyCode")));
 
-            paymentbundle.putSerializable("MerchantID", (String) String.valueOf(intent.getSerializableExtra("MerchantID")));
+            paymentbundle.putSerializable("MerchantID", String.valueOf(intent.getSerializableExtra("MerchantID")));
 
-            paymentbundle.putSerializable("SecureToken", (String) String.valueOf(intent.getSerializableExtra("SecureToken")));
+            paymentbundle.putSerializable("SecureToken", String.valueOf(intent.getSerializableExtra("SecureToken")));
 
-            paymentbundle.putSerializable("CustomerEmailID", (String) String.valueOf(intent.getSerializableExtra("CustomerEmailID")));
+            paymentbundle.putSerializable("CustomerEmailID", String.valueOf(intent.getSerializableExtra("CustomerEmailID")));
 
-            paymentbundle.putSerializable("InvoiceNo", (String) String.valueOf(intent.getSerializableExtra("InvoiceNo")));
+            paymentbundle.putSerializable("InvoiceNo", String.valueOf(intent.getSerializableExtra("InvoiceNo")));
 
-            paymentbundle.putSerializable("MobileNo", (String) String.valueOf(intent.getSerializableExtra("MobileNo")));
+            paymentbundle.putSerializable("MobileNo", String.valueOf(intent.getSerializableExtra("MobileNo")));
 
-            paymentbundle.putSerializable("DeviceID", (String) String.valueOf(intent.getSerializableExtra("DeviceID")));
+            paymentbundle.putSerializable("DeviceID", String.valueOf(intent.getSerializableExtra("DeviceID")));
 
             if (intent.getSerializableExtra("PaymentType")!=null)
-                paymentbundle.putSerializable("PaymentType", (String) String.valueOf(intent.getSerializableExtra("PaymentType")));
+                paymentbundle.putSerializable("PaymentType", String.valueOf(intent.getSerializableExtra("PaymentType")));
 
 
             if (intent.getSerializableExtra("addlParam1")!=null) {
-                paymentbundle.putSerializable("addlParam1", (String) String.valueOf(intent.getSerializableExtra("addlParam1")));
-                addlParam1 =  (String) String.valueOf(intent.getSerializableExtra("addlParam1"));
+                paymentbundle.putSerializable("addlParam1", String.valueOf(intent.getSerializableExtra("addlParam1")));
+                addlParam1 =  String.valueOf(intent.getSerializableExtra("addlParam1"));
             }
 
             if (intent.getSerializableExtra("addlParam2")!=null){
-                paymentbundle.putSerializable("addlParam2", (String) String.valueOf(intent.getSerializableExtra("addlParam2")));
-                addlParam2 =  (String) String.valueOf(intent.getSerializableExtra("addlParam2"));
+                paymentbundle.putSerializable("addlParam2", String.valueOf(intent.getSerializableExtra("addlParam2")));
+                addlParam2 =  String.valueOf(intent.getSerializableExtra("addlParam2"));
             }
 
             if (intent.getSerializableExtra("paymentInstID")!=null)
-                paymentbundle.putSerializable("paymentInstID",(String)String.valueOf(intent.getSerializableExtra("paymentInstID")));
+                paymentbundle.putSerializable("paymentInstID",String.valueOf(intent.getSerializableExtra("paymentInstID")));
 
 
             if (intent.getSerializableExtra("RequestFrom")!=null)
-                paymentbundle.putSerializable("RequestFrom",(String)String.valueOf(intent.getSerializableExtra("RequestFrom")));
+                paymentbundle.putSerializable("RequestFrom",String.valueOf(intent.getSerializableExtra("RequestFrom")));
 
             if (intent.getSerializableExtra("invoiceList")!=null)
-                paymentbundle.putSerializable("invoiceList",(String)String.valueOf(intent.getSerializableExtra("invoiceList")));
+                paymentbundle.putSerializable("invoiceList",String.valueOf(intent.getSerializableExtra("invoiceList")));
 
             if (intent.getSerializableExtra("customerID")!=null){
-                paymentbundle.putSerializable("customerID", (String)String.valueOf(intent.getSerializableExtra("customerID")));
-                customerId = (String)String.valueOf(intent.getSerializableExtra("customerID"));
+                paymentbundle.putSerializable("customerID", String.valueOf(intent.getSerializableExtra("customerID")));
+                customerId = String.valueOf(intent.getSerializableExtra("customerID"));
 
 
             }
 
             if(intent.getSerializableExtra("accountNo")!=null){
-                paymentbundle.putSerializable("accountNo", (String)String.valueOf(intent.getSerializableExtra("accountNo")));
-                accountRef =(String)String.valueOf(intent.getSerializableExtra("accountNo"));
+                paymentbundle.putSerializable("accountNo", String.valueOf(intent.getSerializableExtra("accountNo")));
+                accountRef =String.valueOf(intent.getSerializableExtra("accountNo"));
 
             }
 
             if(intent.getSerializableExtra("accountIFSC")!=null){
-                paymentbundle.putSerializable("accountIFSC", (String)String.valueOf(intent.getSerializableExtra("accountIFSC")));
-                accountRef =(String)String.valueOf(intent.getSerializableExtra("accountIFSC"));
+                paymentbundle.putSerializable("accountIFSC", String.valueOf(intent.getSerializableExtra("accountIFSC")));
+                accountRef =String.valueOf(intent.getSerializableExtra("accountIFSC"));
 
             }
 
@@ -378,8 +377,7 @@ public class PaymentsOption extends FragmentActivity {
 
 
                                     Headers headers = response.headers();
-                                    JSONObject jsonObject = null;
-                                    jsonObject = new JSONObject(responseString);
+                                    JSONObject jsonObject = new JSONObject(responseString);
                                     String responseCode = jsonObject.get("responseCode").toString();
                                     String responseError = jsonObject.getString("responseCode");
                                     String txnID = jsonObject.getString("txnID");
@@ -409,8 +407,7 @@ public class PaymentsOption extends FragmentActivity {
 
 
 
-                                    Map<String, Object> respnseObje = new HashMap<String, Object>();
-                                    respnseObje = Utility.toMap(jsonObject);
+                                    Map<String, Object> respnseObje = Utility.toMap(jsonObject);
 
                                     Intent serverIntent = new Intent();
 
@@ -575,7 +572,7 @@ if(respCode.equals("0000")){
                 (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
         // No task is listed while the app has none, e.g. when a result is pushed in the background.
-        String currActivityName = taskInfo.isEmpty() ? "" : taskInfo.get(0).topActivity.getClassName().toString();
+        String currActivityName = taskInfo.isEmpty() ? "" : taskInfo.get(0).topActivity.getClassName();
         return currActivityName;
 
     }
@@ -681,7 +678,6 @@ if(respCode.equals("0000")){
         if(showConfirmation){
             final Dialog dialogcancel = new Dialog(this);
 
-            getWindow();
             dialogcancel.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialogcancel.setContentView(R.layout.regconfermationinfo);
             dialogcancel.setCanceledOnTouchOutside(false);
