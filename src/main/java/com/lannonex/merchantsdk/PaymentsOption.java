@@ -163,8 +163,8 @@ public class PaymentsOption extends FragmentActivity {
         amount = String.valueOf(intent.getSerializableExtra("Amount"));
 
 
-            Fragment userSavedCardsFragment = new PaymentOptionsFragment();
-            userSavedCardsFragment.setArguments(paymentbundle);
+            Fragment paymentOptionsFragment = new PaymentOptionsFragment();
+            paymentOptionsFragment.setArguments(paymentbundle);
 
             merchantTxnNo = String.valueOf(intent.getSerializableExtra("MerchantTxnNo"));
             invoiceNo = String.valueOf(intent.getSerializableExtra("InvoiceNo"));
@@ -173,7 +173,7 @@ public class PaymentsOption extends FragmentActivity {
             fragmentManager = getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.replace(R.id.fragId, userSavedCardsFragment);
+            fragmentTransaction.replace(R.id.fragId, paymentOptionsFragment);
             fragmentTransaction.commit();
         }
 
@@ -198,7 +198,7 @@ public class PaymentsOption extends FragmentActivity {
                 application.setAppInfo(userid, pass, getApplicationContext(),
                         new Application.IAppInitializationListener() {
                             @Override
-                            public void onSuccess(String str) {
+                            public void onSuccess(String code) {
 
                                 progressDialog.dismiss();
                                 PaymentsOption.this.finish();
@@ -206,11 +206,11 @@ public class PaymentsOption extends FragmentActivity {
                             }
 
                             @Override
-                            public void onFailure(String str) {
+                            public void onFailure(String error) {
 
                                 progressDialog.dismiss();
 
-                                if(str.equals("201") || str.equals("205")){
+                                if(error.equals("201") || error.equals("205")){
                                     LannoNexSdk.onPaymentResponse(0, 4, new Intent());
                                 }else {
                                     LannoNexSdk.onPaymentResponse(0, 3, new Intent());
@@ -301,7 +301,7 @@ public class PaymentsOption extends FragmentActivity {
 
     private void sendPaymentAdvice(String recTxnId, String respCode, String respMsg, String tranxRefId, String autId, String referenceNo) {
 
-        String reqeustId = fetchToken(tranxRefId);
+        String requestId = fetchToken(tranxRefId);
 		final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60 * 2, TimeUnit.SECONDS).build();
 
         progressDialog = new ProgressDialog(this);
@@ -320,7 +320,7 @@ public class PaymentsOption extends FragmentActivity {
 
             buildNew.addFormDataPart("merchantTxnNo", tranxRefId);
 
-            buildNew.addFormDataPart("requestID", reqeustId);
+            buildNew.addFormDataPart("requestID", requestId);
             buildNew.addFormDataPart("responseDescription", respMsg);
             buildNew.addFormDataPart("responseCode", respCode);
             buildNew.addFormDataPart("txnID", recTxnId);
@@ -338,13 +338,13 @@ public class PaymentsOption extends FragmentActivity {
             }
 
 
-            MultipartBody multipartBodyIntent = buildNew.setType(MultipartBody.FORM).build();
-            Request builderIntent = new Request.Builder()
+            MultipartBody formBody = buildNew.setType(MultipartBody.FORM).build();
+            Request request = new Request.Builder()
                     .url(APISettings.getApiSettings().getPgAdvice()+"?callType=S2S")
-                    .post( multipartBodyIntent)
+                    .post( formBody)
                     .build();
 
-            client.newCall(builderIntent).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(final Call call, final IOException e) {
                     progressDialog.dismiss();
@@ -384,14 +384,14 @@ public class PaymentsOption extends FragmentActivity {
                                     String responseDescription = jsonObject.getString("respDescription");
                                     String merchantTxnNo = jsonObject.getString("merchantTxnNo");
 
-                                    String tyeOfTran = "SUC";
+                                    String txnState = "SUC";
                                     String paymentDateTime="",paymentID="";
                                     if(responseCode.equals("0000")){
                                         paymentDateTime = (jsonObject.has("paymentDateTime") && jsonObject.getString("paymentDateTime")!= null)? jsonObject.getString("paymentDateTime"):paymentDateTime;
                                          paymentID = (jsonObject.has("paymentID") && jsonObject.getString("paymentID")!= null)? jsonObject.getString("paymentID"):paymentID;
-                                        tyeOfTran ="SUC";
+                                        txnState ="SUC";
                                     }else{
-                                        tyeOfTran ="REJ";
+                                        txnState ="REJ";
                                     }
 
                                     SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -403,18 +403,18 @@ public class PaymentsOption extends FragmentActivity {
                                         e.printStackTrace();
                                     }
 									
-									 saveServerResponse(txnID,responseError,tyeOfTran,responseDescription,merchantTxnNo,paymentID,paymentDateTime);
+									 saveServerResponse(txnID,responseError,txnState,responseDescription,merchantTxnNo,paymentID,paymentDateTime);
 
 
 
-                                    Map<String, Object> respnseObje = Utility.toMap(jsonObject);
+                                    Map<String, Object> responseMap = Utility.toMap(jsonObject);
 
                                     Intent serverIntent = new Intent();
 
-                                    Set<String> keys = respnseObje.keySet();
+                                    Set<String> keys = responseMap.keySet();
 
                                     for (Object key : keys) {
-                                        serverIntent.putExtra(String.valueOf(key), String.valueOf(respnseObje.get(key)));
+                                        serverIntent.putExtra(String.valueOf(key), String.valueOf(responseMap.get(key)));
                                     }
 
                                     LannoNexSdk.onPaymentResponse(0, -1, serverIntent);
