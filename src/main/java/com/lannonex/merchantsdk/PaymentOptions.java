@@ -19,7 +19,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lannonex.merchantsdk.util.PayForm;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
@@ -111,8 +110,7 @@ public class PaymentOptions extends Activity {
         checkConnection();
         // "AppSdk" is the same preferences file read in buildPayFormHtml and in the QR token
         // refresh.
-        prefs = getSharedPreferences("AppSdk" , 0);
-        prefs.edit();
+        prefs = getSharedPreferences("AppSdk" , Context.MODE_PRIVATE);
 
 
         // Settings are fetched first when either the token or the option list is missing.
@@ -187,10 +185,7 @@ public class PaymentOptions extends Activity {
             amount = getIntent().getSerializableExtra("Amount").toString();
 
             //Format Amount
-            DecimalFormat df = new DecimalFormat();
-            df.setMinimumFractionDigits(2);
             Float amt = Float.parseFloat(amount);
-            df.format(amt);
 
             TextView textView = (TextView) findViewById(R.id.amt);
             // %.2f rounds to two decimals, so 99.999 displays as "Rs. 100.00".
@@ -322,7 +317,6 @@ public class PaymentOptions extends Activity {
 
         String[] paymentOptions = paymentOpt.split(",");
         int i = 0;
-        int count = paymentOptions.length;
 
         CardView[] cardviews = new CardView[] {
                 cardView1, cardView2, cardView3, cardView4,
@@ -338,14 +332,14 @@ public class PaymentOptions extends Activity {
 
             //****************************Make Visible Image view ******************************
 
-            CardView cardview = (CardView) cardviews[i];
+            CardView cardview = cardviews[i];
             cardview.setVisibility(View.VISIBLE);
 
             //****************************Image Display logic ******************************
 
             //To Set Image from URL
             String url = APISettings.getApiSettings().getPaymentoptionsImagesPath() + opt + ".jpg";
-            ImageView imageview = (ImageView) imageviews[i];
+            ImageView imageview = imageviews[i];
             Glide.with(this)
                     .load(url)
                     .diskCacheStrategy(DiskCacheStrategy.DATA) //Caching
