@@ -138,11 +138,11 @@ public class PaymentOptions extends Activity {
 
             // This needs "mid" and "appId" to be stored already. A missing one makes toString
             // throw before initialization starts.
-            String m1 = prefs.getString("mid",null).toString();
-            String m2 =prefs.getString("appId",null).toString();
+            String mid = prefs.getString("mid",null).toString();
+            String appId =prefs.getString("appId",null).toString();
 
             Application phonePe = new Application();
-            phonePe.setAppInfo(m1, m2,getApplicationContext(), new Application.IAppInitializationListener() {
+            phonePe.setAppInfo(mid, appId,getApplicationContext(), new Application.IAppInitializationListener() {
                 @Override
                 public void onSuccess(String status) {
                     // Finishing and starting the same intent reruns onCreate with the extras
@@ -187,9 +187,9 @@ public class PaymentOptions extends Activity {
             //Format Amount
             Float amt = Float.parseFloat(amount);
 
-            TextView textView = (TextView) findViewById(R.id.amt);
+            TextView amountView = (TextView) findViewById(R.id.amt);
             // %.2f rounds to two decimals, so 99.999 displays as "Rs. 100.00".
-            textView.setText("Rs. " + String.format("%.2f", amt));
+            amountView.setText("Rs. " + String.format("%.2f", amt));
 
         }
 
@@ -226,15 +226,15 @@ public class PaymentOptions extends Activity {
             paymentType = getIntent().getSerializableExtra("PaymentType").toString();
         }
 
-        TextView textView1 = (TextView) findViewById(R.id.merchntName);
+        TextView merchantNameView = (TextView) findViewById(R.id.merchntName);
 
         if (prefs.getString("merchantName", null) != null)
         {
-            textView1.setText(prefs.getString("merchantName", null));
+            merchantNameView.setText(prefs.getString("merchantName", null));
         }
         else
         {
-            textView1.setText("-");
+            merchantNameView.setText("-");
         }
 
         // A preset PaymentType launches that option directly and skips the option grid. Here "upi"
