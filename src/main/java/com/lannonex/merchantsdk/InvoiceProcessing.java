@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -95,10 +94,7 @@ public class InvoiceProcessing extends Fragment{
             // uses Locale.US, so "150.5" becomes "150.50", with a dot in every locale.
             if(args.getString("Amount") != null) {
                 amountView = root.findViewById(R.id.aadharamt);
-                DecimalFormat formatter = new DecimalFormat();
-                formatter.setMinimumFractionDigits(2);
                 Float amountTemp = Float.parseFloat(args.getString("Amount"));
-                formatter.format(amountTemp);
                 amount = String.format(Locale.US, "%.2f", amountTemp);
 
             }
@@ -166,20 +162,15 @@ public class InvoiceProcessing extends Fragment{
                 .build();
 
         paydialog.show();
-        String formattedDate = null;
-
         Date currentDate = new Date();
         // The due date is the device's current date in dd/MM/yyyy form.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-        formattedDate = dateFormat.format(currentDate);
-
-        final String dueDate = formattedDate;
+        final String dueDate = dateFormat.format(currentDate);
 
         // These are null if never stored. OkHttp's addHeader throws on a null value, and the outer
         // catch then only dismisses the dialog.
         final String jwttoken = prefs.getString("jwtTokenNew", null);
         final String userID = prefs.getString("sdkuserId", null);
-        final String amt = amount;
         // The callbacks post through the application context, which outlives this fragment.
         final Context appContext = getActivity().getApplicationContext();
 
@@ -194,7 +185,7 @@ public class InvoiceProcessing extends Fragment{
             builder.addFormDataPart("dueDate", dueDate);
             builder.addFormDataPart("secureHash", "");
             // The whole amount goes into a single charge head, matching chargeAmount.
-            builder.addFormDataPart("chargeHead1", amt);
+            builder.addFormDataPart("chargeHead1", amount);
             builder.addFormDataPart("invoiceNo", invoiceNo);
 
             MultipartBody requestBody = builder.setType(MultipartBody.FORM).build();
