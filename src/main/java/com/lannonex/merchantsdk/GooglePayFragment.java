@@ -226,7 +226,7 @@ public class GooglePayFragment extends Fragment {
 
 
         try {
-            Context cnt = getActivity().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             MultipartBody.Builder serviceBuilder = new MultipartBody.Builder();
             serviceBuilder.addFormDataPart("merchantID",merchantId);
             serviceBuilder.addFormDataPart("amount", amount);
@@ -264,7 +264,7 @@ public class GooglePayFragment extends Fragment {
                 public void onFailure(Call call, IOException e) {
                     if(getActivity() != null)
                         paydialog.dismiss();
-                new Handler(cnt.getMainLooper()).post(new Runnable() {
+                new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                        LannoNexSdk.onPaymentResponse(0, 3, new Intent());
@@ -280,7 +280,7 @@ public class GooglePayFragment extends Fragment {
                         throws IOException {
                     // The body is read here, off the main thread.
                     final String responseString = response.body().string();
-                    new Handler(cnt.getMainLooper()).post(new Runnable() {
+                    new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -488,7 +488,7 @@ public class GooglePayFragment extends Fragment {
         String secureHashString = prepareSecureHash(secureToken, paramsmap);
 
         try {
-            Context cnt = getActivity().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             MultipartBody.Builder formBuilder = new MultipartBody.Builder();
             formBuilder.addFormDataPart("merchantID",merchantId);
             formBuilder.addFormDataPart("merchantTxnNo",merchantTxnNo);
@@ -549,7 +549,7 @@ public class GooglePayFragment extends Fragment {
                 paydialog.dismiss();
                 // OkHttp calls back on a worker thread, so result reporting and finishing the
                 // activity are posted to the main looper.
-                new Handler(cnt.getMainLooper()).post(new Runnable() {
+                new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // Once the screen is gone, its result has already been reported.
@@ -566,7 +566,7 @@ public class GooglePayFragment extends Fragment {
                         throws IOException {
                     // The body is read here, off the main thread.
                     final String responseString = response.body().string();
-                    new Handler(cnt.getMainLooper()).post(new Runnable() {
+                    new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // Once the screen is gone, its result has already been reported.
@@ -748,7 +748,7 @@ public class GooglePayFragment extends Fragment {
             paramsmap.put("merchantID", prefs.getString("mid", null));
 
         try {
-            Context cnt = getActivity().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             MultipartBody.Builder formBuilder = new MultipartBody.Builder();
             formBuilder.addFormDataPart("amount", amount);
             formBuilder.addFormDataPart("merchantTxnNo", merchantTxnNo);
@@ -776,7 +776,7 @@ public class GooglePayFragment extends Fragment {
                 public void onFailure(Call call, IOException e) {
                     if (!active)
                         paydialog.dismiss();
-                    new Handler(cnt.getMainLooper()).post(new Runnable() {
+                    new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // A failed check is a final result, as in the other requests: the
@@ -798,7 +798,7 @@ public class GooglePayFragment extends Fragment {
                         paydialog.dismiss();
                     // The body is read here, off the main thread.
                     final String responseString = response.body().string();
-                    new Handler(cnt.getMainLooper()).post(new Runnable() {
+                    new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // Once the screen is gone, its result has already been reported.
