@@ -35,7 +35,6 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -149,10 +148,6 @@ public class PaymentOptionsFragment extends Fragment {
         if (bundle!=null){
             if (bundle.getString("Amount")!=null) {
                 amount = bundle.getString("Amount");
-                DecimalFormat df = new DecimalFormat();
-                df.setMinimumFractionDigits(2);
-                Float amt=(Float.parseFloat((amount)));
-                String formattedTotalAmt=df.format(amt);
                 // The amount is shown with exactly two decimals: "250" displays as "Rs. 250.00".
                 amountView.setText("Rs. " +String.format("%.2f", Float.parseFloat((amount))));
 
@@ -713,11 +708,6 @@ public class PaymentOptionsFragment extends Fragment {
     private void launchPogoApp(String appId, String hid,String checksum) {
         // Flags PaymentsOption to show a confirmation once control returns from the launched app.
         PaymentsOption.getInstace().showConfirmation = true;
-
-        DecimalFormat df = new DecimalFormat();
-        df.setMinimumFractionDigits(2);
-        Float amt=(Float.parseFloat((amount)));
-        String amount_str = df.format(amt);
 
         String data = "?action=MAKE_PAYMENT&schemeName=interapp&appId="+appId+"&notificationFlag=N&amount="+String.format(Locale.US, "%.2f", Float.parseFloat((amount)))+"&hid="+hid
                 +"&checksum="+checksum+"&User_Name="+userName
@@ -1313,12 +1303,8 @@ public class PaymentOptionsFragment extends Fragment {
         // "101.5" and ServiceCharge "1.5".
         if (!(serviceCharge==null || serviceCharge.equals("")) && !(Float.parseFloat(serviceCharge) == 0)){
             Float amt=Float.parseFloat(amount)+Float.parseFloat(serviceCharge);
-            DecimalFormat df = new DecimalFormat();
-            df.setMinimumFractionDigits(2);
-            String formattedTotalAmt=df.format(amt);
             Float totalamt=Float.parseFloat(String.format(Locale.US, "%.2f", amt));
             Float serviceCharge_1=Float.parseFloat(serviceCharge);
-            String servicecharge=df.format(serviceCharge_1);
 
             bundle.putSerializable("ServiceCharge", String.valueOf(Float.valueOf(Float.parseFloat(String.format(Locale.US, "%.2f", serviceCharge_1)))));
             bundle.putSerializable("TotalAmount", ((String.valueOf(totalamt))));
