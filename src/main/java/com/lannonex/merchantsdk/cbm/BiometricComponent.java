@@ -225,8 +225,8 @@ public class BiometricComponent {
         return wsqImage;
     }
 
-    public void setWsqImage(byte[] getWsqImage) {
-        this.wsqImage = getWsqImage;
+    public void setWsqImage(byte[] wsqImage) {
+        this.wsqImage = wsqImage;
     }
 
     public byte[] getIsoTemplate() {
