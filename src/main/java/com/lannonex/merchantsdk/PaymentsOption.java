@@ -553,15 +553,15 @@ public class PaymentsOption extends FragmentActivity {
         }
 
 if(respCode.equals("0000")){
-    Intent telnNotificationIntent = new Intent(context, NoticationPopUp.class);
-    telnNotificationIntent.putExtra("respCode", respCode);
-    telnNotificationIntent.putExtra("paymentDateTime", dateTime);
-    telnNotificationIntent.putExtra("merchantTxnNo", mertxnNo);
-    telnNotificationIntent.putExtra("paymentID", payID);
-    telnNotificationIntent.putExtra("transPorC", transPorC);
-    telnNotificationIntent.putExtra("desp", despd);
-    telnNotificationIntent.putExtra("merchantId", merchantId);
-    startActivity(telnNotificationIntent);
+    Intent notificationIntent = new Intent(context, NoticationPopUp.class);
+    notificationIntent.putExtra("respCode", respCode);
+    notificationIntent.putExtra("paymentDateTime", dateTime);
+    notificationIntent.putExtra("merchantTxnNo", mertxnNo);
+    notificationIntent.putExtra("paymentID", payID);
+    notificationIntent.putExtra("transPorC", transPorC);
+    notificationIntent.putExtra("desp", despd);
+    notificationIntent.putExtra("merchantId", merchantId);
+    startActivity(notificationIntent);
 }
 
     }

@@ -395,28 +395,28 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
     private void storeInitialTransaction() {
 
 
-        Map m = new HashMap();
-        m.put("responseCode", "");
-        m.put("respDescription", "");
-        m.put("merchantId", merchantId);
-        m.put("merchantTxnNo", merchantTxnNo);
-        m.put("txnStatus", "REQ");
-        m.put("txnID", "");
-        m.put("authID", "");
-        m.put("paymentDateTime", "");
-        m.put("paymentID", "");
-        m.put("addlParam1", "");
+        Map params = new HashMap();
+        params.put("responseCode", "");
+        params.put("respDescription", "");
+        params.put("merchantId", merchantId);
+        params.put("merchantTxnNo", merchantTxnNo);
+        params.put("txnStatus", "REQ");
+        params.put("txnID", "");
+        params.put("authID", "");
+        params.put("paymentDateTime", "");
+        params.put("paymentID", "");
+        params.put("addlParam1", "");
         // insertDate uses "yyyy-MM-dd" in the device's default time zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String date = dateFormat.format(new Date());
-        m.put("insertDate", date);
+        params.put("insertDate", date);
 
         if (invoiceNo != null && !invoiceNo.equals(""))
-            m.put("invoiceNo", invoiceNo);
+            params.put("invoiceNo", invoiceNo);
 
-        m.put("amount", amount);
+        params.put("amount", amount);
 
-        PaymentsOption.getInstace().StoreTxnForPogo(m);
+        PaymentsOption.getInstace().StoreTxnForPogo(params);
     }
     /**
      * Builds the string to sign from the values of treeMap, sorted by key, and skips empty or null
