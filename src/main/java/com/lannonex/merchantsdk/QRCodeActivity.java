@@ -59,9 +59,8 @@ public class QRCodeActivity extends AppCompatActivity  {
     }
 
     public void openUri(View view) {
-        String uriString = this.qrString;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(uriString));
+        intent.setData(Uri.parse(qrString));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, 2);
         } else {

@@ -31,7 +31,7 @@ public class SdkFirebaseMessagingService extends FirebaseMessagingService {
         System.out.println("invoice No in map==" + invoiceNo);
 
         // A message carrying an invoice number is treated as a successful payment
-        if (!invoiceNo.equals(null) && !invoiceNo.equals("")) {
+        if (!invoiceNo.equals("")) {
             payload.put("responseCode", "0000");
             payload.put("respDescription", "Successfully Paid");
         }
