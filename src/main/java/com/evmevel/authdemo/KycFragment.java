@@ -364,14 +364,14 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             }
             edtIdentityNumber.addTextChangedListener(new KycAadhaarWatcher(this));
             consentAudio.setOnClickListener(view1 -> toggleSpeech(view1));
-            btnCancelOtp.setOnClickListener(view1 -> onFingerClick(view1));
-            btnBackFp.setOnClickListener(view1 -> onBackClick(view1));
-            btnOtpBack.setOnClickListener(view1 -> onCloseClick(view1));
-            btnBackIris.setOnClickListener(view1 -> onOtpBackClick(view1));
+            btnCancelOtp.setOnClickListener(view1 -> onCancelOtpClick(view1));
+            btnBackFp.setOnClickListener(view1 -> onBackFpClick(view1));
+            btnOtpBack.setOnClickListener(view1 -> onOtpBackClick(view1));
+            btnBackIris.setOnClickListener(view1 -> onBackIrisClick(view1));
             btnBackFace.setOnClickListener(view1 -> onBackFaceClick(view1));
-            tvResend.setOnClickListener(view1 -> onSubmitUid(view1));
+            tvResend.setOnClickListener(view1 -> onResendClick(view1));
             btnIris.setOnClickListener(view1 -> onIrisClick(view1));
-            btnFace.setOnClickListener(view1 -> onSendOtpSubmit(view1));
+            btnFace.setOnClickListener(view1 -> onFaceClick(view1));
             btnFingerprint.setOnClickListener(view1 -> onFpClick(view1));
             btnSendOtp.setOnClickListener(view1 -> onSendOtpClick(view1));
             btnAuthenticateOtp.setOnClickListener(view1 -> onAuthClick(view1));
@@ -383,7 +383,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         return view;
     }
 
-    private void onOtpBackClick(View view) {
+    private void onBackIrisClick(View view) {
         AppUtils.sendResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
         dismiss();
     }
@@ -454,7 +454,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         initSpeech();
     }
 
-    private void onSubmitUid(View v) {
+    private void onResendClick(View v) {
         try {
             if (!aadhaarNumber.isEmpty()) {
                 if (cbConsent.isChecked()) {
@@ -611,7 +611,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         }
     }
 
-    private void onSendOtpSubmit(View view) {
+    private void onFaceClick(View view) {
         if (!aadhaarNumber.isEmpty()) {
             if (cbConsent.isChecked()) {
                 if (aadhaarNumber.length() == 12) {
@@ -648,7 +648,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         }
     }
 
-    private void onBackClick(View view) {
+    private void onBackFpClick(View view) {
         if (authType.equalsIgnoreCase(PrintFieldKeys.decodeXor(""))) {
             CryptoUtils.setDeviceState(false);
         }
@@ -656,12 +656,12 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         dismiss();
     }
 
-    private void onCloseClick(View view) {
+    private void onOtpBackClick(View view) {
         AppUtils.sendResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
         dismiss();
     }
 
-    private void onFingerClick(View view) {
+    private void onCancelOtpClick(View view) {
         AppUtils.sendResult(PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""), transactionId, resultListener);
         dismiss();
     }
