@@ -38,9 +38,9 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                 if (trim.matches(StringCipher.decode(""))) {
                     if (trim.length() == 12 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
-                        this.fragment.Authstring1 = trim.substring(0, 4);
-                        this.fragment.Authstring2 = trim.substring(4, 8);
-                        this.fragment.Authstring3 = null;
+                        this.fragment.aadhaarPart1 = trim.substring(0, 4);
+                        this.fragment.aadhaarPart2 = trim.substring(4, 8);
+                        this.fragment.aadhaarPart3 = null;
                         String str3 = StringDecoder.decode("") + trim.substring(8);
                         this.suppressChanges = true;
                         this.fragment.etIdentityNumber.setText(str3);
@@ -48,9 +48,9 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                         this.suppressChanges = false;
                     } else if (trim.length() == 16 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
-                        this.fragment.Authstring1 = trim.substring(0, 4);
-                        this.fragment.Authstring2 = trim.substring(4, 8);
-                        this.fragment.Authstring3 = trim.substring(8, 12);
+                        this.fragment.aadhaarPart1 = trim.substring(0, 4);
+                        this.fragment.aadhaarPart2 = trim.substring(4, 8);
+                        this.fragment.aadhaarPart3 = trim.substring(8, 12);
                         String str4 = StringCipher.decode("") + trim.substring(12);
                         this.suppressChanges = true;
                         this.fragment.etIdentityNumber.setText(str4);
@@ -59,14 +59,14 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                     }
                 }
             } else if (trim.startsWith(StringDecoder.decode(""))) {
-                if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.Authstring3 == null && trim.length() != 12) {
-                    String str = this.fragment.Authstring1 + this.fragment.Authstring2 + trim.substring(8);
+                if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 == null && trim.length() != 12) {
+                    String str = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
                     this.suppressChanges = true;
                     this.fragment.etIdentityNumber.setText(str);
                     this.fragment.etIdentityNumber.setSelection(str.length());
                     this.suppressChanges = false;
-                } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.Authstring3 != null && trim.length() != 16) {
-                    String str2 = this.fragment.Authstring1 + this.fragment.Authstring2 + this.fragment.Authstring3 + trim.substring(12);
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 != null && trim.length() != 16) {
+                    String str2 = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
                     this.suppressChanges = true;
                     this.fragment.etIdentityNumber.setText(str2);
                     this.fragment.etIdentityNumber.setSelection(str2.length());

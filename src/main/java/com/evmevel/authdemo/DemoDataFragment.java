@@ -168,7 +168,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     private String preferredLang;
     String xmlParsedValue;
     String nameOutput, txnValue, authCodeValue, encodedValue;
-    String Authstring1, Authstring2, Authstring3;
+    String aadhaarPart1, aadhaarPart2, aadhaarPart3;
     protected String pfaMs;
     protected String pfaVersion;
     String noteValue;

@@ -37,9 +37,9 @@ class KycAadhaarWatcher implements TextWatcher {
                 if (trim.matches(PrintFieldKeys.decodeXor(""))) {
                     if (trim.length() == 12 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
-                        this.fragment.unusedText = trim.substring(0, 4);
-                        this.fragment.pendingData = trim.substring(4, 8);
-                        this.fragment.responseExt = null;
+                        this.fragment.aadhaarPart1 = trim.substring(0, 4);
+                        this.fragment.aadhaarPart2 = trim.substring(4, 8);
+                        this.fragment.aadhaarPart3 = null;
                         String str3 = StringXorUtils.xorString("") + trim.substring(8);
                         this.suppressChanges = true;
                         this.fragment.edtIdentityNumber.setText(str3);
@@ -47,9 +47,9 @@ class KycAadhaarWatcher implements TextWatcher {
                         this.suppressChanges = false;
                     } else if (trim.length() == 16 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
-                        this.fragment.unusedText = trim.substring(0, 4);
-                        this.fragment.pendingData = trim.substring(4, 8);
-                        this.fragment.responseExt = trim.substring(8, 12);
+                        this.fragment.aadhaarPart1 = trim.substring(0, 4);
+                        this.fragment.aadhaarPart2 = trim.substring(4, 8);
+                        this.fragment.aadhaarPart3 = trim.substring(8, 12);
                         String str4 = PrintFieldKeys.decodeXor("") + trim.substring(12);
                         this.suppressChanges = true;
                         this.fragment.edtIdentityNumber.setText(str4);
@@ -58,14 +58,14 @@ class KycAadhaarWatcher implements TextWatcher {
                     }
                 }
             } else if (trim.startsWith(StringXorUtils.xorString(""))) {
-                if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.responseExt == null && trim.length() != 12) {
-                    String str = this.fragment.unusedText + this.fragment.pendingData + trim.substring(8);
+                if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 == null && trim.length() != 12) {
+                    String str = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
                     this.suppressChanges = true;
                     this.fragment.edtIdentityNumber.setText(str);
                     this.fragment.edtIdentityNumber.setSelection(str.length());
                     this.suppressChanges = false;
-                } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.responseExt != null && trim.length() != 16) {
-                    String str2 = this.fragment.unusedText + this.fragment.pendingData + this.fragment.responseExt + trim.substring(12);
+                } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 != null && trim.length() != 16) {
+                    String str2 = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
                     this.suppressChanges = true;
                     this.fragment.edtIdentityNumber.setText(str2);
                     this.fragment.edtIdentityNumber.setSelection(str2.length());

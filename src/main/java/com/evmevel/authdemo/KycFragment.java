@@ -182,10 +182,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     TextToSpeech tts;
     String consentText;
     String speechText;
-    String pendingData;
+    String aadhaarPart2;
     String appName;
     String appInfo;
-    String unusedText, responseExt;
+    String aadhaarPart1, aadhaarPart3;
     private boolean uidValid;
     boolean speaking = false;
     private EditText edtAadhaarPart1;

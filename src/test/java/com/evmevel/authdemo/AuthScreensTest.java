@@ -264,9 +264,9 @@ public class AuthScreensTest {
         auth.aadhaarPart3 = "0123";
         assertSixteenDigitsRestored(auth.identityNumberInput);
         KycFragment kyc = openKyc();
-        kyc.unusedText = "2345";
-        kyc.pendingData = "6789";
-        kyc.responseExt = "0123";
+        kyc.aadhaarPart1 = "2345";
+        kyc.aadhaarPart2 = "6789";
+        kyc.aadhaarPart3 = "0123";
         assertSixteenDigitsRestored(kyc.edtIdentityNumber);
     }
 

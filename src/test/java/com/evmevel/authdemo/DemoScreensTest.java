@@ -166,12 +166,12 @@ public class DemoScreensTest {
     public void editedMaskedNumbersAreRestoredFromTheirOwnGroups() {
         DemoDataFragment fragment = openDemoData("PP", "Asha", "9876543210");
         EditText number = fragment.etIdentityNumber;
-        fragment.Authstring1 = "2345";
-        fragment.Authstring2 = "6789";
+        fragment.aadhaarPart1 = "2345";
+        fragment.aadhaarPart2 = "6789";
         number.setText("--------0125"); // a digit of a masked 12-digit number replaced
         assertEquals("--------0125", number.getText().toString());
 
-        fragment.Authstring3 = "0123";
+        fragment.aadhaarPart3 = "0123";
         number.setText("------------456"); // the last digit of a masked 16-digit number deleted
         assertEquals("234567890123456", number.getText().toString());
     }
