@@ -41,35 +41,35 @@ class DemoDataAadhaarWatcher implements TextWatcher {
                         this.fragment.aadhaarPart1 = trim.substring(0, 4);
                         this.fragment.aadhaarPart2 = trim.substring(4, 8);
                         this.fragment.aadhaarPart3 = null;
-                        String str3 = StringDecoder.decode("") + trim.substring(8);
+                        String maskedText = StringDecoder.decode("") + trim.substring(8);
                         this.suppressChanges = true;
-                        this.fragment.etIdentityNumber.setText(str3);
-                        this.fragment.etIdentityNumber.setSelection(str3.length());
+                        this.fragment.etIdentityNumber.setText(maskedText);
+                        this.fragment.etIdentityNumber.setSelection(maskedText.length());
                         this.suppressChanges = false;
                     } else if (trim.length() == 16 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.aadhaarPart1 = trim.substring(0, 4);
                         this.fragment.aadhaarPart2 = trim.substring(4, 8);
                         this.fragment.aadhaarPart3 = trim.substring(8, 12);
-                        String str4 = StringCipher.decode("") + trim.substring(12);
+                        String maskedText = StringCipher.decode("") + trim.substring(12);
                         this.suppressChanges = true;
-                        this.fragment.etIdentityNumber.setText(str4);
-                        this.fragment.etIdentityNumber.setSelection(str4.length());
+                        this.fragment.etIdentityNumber.setText(maskedText);
+                        this.fragment.etIdentityNumber.setSelection(maskedText.length());
                         this.suppressChanges = false;
                     }
                 }
             } else if (trim.startsWith(StringDecoder.decode(""))) {
                 if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 == null && trim.length() != 12) {
-                    String str = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
+                    String fullNumber = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
                     this.suppressChanges = true;
-                    this.fragment.etIdentityNumber.setText(str);
-                    this.fragment.etIdentityNumber.setSelection(str.length());
+                    this.fragment.etIdentityNumber.setText(fullNumber);
+                    this.fragment.etIdentityNumber.setSelection(fullNumber.length());
                     this.suppressChanges = false;
                 } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 != null && trim.length() != 16) {
-                    String str2 = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
+                    String fullNumber = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
                     this.suppressChanges = true;
-                    this.fragment.etIdentityNumber.setText(str2);
-                    this.fragment.etIdentityNumber.setSelection(str2.length());
+                    this.fragment.etIdentityNumber.setText(fullNumber);
+                    this.fragment.etIdentityNumber.setSelection(fullNumber.length());
                     this.suppressChanges = false;
                 }
             }

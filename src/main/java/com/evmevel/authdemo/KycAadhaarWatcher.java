@@ -40,35 +40,35 @@ class KycAadhaarWatcher implements TextWatcher {
                         this.fragment.aadhaarPart1 = trim.substring(0, 4);
                         this.fragment.aadhaarPart2 = trim.substring(4, 8);
                         this.fragment.aadhaarPart3 = null;
-                        String str3 = StringXorUtils.xorString("") + trim.substring(8);
+                        String maskedText = StringXorUtils.xorString("") + trim.substring(8);
                         this.suppressChanges = true;
-                        this.fragment.edtIdentityNumber.setText(str3);
-                        this.fragment.edtIdentityNumber.setSelection(str3.length());
+                        this.fragment.edtIdentityNumber.setText(maskedText);
+                        this.fragment.edtIdentityNumber.setSelection(maskedText.length());
                         this.suppressChanges = false;
                     } else if (trim.length() == 16 && AadhaarValidator.isValidAadhaar(trim)) {
                         this.pendingPrefix = "";
                         this.fragment.aadhaarPart1 = trim.substring(0, 4);
                         this.fragment.aadhaarPart2 = trim.substring(4, 8);
                         this.fragment.aadhaarPart3 = trim.substring(8, 12);
-                        String str4 = PrintFieldKeys.decodeXor("") + trim.substring(12);
+                        String maskedText = PrintFieldKeys.decodeXor("") + trim.substring(12);
                         this.suppressChanges = true;
-                        this.fragment.edtIdentityNumber.setText(str4);
-                        this.fragment.edtIdentityNumber.setSelection(str4.length());
+                        this.fragment.edtIdentityNumber.setText(maskedText);
+                        this.fragment.edtIdentityNumber.setSelection(maskedText.length());
                         this.suppressChanges = false;
                     }
                 }
             } else if (trim.startsWith(StringXorUtils.xorString(""))) {
                 if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 == null && trim.length() != 12) {
-                    String str = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
+                    String fullNumber = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + trim.substring(8);
                     this.suppressChanges = true;
-                    this.fragment.edtIdentityNumber.setText(str);
-                    this.fragment.edtIdentityNumber.setSelection(str.length());
+                    this.fragment.edtIdentityNumber.setText(fullNumber);
+                    this.fragment.edtIdentityNumber.setSelection(fullNumber.length());
                     this.suppressChanges = false;
                 } else if (this.pendingPrefix.equalsIgnoreCase("") && this.fragment.aadhaarPart3 != null && trim.length() != 16) {
-                    String str2 = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
+                    String fullNumber = this.fragment.aadhaarPart1 + this.fragment.aadhaarPart2 + this.fragment.aadhaarPart3 + trim.substring(12);
                     this.suppressChanges = true;
-                    this.fragment.edtIdentityNumber.setText(str2);
-                    this.fragment.edtIdentityNumber.setSelection(str2.length());
+                    this.fragment.edtIdentityNumber.setText(fullNumber);
+                    this.fragment.edtIdentityNumber.setSelection(fullNumber.length());
                     this.suppressChanges = false;
                 }
             }

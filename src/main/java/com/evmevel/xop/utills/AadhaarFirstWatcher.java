@@ -19,13 +19,13 @@ class AadhaarFirstWatcher implements TextWatcher {
     final TextView secondView;
     final Activity activity;
 
-    AadhaarFirstWatcher(EditText firstBox, EditText secondBox, EditText thirdBox,TextView tview1,TextView tview2, Activity context) {
+    AadhaarFirstWatcher(EditText firstBox, EditText secondBox, EditText thirdBox,TextView firstView,TextView secondView, Activity activity) {
         this.firstBox = firstBox;
         this.secondBox = secondBox;
         this.thirdBox = thirdBox;
-        this.firstView = tview1;
-        this.secondView = tview2;
-        this.activity = context;
+        this.firstView = firstView;
+        this.secondView = secondView;
+        this.activity = activity;
     }
 
     @Override
