@@ -263,7 +263,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             environmentText.setText(getResources().getString(R.string.prod));
         }
 
-        byte[] decoded = Base64.decode(logoData.getBytes(), 0);
+        byte[] decoded = Base64.decode(logoData.getBytes(), Base64.DEFAULT);
         Bitmap bmp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
         logoImage.setImageBitmap(bmp);
 
@@ -1444,7 +1444,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
             if (langResult == TextToSpeech.LANG_MISSING_DATA || langResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e(PidOpts.unscrambleString(""), StringXorUtils.xorString(""));
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 speech.setOnUtteranceProgressListener(new TtsProgressListener(this));
             } else {
                 speech.setOnUtteranceCompletedListener(this::onUtteranceDone);

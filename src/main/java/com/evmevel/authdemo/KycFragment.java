@@ -1538,7 +1538,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     public File getRootDirectory() {
         File appFolder = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             appFolder = new File(getContext().getFilesDir(), PrintFieldKeys.decodeXor(""));
         }
         if (!appFolder.exists()) {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Base64;
+import android.view.View;
 import android.widget.Toast;
 
 import com.evmevel.xop.codec.StringCipher;
@@ -78,13 +79,13 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                     this.kycFragment.dismiss();
                 } else if (!this.encodedData.isEmpty() && this.status.equalsIgnoreCase("")) {
                     if (this.status.equalsIgnoreCase("")) {
-                        String str2 = new String(Base64.decode(this.encodedData, 0), StandardCharsets.UTF_8);
+                        String str2 = new String(Base64.decode(this.encodedData, Base64.DEFAULT), StandardCharsets.UTF_8);
                         if (!str2.isEmpty()) {
                             this.kycFragment.parseResponseXml(str2);
                             this.kycFragment.resultListener.onDialogResultkycresponse(this.kycFragment.responseTxnId, this.kycFragment.responseCustom, this.kycFragment.responseStatus, this.kycFragment.responseInfo, this.kycFragment.responseCode, this.kycFragment.responseTxn, this.kycFragment.responseLanguage, this.kycFragment.responseVersion, this.kycFragment.responseAttribute, this.kycFragment.responseFormat, this.kycFragment.responseSubAuth2, this.kycFragment.responseTag, this.kycFragment.responseMsg, this.kycFragment.responseTimestamp, this.kycFragment.responseSubAuth, this.kycFragment.responseStatus2, this.message, this.dob, this.name, this.kycFragment.responseText, this.txnId, this.aadhaarNumber, this.kycFragment.responseUdc, this.kycFragment.responseUid, this.authResponse.getResponse());
                             this.kycFragment.dismiss();
                         } else {
-                            Toast.makeText(this.activity, StringCipher.decode(""), 0).show();
+                            Toast.makeText(this.activity, StringCipher.decode(""), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         this.kycFragment.resultListener.onDialogResultkycError(this.status, this.message, this.name, this.dob, this.gender, this.kycMessage, this.txnId, this.aadhaarNumber, this.authResponse.getResponse());
@@ -118,17 +119,17 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                     this.kycFragment.tvError.setTextColor(Color.parseColor(StringCipher.decode("")));
                     this.kycFragment.imgError.setImageResource(R.drawable.checked);
                     this.kycFragment.tvError.setText(StringCipher.decode(""));
-                    this.kycFragment.llSendOtpCl.setVisibility(8);
-                    this.kycFragment.llOtpAuth.setVisibility(0);
+                    this.kycFragment.llSendOtpCl.setVisibility(View.GONE);
+                    this.kycFragment.llOtpAuth.setVisibility(View.VISIBLE);
                     new OtpCountDownTimer(this, 60000L, 1000L).start();
                 } else {
                     this.kycFragment.linearError.setBackgroundColor(Color.parseColor(StringCipher.decode("")));
                     this.kycFragment.imgError.setImageResource(R.drawable.error);
                     this.kycFragment.tvError.setTextColor(Color.parseColor(StringCipher.decode("")));
-                    this.kycFragment.linearError.setVisibility(0);
+                    this.kycFragment.linearError.setVisibility(View.VISIBLE);
                     this.kycFragment.tvError.setText(this.kycMessage);
                 }
-                this.kycFragment.linearError.setVisibility(0);
+                this.kycFragment.linearError.setVisibility(View.VISIBLE);
             } catch (JSONException e2) {
                 e2.printStackTrace();
                 AppUtils.sendResult(String.valueOf(this.authResponse.getStatus()), this.authResponse.getStatusDescription(), this.kycFragment.transactionId, this.kycFragment.resultListener);

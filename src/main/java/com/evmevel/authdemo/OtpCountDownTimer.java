@@ -1,7 +1,9 @@
 package com.evmevel.authdemo;
 
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.CountDownTimer;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evmevel.xop.codec.StringDecoder;
@@ -15,8 +17,8 @@ class OtpCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long j) {
-        this.task.kycFragment.tvResend.setVisibility(8);
-        this.task.kycFragment.tvResendTimer.setVisibility(0);
+        this.task.kycFragment.tvResend.setVisibility(View.GONE);
+        this.task.kycFragment.tvResendTimer.setVisibility(View.VISIBLE);
         this.task.kycFragment.tvResendTimer.setTextColor(Color.parseColor(StringDecoder.decode("")));
         TextView textView = this.task.kycFragment.tvResendTimer;
         StringBuilder sb = new StringBuilder();
@@ -28,10 +30,10 @@ class OtpCountDownTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        this.task.kycFragment.tvResendTimer.setVisibility(8);
-        this.task.kycFragment.tvResend.setVisibility(0);
+        this.task.kycFragment.tvResendTimer.setVisibility(View.GONE);
+        this.task.kycFragment.tvResend.setVisibility(View.VISIBLE);
         this.task.kycFragment.tvResend.setTextColor(Color.parseColor(StringXorUtils.xorString("")));
-        this.task.kycFragment.tvResend.setPaintFlags(this.task.kycFragment.tvResend.getPaintFlags() | 8);
+        this.task.kycFragment.tvResend.setPaintFlags(this.task.kycFragment.tvResend.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     OtpCountDownTimer(KycVerifyTask kycVerifyTask, long j, long j2) {
