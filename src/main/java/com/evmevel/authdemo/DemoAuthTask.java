@@ -69,7 +69,7 @@ public class DemoAuthTask extends AsyncTask<AuaKuaParameters, Void, String> {
             progressDialog.dismiss();
         if (authResponse == null) {
             // the call threw or the service type matched none: report it as a failed call
-            AppUtils.sendResult(String.valueOf(HttpURLConnection.HTTP_INTERNAL_ERROR), result, owner.dataValue, owner.resultListener);
+            AppUtils.sendResult(String.valueOf(HttpURLConnection.HTTP_INTERNAL_ERROR), result, owner.rrn, owner.resultListener);
             owner.dismiss();
             return;
         }
@@ -153,7 +153,7 @@ public class DemoAuthTask extends AsyncTask<AuaKuaParameters, Void, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.sendResult(String.valueOf(authResponse.getStatus()), authResponse.getStatusDescription(), owner.dataValue, owner.resultListener);
+                AppUtils.sendResult(String.valueOf(authResponse.getStatus()), authResponse.getStatusDescription(), owner.rrn, owner.resultListener);
                 owner.dismiss();
             }
         }

@@ -146,7 +146,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     ImageView consentAudio;
     String addressValue;
     TextView tvVersion;
-    String dataValue;
+    String rrn;
     protected String detailValue;
     String processedText;
     Activity activity;
@@ -399,7 +399,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
         etIdentityNumber.addTextChangedListener(new DemoDataAadhaarWatcher(this));
         consentAudio.setOnClickListener(v -> toggleAudio(v));
         cbPiCheck.setOnCheckedChangeListener((v, targetValue) -> onPiCheckedChanged(v, targetValue));
-        cbPaCheck.setOnCheckedChangeListener((v, targetValue) -> onPfaCheckedChanged(v, targetValue));
+        cbPaCheck.setOnCheckedChangeListener((v, targetValue) -> onPaCheckedChanged(v, targetValue));
         spinnerGender.setOnItemSelectedListener(new DemoDataSpinnerListener(this));
         btnSubmit.setOnClickListener(v -> onSubmit(v));
         return view;
@@ -414,7 +414,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
         this.logoBase64 = logoImage;
         this.preferredLang = languagePreference;
         this.environment = serverEnvironment;
-        this.dataValue = rrnValue;
+        this.rrn = rrnValue;
         this.referenceNumber = referenceValue;
         this.encodedConfig = jsonConfigValue;
         this.txnId = transactionId;
@@ -426,7 +426,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     }
 
     private void onCancelClicked(View view) {
-        com.evmevel.xop.utills.AppUtils.sendResult(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), dataValue, resultListener);
+        com.evmevel.xop.utills.AppUtils.sendResult(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), rrn, resultListener);
         dismiss();
     }
 
@@ -466,7 +466,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
      */
     private boolean onDialogKey(Dialog dialog, DialogInterface dialogInterface, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            com.evmevel.xop.utills.AppUtils.sendResult(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), dataValue, resultListener);
+            com.evmevel.xop.utills.AppUtils.sendResult(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), rrn, resultListener);
             dialog.dismiss();
             return true;
         }
@@ -575,37 +575,37 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
         }
         if (isPiVisible && isPaVisible) {
             boolean genderError = spinnerGender.getSelectedItem().toString().isEmpty() || spinnerGender.getSelectedItem().toString().equalsIgnoreCase(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
-            boolean persionalError = false;
-            String persionalMessage = "";
+            boolean personalError = false;
+            String personalMessage = "";
             if(nameInput.isEmpty()&&dobInput.isEmpty()&&genderError&&phoneInput.isEmpty()&&emailInput.isEmpty()){
-                persionalError = true;
-                persionalMessage = com.evmevel.xop.utills.PrintFieldKeys.decodeXor("");
+                personalError = true;
+                personalMessage = com.evmevel.xop.utills.PrintFieldKeys.decodeXor("");
             }else {
                 if (!nameInput.isEmpty()) {
                     if (nameInput.length() < 3 || !com.evmevel.xop.utills.InputValidator.isValidNumericText(nameInput)) {
-                        persionalError = true;
-                        persionalMessage = com.evmevel.xop.pidxml.PidOpts.unscrambleString("");
+                        personalError = true;
+                        personalMessage = com.evmevel.xop.pidxml.PidOpts.unscrambleString("");
                     }
                 }
-                if ((persionalError || spinnerGender.getSelectedItem().toString().isEmpty()) && spinnerGender.getSelectedItem().toString().equalsIgnoreCase(com.evmevel.xop.utills.PrintFieldKeys.decodeXor("")) && !persionalError) {
-                    persionalError = true;
-                    persionalMessage = com.evmevel.xop.pidxml.PidOpts.unscrambleString("");
+                if ((personalError || spinnerGender.getSelectedItem().toString().isEmpty()) && spinnerGender.getSelectedItem().toString().equalsIgnoreCase(com.evmevel.xop.utills.PrintFieldKeys.decodeXor("")) && !personalError) {
+                    personalError = true;
+                    personalMessage = com.evmevel.xop.pidxml.PidOpts.unscrambleString("");
                 }
-                if (!persionalError && !phoneInput.isEmpty()) {
+                if (!personalError && !phoneInput.isEmpty()) {
                     if (phoneInput.length() < 10||!com.evmevel.xop.utills.InputValidator.isValidCodeText(phoneInput)) {
-                        persionalError = true;
-                        persionalMessage = com.evmevel.xop.utills.PrintFieldKeys.decodeXor("");
+                        personalError = true;
+                        personalMessage = com.evmevel.xop.utills.PrintFieldKeys.decodeXor("");
                     }
                 }
-                if (!persionalError && !emailInput.isEmpty()) {
+                if (!personalError && !emailInput.isEmpty()) {
                     if (!com.evmevel.xop.utills.InputValidator.isValidEmail(emailInput)) {
-                        persionalError = true;
-                        persionalMessage = com.evmevel.xop.pidxml.PidOpts.unscrambleString("");
+                        personalError = true;
+                        personalMessage = com.evmevel.xop.pidxml.PidOpts.unscrambleString("");
                     }
                 }
             }
-            if (persionalError) {
-                Toast.makeText(activity, persionalMessage, Toast.LENGTH_SHORT).show();
+            if (personalError) {
+                Toast.makeText(activity, personalMessage, Toast.LENGTH_SHORT).show();
                 return;
             }
             boolean addressError = false;
@@ -732,7 +732,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             authParameters.setSERTYPE(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
             authParameters.setENV(AarConstants.env);
             authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.buildUdc(deviceMac));
-            authParameters.setRRN(dataValue);
+            authParameters.setRRN(rrn);
             authParameters.setREF(referenceNumber);
             authParameters.setLANG("");
 
@@ -809,7 +809,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             authParameters.setSERTYPE(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
             authParameters.setENV(AarConstants.env);
             authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.buildUdc(deviceMac));
-            authParameters.setRRN(dataValue);
+            authParameters.setRRN(rrn);
             authParameters.setREF(referenceNumber);
             authParameters.setLANG("");
 
@@ -935,7 +935,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
             authParameters.setSERTYPE(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
             authParameters.setENV(AarConstants.env);
             authParameters.setUDC(com.evmevel.xop.utills.CryptoUtils.buildUdc(deviceMac));
-            authParameters.setRRN(dataValue);
+            authParameters.setRRN(rrn);
             authParameters.setREF(referenceNumber);
             authParameters.setLANG("");
 
@@ -949,7 +949,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
         }
     }
 
-    private void onPfaCheckedChanged(CompoundButton buttonView, boolean targetValue) {
+    private void onPaCheckedChanged(CompoundButton buttonView, boolean targetValue) {
         if (cbPaCheck.isChecked()) {
             paBlock.setVisibility(View.VISIBLE);
         } else {
