@@ -43,13 +43,13 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
     String txnId;
 
     @Override
-    protected void onPostExecute(String str) {
+    protected void onPostExecute(String errorMessage) {
         if (this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
         if (this.authResponse == null) {
             // the call threw or the service type matched none: report it as a failed call
-            AppUtils.sendResult(String.valueOf(HttpURLConnection.HTTP_INTERNAL_ERROR), str, this.kycFragment.transactionId, this.kycFragment.resultListener);
+            AppUtils.sendResult(String.valueOf(HttpURLConnection.HTTP_INTERNAL_ERROR), errorMessage, this.kycFragment.transactionId, this.kycFragment.resultListener);
             this.kycFragment.dismiss();
             return;
         }
@@ -67,9 +67,8 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                 this.txnId = jSONObject.getString(StringCipher.decode(""));
                 this.aadhaarNumber = jSONObject.getString(StringCipher.decode(""));
                 this.kycMessage = jSONObject.getString(StringCipher.decode(""));
-                String string = jSONObject.getString(StringCipher.decode(""));
-                this.encodedData = string;
-                if (string.isEmpty()) {
+                this.encodedData = jSONObject.getString(StringCipher.decode(""));
+                if (this.encodedData.isEmpty()) {
                     if (this.status.equalsIgnoreCase("")) {
                         this.kycFragment.resultListener.onDialogResultkycresponse("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", this.message, this.dob, this.name, "", this.txnId, this.aadhaarNumber, "", "", "");
                         this.kycFragment.dismiss();
@@ -79,9 +78,9 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                     this.kycFragment.dismiss();
                 } else if (!this.encodedData.isEmpty() && this.status.equalsIgnoreCase("")) {
                     if (this.status.equalsIgnoreCase("")) {
-                        String str2 = new String(Base64.decode(this.encodedData, Base64.DEFAULT), StandardCharsets.UTF_8);
-                        if (!str2.isEmpty()) {
-                            this.kycFragment.parseResponseXml(str2);
+                        String responseXml = new String(Base64.decode(this.encodedData, Base64.DEFAULT), StandardCharsets.UTF_8);
+                        if (!responseXml.isEmpty()) {
+                            this.kycFragment.parseResponseXml(responseXml);
                             this.kycFragment.resultListener.onDialogResultkycresponse(this.kycFragment.responseTxnId, this.kycFragment.responseCustom, this.kycFragment.responseStatus, this.kycFragment.responseInfo, this.kycFragment.responseCode, this.kycFragment.responseTxn, this.kycFragment.responseLanguage, this.kycFragment.responseVersion, this.kycFragment.responseAttribute, this.kycFragment.responseFormat, this.kycFragment.responseSubAuth2, this.kycFragment.responseTag, this.kycFragment.responseMsg, this.kycFragment.responseTimestamp, this.kycFragment.responseSubAuth, this.kycFragment.responseStatus2, this.message, this.dob, this.name, this.kycFragment.responseText, this.txnId, this.aadhaarNumber, this.kycFragment.responseUdc, this.kycFragment.responseUid, this.authResponse.getResponse());
                             this.kycFragment.dismiss();
                         } else {
@@ -102,9 +101,8 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
             }
         } else {
             try {
-                JSONObject jSONObject2 = new JSONObject(this.authResponse.getResponse());
-                this.responseJson = jSONObject2;
-                this.status = jSONObject2.getString(StringCipher.decode(""));
+                this.responseJson = new JSONObject(this.authResponse.getResponse());
+                this.status = this.responseJson.getString(StringCipher.decode(""));
                 this.message = this.responseJson.getString(StringCipher.decode(""));
                 this.name = this.responseJson.getString(StringCipher.decode(""));
                 this.dob = this.responseJson.getString(StringCipher.decode(""));
@@ -156,8 +154,7 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
                 this.serType = "";
                 this.authResponse = this.authentication.generateOTP(auaKuaParametersArr[0]);
             } else if (auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode("")) || auaKuaParametersArr[0].getSERTYPE().equalsIgnoreCase(StringCipher.decode(""))) {
-                String sertype = auaKuaParametersArr[0].getSERTYPE();
-                this.serType = sertype;
+                this.serType = auaKuaParametersArr[0].getSERTYPE();
                 this.authResponse = this.authentication.doKYC(auaKuaParametersArr[0]);
             }
         } catch (Exception e) {
@@ -167,9 +164,9 @@ public class KycVerifyTask extends AsyncTask<AuaKuaParameters, Void, String> {
         return null;
     }
 
-    public KycVerifyTask(KycFragment kycFragment2, DialogFragment dialogFragment, Activity activity2) {
-        this.kycFragment = kycFragment2;
+    public KycVerifyTask(KycFragment kycFragment, DialogFragment dialogFragment, Activity activity) {
+        this.kycFragment = kycFragment;
         this.dialog = dialogFragment;
-        this.activity = activity2;
+        this.activity = activity;
     }
 }

@@ -16,14 +16,14 @@ class OtpCountDownTimer extends CountDownTimer {
     final KycVerifyTask task;
 
     @Override
-    public void onTick(long j) {
+    public void onTick(long millisUntilFinished) {
         this.task.kycFragment.tvResend.setVisibility(View.GONE);
         this.task.kycFragment.tvResendTimer.setVisibility(View.VISIBLE);
         this.task.kycFragment.tvResendTimer.setTextColor(Color.parseColor(StringDecoder.decode("")));
         TextView textView = this.task.kycFragment.tvResendTimer;
         StringBuilder sb = new StringBuilder();
         sb.append(StringXorUtils.xorString(""));
-        sb.append(new SimpleDateFormat(StringDecoder.decode(""), Locale.getDefault()).format(new Date(j)));
+        sb.append(new SimpleDateFormat(StringDecoder.decode(""), Locale.getDefault()).format(new Date(millisUntilFinished)));
         sb.append(StringXorUtils.xorString(""));
         textView.setText(sb.toString());
     }
@@ -36,8 +36,8 @@ class OtpCountDownTimer extends CountDownTimer {
         this.task.kycFragment.tvResend.setPaintFlags(this.task.kycFragment.tvResend.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
-    OtpCountDownTimer(KycVerifyTask kycVerifyTask, long j, long j2) {
-        super(j, j2);
+    OtpCountDownTimer(KycVerifyTask kycVerifyTask, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
         this.task = kycVerifyTask;
     }
 }
