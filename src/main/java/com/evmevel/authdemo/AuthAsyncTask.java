@@ -55,7 +55,7 @@ public class AuthAsyncTask extends AsyncTask<AuaKuaParameters, Void, String> {
 		}
 		if (this.authType.equalsIgnoreCase("")) {
 			try {
-				if (this.authResponse.getStatus() != 200) {
+				if (this.authResponse.getStatus() != HttpURLConnection.HTTP_OK) {
 					Toast.makeText(this.activity, StringXorUtils.xorString("").concat(StringXorUtils.xorString("").concat(String.valueOf(this.authResponse.getResponse())).concat(StringXorUtils.xorString("").concat(this.authResponse.getStatusDescription()))), Toast.LENGTH_SHORT).show();
 				} else {
 					this.responseJson = new JSONObject(this.authResponse.getResponse());

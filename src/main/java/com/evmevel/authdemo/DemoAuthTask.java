@@ -75,7 +75,7 @@ public class DemoAuthTask extends AsyncTask<AuaKuaParameters, Void, String> {
         }
         if (authType.equalsIgnoreCase(PidOptions.unscrambleString(""))) {
             try {
-                if (authResponse.getStatus() != 200) {
+                if (authResponse.getStatus() != HttpURLConnection.HTTP_OK) {
                     owner.linearError.setBackgroundColor(Color.parseColor(StringXorUtils.xorString("")));
                     owner.imgError.setImageResource(R.drawable.error);
                     owner.tvError.setTextColor(Color.parseColor(PidOptions.unscrambleString("")));

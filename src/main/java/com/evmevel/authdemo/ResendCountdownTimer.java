@@ -1,6 +1,7 @@
 package com.evmevel.authdemo;
 
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.CountDownTimer;
 import android.view.View;
 
@@ -23,8 +24,7 @@ class ResendCountdownTimer extends CountDownTimer {
         this.task.owner.resendTimerText.setVisibility(View.GONE);
         this.task.owner.resendText.setVisibility(View.VISIBLE);
         this.task.owner.resendText.setTextColor(Color.parseColor(PidOptions.unscrambleString("")));
-        // 8 is the underline paint flag
-        this.task.owner.resendText.setPaintFlags(this.task.owner.resendText.getPaintFlags() | 8);
+        this.task.owner.resendText.setPaintFlags(this.task.owner.resendText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.evmevel.xop.utills.CryptoUtils;
 import com.evmevel.xop.pidxml.PidOpts;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import okhttp3.ResponseBody;
@@ -29,7 +30,7 @@ class SplashDownloadCallback implements Callback<ResponseBody> {
         if (dialog.isShowing())
             dialog.dismiss();
         try {
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 owner.resultListener.authresponse("", "", "", "",
                         String.valueOf(response.code()), response.message(), owner.requestId, owner.fieldCountry, "", "");
                 owner.dismiss();
