@@ -14,9 +14,9 @@ import java.util.Locale;
 
 class ResendCountdownTimer extends CountDownTimer {
     final AuthAsyncTask task;
-    ResendCountdownTimer(AuthAsyncTask authOtpTask, long miliSecond, long countDwonInterval) {
-        super(miliSecond, countDwonInterval);
-        this.task = authOtpTask;
+    ResendCountdownTimer(AuthAsyncTask authAsyncTask, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.task = authAsyncTask;
     }
 
     @Override
