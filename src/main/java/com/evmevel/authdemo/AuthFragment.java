@@ -1416,25 +1416,25 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     private String mapToSplashConstant(String keyPath) {
         String key = keyPath.toLowerCase();
         if (key.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionZone;
+            return SplashFragment.teluguConsent;
         } else if (key.equals(StringXorUtils.xorString(""))) {
-            return SplashFragment.sessionBranch;
+            return SplashFragment.hindiConsent;
         } else if (key.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionId;
+            return SplashFragment.bengaliConsent;
         } else if (key.equals(StringXorUtils.xorString(""))) {
-            return SplashFragment.sessionWindow;
+            return SplashFragment.marathiConsent;
         } else if (key.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionQuery;
+            return SplashFragment.tamilConsent;
         } else if (key.equals(StringXorUtils.xorString(""))) {
-            return SplashFragment.sessionExtra;
+            return SplashFragment.urduConsent;
         } else if (key.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionDate;
+            return SplashFragment.malayalamConsent;
         } else if (key.equals(StringXorUtils.xorString(""))) {
-            return SplashFragment.sessionGroup;
+            return SplashFragment.gujaratiConsent;
         } else if (key.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionVersion;
+            return SplashFragment.kannadaConsent;
         } else {
-            return SplashFragment.sessionKey;
+            return SplashFragment.englishConsent;
         }
     }
 

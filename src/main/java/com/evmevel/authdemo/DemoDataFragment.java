@@ -1027,25 +1027,25 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     private String resolveTextValue(String lmvMatchValue) {
         String key = lmvMatchValue.toLowerCase();
         if (key.equals(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
-            return SplashFragment.sessionZone;
+            return SplashFragment.teluguConsent;
         } else if (key.equals(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionBranch;
+            return SplashFragment.hindiConsent;
         } else if (key.equals(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
-            return SplashFragment.sessionId;
+            return SplashFragment.bengaliConsent;
         } else if (key.equals(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionWindow;
+            return SplashFragment.marathiConsent;
         } else if (key.equals(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
-            return SplashFragment.sessionQuery;
+            return SplashFragment.tamilConsent;
         } else if (key.equals(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionExtra;
+            return SplashFragment.urduConsent;
         } else if (key.equals(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
-            return SplashFragment.sessionVersion;
+            return SplashFragment.kannadaConsent;
         } else if (key.equals(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionGroup;
+            return SplashFragment.gujaratiConsent;
         } else if (key.equals(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
-            return SplashFragment.sessionDate;
+            return SplashFragment.malayalamConsent;
         }
-        return SplashFragment.sessionKey;
+        return SplashFragment.englishConsent;
     }
 
     @Override

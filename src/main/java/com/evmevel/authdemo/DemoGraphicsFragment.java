@@ -450,33 +450,33 @@ public class DemoGraphicsFragment extends DialogFragment {
     private String mapKeyToString(String paramKey) {
         String lowerKey = paramKey.toLowerCase();
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionBranch;
+            return SplashFragment.hindiConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionId;
+            return SplashFragment.bengaliConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionDate;
+            return SplashFragment.malayalamConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionZone;
+            return SplashFragment.teluguConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionExtra;
+            return SplashFragment.urduConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionQuery;
+            return SplashFragment.tamilConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionVersion;
+            return SplashFragment.kannadaConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionWindow;
+            return SplashFragment.marathiConsent;
         }
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
-            return SplashFragment.sessionGroup;
+            return SplashFragment.gujaratiConsent;
         }
-        return SplashFragment.sessionKey;
+        return SplashFragment.englishConsent;
     }
 
     final Locale toLocale(String languageCode) {

@@ -1174,25 +1174,25 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         }
         switch (index) {
             case 0:
-                return SplashFragment.sessionId;
+                return SplashFragment.bengaliConsent;
             case 1:
-                return SplashFragment.sessionQuery;
+                return SplashFragment.tamilConsent;
             case 2:
-                return SplashFragment.sessionGroup;
+                return SplashFragment.gujaratiConsent;
             case 3:
-                return SplashFragment.sessionDate;
+                return SplashFragment.malayalamConsent;
             case 4:
-                return SplashFragment.sessionWindow;
+                return SplashFragment.marathiConsent;
             case 5:
-                return SplashFragment.sessionVersion;
+                return SplashFragment.kannadaConsent;
             case 6:
-                return SplashFragment.sessionExtra;
+                return SplashFragment.urduConsent;
             case 7:
-                return SplashFragment.sessionBranch;
+                return SplashFragment.hindiConsent;
             case 8:
-                return SplashFragment.sessionZone;
+                return SplashFragment.teluguConsent;
             default:
-                return SplashFragment.sessionKey;
+                return SplashFragment.englishConsent;
         }
     }
 

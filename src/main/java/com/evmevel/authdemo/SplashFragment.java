@@ -84,19 +84,19 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
     String kycUrl, requestUrl, certificatePath, accountType;
 
     UserConsentResponseBean consentBean;
-    public static String sessionZone;
-    public static String sessionQuery;
-    public static String sessionVersion;
-    public static String sessionWindow;
-    public static String sessionExtra;
+    public static String teluguConsent;
+    public static String tamilConsent;
+    public static String kannadaConsent;
+    public static String marathiConsent;
+    public static String urduConsent;
     Activity hostActivity;
-    public static String sessionDate;
-    public static String sessionId;
-    public static String sessionGroup;
+    public static String malayalamConsent;
+    public static String bengaliConsent;
+    public static String gujaratiConsent;
 
-    public static String sessionBranch;
+    public static String hindiConsent;
 
-    public static String sessionKey;
+    public static String englishConsent;
     OnDialogResultListener resultListener;
 
     private ImageView splashLogo;

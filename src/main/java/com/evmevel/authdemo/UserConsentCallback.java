@@ -29,16 +29,16 @@ class UserConsentCallback implements Callback<UserConsentBean> {
 					owner.fieldFirst = owner.consentBean.getAccountlogo();
 					owner.accountType = owner.consentBean.getAccounttype();
 					owner.fieldBody = owner.consentBean.getPurpose();
-					SplashFragment.sessionZone = owner.consentBean.getUserconsent().get(0).getTelugu();
-					SplashFragment.sessionBranch = owner.consentBean.getUserconsent().get(0).getHindi();
-					SplashFragment.sessionKey = owner.consentBean.getUserconsent().get(0).getEnglish();
-					SplashFragment.sessionId = owner.consentBean.getUserconsent().get(0).getBengali();
-					SplashFragment.sessionQuery = owner.consentBean.getUserconsent().get(0).getTamil();
-					SplashFragment.sessionExtra = owner.consentBean.getUserconsent().get(0).getUrdu();
-					SplashFragment.sessionVersion = owner.consentBean.getUserconsent().get(0).getKannada();
-					SplashFragment.sessionGroup = owner.consentBean.getUserconsent().get(0).getGujarathi();
-					SplashFragment.sessionDate = owner.consentBean.getUserconsent().get(0).getMalayalam();
-					SplashFragment.sessionWindow = owner.consentBean.getUserconsent().get(0).getMarathi();
+					SplashFragment.teluguConsent = owner.consentBean.getUserconsent().get(0).getTelugu();
+					SplashFragment.hindiConsent = owner.consentBean.getUserconsent().get(0).getHindi();
+					SplashFragment.englishConsent = owner.consentBean.getUserconsent().get(0).getEnglish();
+					SplashFragment.bengaliConsent = owner.consentBean.getUserconsent().get(0).getBengali();
+					SplashFragment.tamilConsent = owner.consentBean.getUserconsent().get(0).getTamil();
+					SplashFragment.urduConsent = owner.consentBean.getUserconsent().get(0).getUrdu();
+					SplashFragment.kannadaConsent = owner.consentBean.getUserconsent().get(0).getKannada();
+					SplashFragment.gujaratiConsent = owner.consentBean.getUserconsent().get(0).getGujarathi();
+					SplashFragment.malayalamConsent = owner.consentBean.getUserconsent().get(0).getMalayalam();
+					SplashFragment.marathiConsent = owner.consentBean.getUserconsent().get(0).getMarathi();
 					owner.routeByStatus();
 				} else {
 					owner.resultListener.authresponse("", "", "", "", owner.consentBean.getStatus(), owner.consentBean.getErrdesc(), owner.requestId, owner.fieldCountry, "", "");

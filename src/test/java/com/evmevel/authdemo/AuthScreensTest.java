@@ -94,7 +94,7 @@ public class AuthScreensTest {
     @Before
     public void setUp() {
         // set by UserConsentCallback from the consent server's answer before SplashFragment routes on
-        SplashFragment.sessionKey = CONSENT;
+        SplashFragment.englishConsent = CONSENT;
         controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = controller.get();
         // one TTS engine on the device, so that the consent audio has something to speak with
