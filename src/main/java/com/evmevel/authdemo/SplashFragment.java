@@ -67,7 +67,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
     String mode;
     String userType;
     String fieldKind;
-    String fieldHolder;
+    String accountName;
 
     String fieldPrefix;
     String fieldMemo;
@@ -77,10 +77,10 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
 
     String fieldOwner;
     String consentOption;
-    String fieldBody;
+    String consentPurpose;
     String fieldLabel;
     String fieldSecond;
-    String fieldFirst;
+    String accountLogo;
     String kycUrl, requestUrl, certificatePath, accountType;
 
     UserConsentResponseBean consentBean;
@@ -143,7 +143,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
             dismiss();
             FragmentManager fm = hostActivity.getFragmentManager();
             KycFragment loginFragment = new KycFragment();
-            loginFragment.setArguments(hostActivity, requestToken, userType, status, fieldHolder, fieldFirst, fieldBody, mode, requestId,
+            loginFragment.setArguments(hostActivity, requestToken, userType, status, accountName, accountLogo, consentPurpose, mode, requestId,
                     fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
                 loginFragment.show(fm, "");
 
@@ -156,7 +156,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
 
             FragmentManager fm2 = hostActivity.getFragmentManager();
             KycFragment loginFragment2 = new KycFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId,
+            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId,
                     fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
             loginFragment2.show(fm2, "");
 
@@ -179,7 +179,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
                 }
                 FragmentManager fm = hostActivity.getFragmentManager();
                 AuthFragment loginFragment = new AuthFragment();
-                loginFragment.setArguments(hostActivity, requestToken, userType, status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
+                loginFragment.setArguments(hostActivity, requestToken, userType, status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
                 loginFragment.show(fm, "");
             }
             else
@@ -194,7 +194,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
             dismiss();
             FragmentManager fm2 = hostActivity.getFragmentManager();
             AuthFragment loginFragment2 = new AuthFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
+            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
             loginFragment2.show(fm2, "");
 
         } else if (status.equalsIgnoreCase(CryptoUtils.decodeXor(""))) {
@@ -202,7 +202,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
             dismiss();
             FragmentManager fm2 = hostActivity.getFragmentManager();
             DemoGraphicsFragment loginFragment2 = new DemoGraphicsFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, fieldOwner, resultListener);
+            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, fieldOwner, resultListener);
             loginFragment2.show(fm2, "");
 
         } else if (status.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
@@ -210,7 +210,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
             dismiss();
             FragmentManager fm2 = hostActivity.getFragmentManager();
             DemoDataFragment loginFragment2 = new DemoDataFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
+            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
             loginFragment2.show(fm2, "");
 
 
@@ -406,7 +406,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
                 dismiss();
                 FragmentManager fm = hostActivity.getFragmentManager();
                 AuthFragment loginFragment = new AuthFragment();
-                loginFragment.setArguments(hostActivity, requestToken, digitsOnly2, type, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
+                loginFragment.setArguments(hostActivity, requestToken, digitsOnly2, type, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
                 loginFragment.show(fm, "");
 
 
@@ -414,7 +414,7 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
                 dismiss();
                 FragmentManager fm = hostActivity.getFragmentManager();
                 KycFragment loginFragment = new KycFragment();
-                loginFragment.setArguments(hostActivity, requestToken, digitsOnly2, type, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
+                loginFragment.setArguments(hostActivity, requestToken, digitsOnly2, type, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
                 loginFragment.show(fm, "");
 
 

@@ -25,10 +25,10 @@ class UserConsentCallback implements Callback<UserConsentBean> {
 				Gson gson = new Gson();
 				owner.consentBean = gson.fromJson(responseData, UserConsentResponseBean.class);
 				if (owner.consentBean.getStatus().equalsIgnoreCase("")) {
-					owner.fieldHolder = owner.consentBean.getAccountname();
-					owner.fieldFirst = owner.consentBean.getAccountlogo();
+					owner.accountName = owner.consentBean.getAccountname();
+					owner.accountLogo = owner.consentBean.getAccountlogo();
 					owner.accountType = owner.consentBean.getAccounttype();
-					owner.fieldBody = owner.consentBean.getPurpose();
+					owner.consentPurpose = owner.consentBean.getPurpose();
 					SplashFragment.teluguConsent = owner.consentBean.getUserconsent().get(0).getTelugu();
 					SplashFragment.hindiConsent = owner.consentBean.getUserconsent().get(0).getHindi();
 					SplashFragment.englishConsent = owner.consentBean.getUserconsent().get(0).getEnglish();

@@ -81,7 +81,7 @@ public class DemoScreensTest {
     public void demoDataBlocksFollowTheirCheckBoxesAndCancelReports() {
         String config = Base64.encodeToString("{}".getBytes(), Base64.NO_WRAP);
         DemoDataFragment fragment = new DemoDataFragment();
-        // requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry,
+        // requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry,
         // consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue
         fragment.setArguments(activity, "TOKEN-1", "", "DEMO", "Acme", "", "", "PP", "RRN-1", "REF-1",
                 config, "TXN-1", "12.97", "77.59", "Asha", "9876543210", listener);
@@ -110,7 +110,7 @@ public class DemoScreensTest {
     @Test
     public void demographicsQrScanComesBackAndCancelReports() {
         DemoGraphicsFragment fragment = new DemoGraphicsFragment();
-        // requestToken, "", status, fieldHolder, fieldFirst, fieldBody, mode, requestId, fieldCountry, fieldOwner
+        // requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, fieldOwner
         fragment.setArguments(activity, "TOKEN-1", "", "DEMO", "Acme", "", "", "PP", "RRN-2", "a@b.in", "OWNER", listener);
         fragment.show(activity.getFragmentManager(), "");
         idle();
