@@ -142,10 +142,10 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
 
             dismiss();
             FragmentManager fm = hostActivity.getFragmentManager();
-            KycFragment loginFragment = new KycFragment();
-            loginFragment.setArguments(hostActivity, requestToken, userType, status, accountName, accountLogo, consentPurpose, mode, requestId,
+            KycFragment kycFragment = new KycFragment();
+            kycFragment.setArguments(hostActivity, requestToken, userType, status, accountName, accountLogo, consentPurpose, mode, requestId,
                     fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
-                loginFragment.show(fm, "");
+                kycFragment.show(fm, "");
 
             }
         }
@@ -154,11 +154,11 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
 
             dismiss();
 
-            FragmentManager fm2 = hostActivity.getFragmentManager();
-            KycFragment loginFragment2 = new KycFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId,
+            FragmentManager fm = hostActivity.getFragmentManager();
+            KycFragment kycFragment = new KycFragment();
+            kycFragment.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId,
                     fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
-            loginFragment2.show(fm2, "");
+            kycFragment.show(fm, "");
 
         } else if(status.equalsIgnoreCase(PidOpts.unscrambleString("")))
         {
@@ -178,9 +178,9 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
 
                 }
                 FragmentManager fm = hostActivity.getFragmentManager();
-                AuthFragment loginFragment = new AuthFragment();
-                loginFragment.setArguments(hostActivity, requestToken, userType, status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
-                loginFragment.show(fm, "");
+                AuthFragment authFragment = new AuthFragment();
+                authFragment.setArguments(hostActivity, requestToken, userType, status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
+                authFragment.show(fm, "");
             }
             else
             {
@@ -192,26 +192,26 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
         } else if (status.equalsIgnoreCase(CryptoUtils.decodeXor("")) || status.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
 
             dismiss();
-            FragmentManager fm2 = hostActivity.getFragmentManager();
-            AuthFragment loginFragment2 = new AuthFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
-            loginFragment2.show(fm2, "");
+            FragmentManager fm = hostActivity.getFragmentManager();
+            AuthFragment authFragment = new AuthFragment();
+            authFragment.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
+            authFragment.show(fm, "");
 
         } else if (status.equalsIgnoreCase(CryptoUtils.decodeXor(""))) {
 
             dismiss();
-            FragmentManager fm2 = hostActivity.getFragmentManager();
-            DemoGraphicsFragment loginFragment2 = new DemoGraphicsFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, fieldOwner, resultListener);
-            loginFragment2.show(fm2, "");
+            FragmentManager fm = hostActivity.getFragmentManager();
+            DemoGraphicsFragment demoGraphicsFragment = new DemoGraphicsFragment();
+            demoGraphicsFragment.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, fieldOwner, resultListener);
+            demoGraphicsFragment.show(fm, "");
 
         } else if (status.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
 
             dismiss();
-            FragmentManager fm2 = hostActivity.getFragmentManager();
-            DemoDataFragment loginFragment2 = new DemoDataFragment();
-            loginFragment2.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
-            loginFragment2.show(fm2, "");
+            FragmentManager fm = hostActivity.getFragmentManager();
+            DemoDataFragment demoDataFragment = new DemoDataFragment();
+            demoDataFragment.setArguments(hostActivity, requestToken, "", status, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
+            demoDataFragment.show(fm, "");
 
 
         }
@@ -354,68 +354,68 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
      * @param type The status to continue with
      */
     private void navigateByType(String type) {
-        String s;
-        String digitsOnly2;
+        String appPackage;
+        String captureMode;
         if (userType.equals(PidOpts.unscrambleString(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(CryptoUtils.decodeXor(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(PidOpts.unscrambleString(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(CryptoUtils.decodeXor(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(PidOpts.unscrambleString(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(CryptoUtils.decodeXor(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(PidOpts.unscrambleString(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(CryptoUtils.decodeXor(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals("")) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = "";
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = "";
         } else if (userType.equals("")) {
-            s = PidOpts.unscrambleString("");
-            digitsOnly2 = "";
+            appPackage = PidOpts.unscrambleString("");
+            captureMode = "";
         } else if (userType.equals(PidOpts.unscrambleString(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(CryptoUtils.decodeXor(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else if (userType.equals(PidOpts.unscrambleString(""))) {
-            s = CryptoUtils.decodeXor("");
-            digitsOnly2 = PidOpts.unscrambleString("");
+            appPackage = CryptoUtils.decodeXor("");
+            captureMode = PidOpts.unscrambleString("");
         } else {
-            s = "";
-            digitsOnly2 = "";
+            appPackage = "";
+            captureMode = "";
         }
 
-        if (AppUtils.isAppInstalled(s, hostActivity)) {
+        if (AppUtils.isAppInstalled(appPackage, hostActivity)) {
 
             if (type != null && type.equalsIgnoreCase(CryptoUtils.decodeXor("")) || type.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
                 dismiss();
                 FragmentManager fm = hostActivity.getFragmentManager();
-                AuthFragment loginFragment = new AuthFragment();
-                loginFragment.setArguments(hostActivity, requestToken, digitsOnly2, type, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
-                loginFragment.show(fm, "");
+                AuthFragment authFragment = new AuthFragment();
+                authFragment.setArguments(hostActivity, requestToken, captureMode, type, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
+                authFragment.show(fm, "");
 
 
             } else if (type.equalsIgnoreCase(CryptoUtils.decodeXor("")) || type.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
                 dismiss();
                 FragmentManager fm = hostActivity.getFragmentManager();
-                KycFragment loginFragment = new KycFragment();
-                loginFragment.setArguments(hostActivity, requestToken, digitsOnly2, type, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
-                loginFragment.show(fm, "");
+                KycFragment kycFragment = new KycFragment();
+                kycFragment.setArguments(hostActivity, requestToken, captureMode, type, accountName, accountLogo, consentPurpose, mode, requestId, fieldCountry, consentParam, consentOption, fieldKind, fieldName, fieldKeyName, fieldValue, resultListener);
+                kycFragment.show(fm, "");
 
 
             }
@@ -426,10 +426,10 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
             dismiss();
             FragmentManager fm = hostActivity.getFragmentManager();
 
-            InstallScreen loginFragment = new InstallScreen();
-            loginFragment.setArguments(hostActivity, filePath, requestToken, installSource, installLabel, fieldNote, fieldJurisdiction, fieldUnit, installExtra, mode, digitsOnly2, type, requestId,
+            InstallScreen installScreen = new InstallScreen();
+            installScreen.setArguments(hostActivity, filePath, requestToken, installSource, installLabel, fieldNote, fieldJurisdiction, fieldUnit, installExtra, mode, captureMode, type, requestId,
                     fieldCountry, fieldKind, fieldName, fieldKeyName, fieldValue, inputNumber, resultListener);
-            loginFragment.show(fm, "");
+            installScreen.show(fm, "");
 
 
         }
