@@ -231,11 +231,11 @@ public class DemoGraphicsFragment extends DialogFragment {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    tts.speak(speechText, 0, null, PidOpts.unscrambleString(""));
+                    tts.speak(speechText, TextToSpeech.QUEUE_FLUSH, null, PidOpts.unscrambleString(""));
                 } else {
                     HashMap<String, String> paramsMap = new HashMap<>();
                     paramsMap.put(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-                    tts.speak(speechText, 0, paramsMap);
+                    tts.speak(speechText, TextToSpeech.QUEUE_FLUSH, paramsMap);
                 }
                 speaking = true;
                 audioIcon.setImageResource(R.drawable.audio_on);
