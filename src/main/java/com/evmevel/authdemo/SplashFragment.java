@@ -469,7 +469,6 @@ public class SplashFragment extends DialogFragment implements ConnectivityReceiv
 
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
         }
 
     }

@@ -77,14 +77,14 @@ public class EKYCAccessPlugin extends CordovaPlugin {
         } else if (action.equals("authWithFP")) {
             // authWithFP and authWithOTP also need args[1]. getString throws JSONException when it
             // is absent.
-            String message = args.getString(1).toString();
+            String message = args.getString(1);
             Log.d("cordovaLog", "authWithFP1");
             Log.d("cordovaLog", message);
             this.getAuthWithFingerPrint(callbackContext, message);
             return true;
         } else if (action.equals("authWithOTP")) {
             Log.d("cordovaLog", "authWithOTP");
-            this.getAuthByOTP(callbackContext, args.getString(1).toString());
+            this.getAuthByOTP(callbackContext, args.getString(1));
             return true;
         }
         return false;
