@@ -112,11 +112,11 @@ public class EKYCAccessPlugin extends CordovaPlugin {
             this.callbackContext = callbackContext;
 
             android.app.FragmentManager fm = this.cordova.getActivity().getFragmentManager();
-            SplashFragment obj = new SplashFragment();
+            SplashFragment splashFragment = new SplashFragment();
             // createTxn is called twice, so the txn and the "Ref:" value can differ if the clock
             // passes a millisecond boundary between the calls.
-            obj.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "02", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", listener(callbackContext));
-            obj.show(fm, "");
+            splashFragment.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "02", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", listener(callbackContext));
+            splashFragment.show(fm, "");
         } catch (Exception e) {
             e.printStackTrace();
             callbackContext.error(e.getMessage());
@@ -132,10 +132,10 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
 
             android.app.FragmentManager fm = this.cordova.getActivity().getFragmentManager();
-            SplashFragment obj = new SplashFragment();
+            SplashFragment splashFragment = new SplashFragment();
             // The sixth argument is the only thing that differs from getKYCWithFingerprint. The
             // listener bodies are the same.
-            obj.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "05", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", new OnDialogResultListener() {
+            splashFragment.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "05", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", new OnDialogResultListener() {
                 @Override
                 public void onDialogResultkycError(String ret, String code, String txn, String ts, String err, String errdesc, String rrn, String ref, String uuid) {
 
@@ -234,7 +234,7 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
                 }
             });
-            obj.show(fm, "");
+            splashFragment.show(fm, "");
 
 
         } catch (Exception e) {
@@ -250,10 +250,10 @@ public class EKYCAccessPlugin extends CordovaPlugin {
     public void getKYCWithFingerprint(final CallbackContext callbackContext) {
         try {
             android.app.FragmentManager fm = this.cordova.getActivity().getFragmentManager();
-            SplashFragment obj = new SplashFragment();
+            SplashFragment splashFragment = new SplashFragment();
             // Nothing here touches the callbackContext field, so an otpSend running at the same
             // time is not affected.
-            obj.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "25", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", new OnDialogResultListener() {
+            splashFragment.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "25", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", "", new OnDialogResultListener() {
                 @Override
                 public void onDialogResultkycError(String ret, String code, String txn, String ts, String err, String errdesc, String rrn, String ref, String uuid) {
                     JSONObject responseObj = new JSONObject();
@@ -338,7 +338,7 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
                 }
             });
-            obj.show(fm, "");
+            splashFragment.show(fm, "");
 
         } catch (Exception e) {
             // A failure while building or showing the dialog is reported through error(), not as a
@@ -355,10 +355,10 @@ public class EKYCAccessPlugin extends CordovaPlugin {
         try {
 
             android.app.FragmentManager fm = this.cordova.getActivity().getFragmentManager();
-            SplashFragment obj = new SplashFragment();
+            SplashFragment splashFragment = new SplashFragment();
             // message fills the thirteenth argument, just before the listener. The KYC methods
             // leave that slot empty.
-            obj.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "24", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", message, new OnDialogResultListener() {
+            splashFragment.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "24", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", message, new OnDialogResultListener() {
                 @Override
                 public void onDialogResultkycError(String ret, String code, String txn, String ts, String err, String errdesc, String rrn, String ref, String uuid) {
                     JSONObject responseObj = new JSONObject();
@@ -445,7 +445,7 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
                 }
             });
-            obj.show(fm, "");
+            splashFragment.show(fm, "");
         } catch (Exception e) {
             // Logged as well as returned, so it can be told apart from failures reported inside
             // the dialog.
@@ -463,10 +463,10 @@ public class EKYCAccessPlugin extends CordovaPlugin {
         try {
 
             android.app.FragmentManager fm = this.cordova.getActivity().getFragmentManager();
-            SplashFragment obj = new SplashFragment();
+            SplashFragment splashFragment = new SplashFragment();
 
             // message from args[1] fills the same thirteenth slot as in getAuthWithFingerPrint.
-            obj.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "02", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", message, new OnDialogResultListener() {
+            splashFragment.setArguments(this.cordova.getActivity(), configURL, lkValue, Environmentvalue, "04", "02", this.createTxn(), "Ref:" + this.createTxn(), "", "", "", "", message, new OnDialogResultListener() {
                 @Override
                 public void onDialogResultkycError(String ret, String code, String txn, String ts, String err, String errdesc, String rrn, String ref, String uuid) {
 
@@ -553,7 +553,7 @@ public class EKYCAccessPlugin extends CordovaPlugin {
 
                 }
             });
-            obj.show(fm, "");
+            splashFragment.show(fm, "");
 
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
@@ -660,7 +660,6 @@ public class EKYCAccessPlugin extends CordovaPlugin {
     public String createTxn() {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmssSSS", Locale.getDefault());
         Date today = new Date();
-        String formattedDate = df.format(today);
-        return formattedDate;
+        return df.format(today);
     }
 }
