@@ -278,8 +278,8 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
 
         try {
             byte[] readByte = Base64.decode(encodedConfig, Base64.DEFAULT);
-            String str = new String(readByte, StandardCharsets.UTF_8);
-            requestJson = new JSONObject(str);
+            String decodedConfig = new String(readByte, StandardCharsets.UTF_8);
+            requestJson = new JSONObject(decodedConfig);
             File file = null;
             if (environment.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
                 file = new File(getStorageDir(hostActivity).getPath() + File.separator + StringXorUtils.xorString(""));
@@ -345,8 +345,8 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         audioImage.setOnClickListener(this::onAudioToggle);
         cancelOtpButton.setOnClickListener(this::onCancelOtpClick);
         backIrisButton.setOnClickListener(this::onBackIrisClick);
-        backFaceButton.setOnClickListener(this::onCloseClick);
-        otpBackButton.setOnClickListener(this::onCancelAction);
+        backFaceButton.setOnClickListener(this::onBackFaceClick);
+        otpBackButton.setOnClickListener(this::onOtpBackClick);
         backButton.setOnClickListener(this::onExitClick);
         faceButton.setOnClickListener(this::onFaceSubmit);
         irisButton.setOnClickListener(this::onIrisSubmit);
@@ -416,7 +416,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         return false;
     }
 
-    private void onCancelAction(View view) {
+    private void onOtpBackClick(View view) {
         AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
         dismiss();
     }
@@ -644,7 +644,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         }
     }
 
-    private void onCloseClick(View view) {
+    private void onBackFaceClick(View view) {
         AppUtils.sendResult(PidOpts.unscrambleString(""), StringXorUtils.xorString(""), rrn, resultListener);
         dismiss();
     }
