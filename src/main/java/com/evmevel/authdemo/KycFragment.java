@@ -966,10 +966,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         try {
             byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
-            Intent irisCap = new Intent(PrintFieldKeys.decodeXor(""), null);
-            irisCap.putExtra(PidOpts.unscrambleString(""), PayloadCipher.encryptPayload(accumVal, environment));
-            irisCap.setPackage(PrintFieldKeys.decodeXor(""));
-            startActivityForResult(irisCap, REQUEST_CODE);
+            Intent captureIntent = new Intent(PrintFieldKeys.decodeXor(""), null);
+            captureIntent.putExtra(PidOpts.unscrambleString(""), PayloadCipher.encryptPayload(accumVal, environment));
+            captureIntent.setPackage(PrintFieldKeys.decodeXor(""));
+            startActivityForResult(captureIntent, REQUEST_CODE);
         } catch (Exception e) {
             showErrorDialog(activity, PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""));
         }
@@ -979,15 +979,15 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         try {
             byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
-            Intent irisCap = new Intent(PidOpts.unscrambleString(""), null);
-            irisCap.putExtra(PrintFieldKeys.decodeXor(""), new StringBuilder()
+            Intent captureIntent = new Intent(PidOpts.unscrambleString(""), null);
+            captureIntent.putExtra(PrintFieldKeys.decodeXor(""), new StringBuilder()
                     .insert(0, PidOpts.unscrambleString(""))
                     .append(accumVal).append(PrintFieldKeys.decodeXor(""))
                     .append(environment.toUpperCase())
                     .append(PidOpts.unscrambleString(""))
                     .toString());
-            irisCap.setPackage(PrintFieldKeys.decodeXor(""));
-            startActivityForResult(irisCap, REQUEST_CODE);
+            captureIntent.setPackage(PrintFieldKeys.decodeXor(""));
+            startActivityForResult(captureIntent, REQUEST_CODE);
         } catch (Exception e) {
             showErrorDialog(activity, PidOpts.unscrambleString(""), PrintFieldKeys.decodeXor(""));
         }
@@ -1027,11 +1027,11 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         try {
             byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
-            Intent irisCap = new Intent(PidOpts.unscrambleString(""), null);
+            Intent captureIntent = new Intent(PidOpts.unscrambleString(""), null);
             String payload = PayloadCipher.encryptPayload(accumVal, environment);
-            irisCap.putExtra(PrintFieldKeys.decodeXor(""), payload);
-            irisCap.setPackage(PidOpts.unscrambleString(""));
-            startActivityForResult(irisCap, REQUEST_CODE);
+            captureIntent.putExtra(PrintFieldKeys.decodeXor(""), payload);
+            captureIntent.setPackage(PidOpts.unscrambleString(""));
+            startActivityForResult(captureIntent, REQUEST_CODE);
         } catch (Exception e) {
             showErrorDialog(activity, PrintFieldKeys.decodeXor(""), PidOpts.unscrambleString(""));
         }
@@ -1043,10 +1043,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
             encryptedPayload = PayloadCipher.encryptPayload(accumVal, environment);
             if (encryptedPayload != null) {
-                Intent faceIntent = new Intent(PidOpts.unscrambleString(""), null);
-                faceIntent.putExtra(PrintFieldKeys.decodeXor(""), encryptedPayload);
-                faceIntent.setPackage(PidOpts.unscrambleString(""));
-                startActivityForResult(faceIntent, REQUEST_CODE);
+                Intent captureIntent = new Intent(PidOpts.unscrambleString(""), null);
+                captureIntent.putExtra(PrintFieldKeys.decodeXor(""), encryptedPayload);
+                captureIntent.setPackage(PidOpts.unscrambleString(""));
+                startActivityForResult(captureIntent, REQUEST_CODE);
             }
         } catch (Exception e) {
             showErrorDialog(activity, PrintFieldKeys.decodeXor(""), PidOpts.unscrambleString(""));
@@ -1718,8 +1718,8 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     @Override
     public void onConnected(Bundle bundle) {
-        int permissionCheck1 = ContextCompat.checkSelfPermission(activity, PrintFieldKeys.decodeXor(""));
-        if (permissionCheck1 == PackageManager.PERMISSION_GRANTED) {
+        int locationPermission = ContextCompat.checkSelfPermission(activity, PrintFieldKeys.decodeXor(""));
+        if (locationPermission == PackageManager.PERMISSION_GRANTED) {
             if (location == null) {
                 location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 lastLocationTime = DateFormat.getTimeInstance().format(new Date());
