@@ -1263,8 +1263,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     private void submitOtp() {
         trimmedOtp = etOtp.getText().toString().trim();
         if (trimmedOtp.length() == 6) {
-            AuaKuaParameters authKycparam;
-            authKycparam = new AuaKuaParameters();
+            AuaKuaParameters authKycparam = new AuaKuaParameters();
             authKycparam.setLAT(latitude);
             authKycparam.setLONG(longitude);
             authKycparam.setDEVMACID(deviceMacId);
@@ -1558,13 +1557,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     public void parseAuthXml(String res) {
         try {
             System.out.println(PrintFieldKeys.decodeXor("").concat(res));
-            DocumentBuilderFactory documentBuilderFactory = null;
-            DocumentBuilder dBuilder = null;
-            ByteArrayInputStream bs;
-            bs = new ByteArrayInputStream(res.getBytes());
-            documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            ByteArrayInputStream bs = new ByteArrayInputStream(res.getBytes());
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             documentBuilderFactory.setIgnoringComments(true);
-            dBuilder = documentBuilderFactory.newDocumentBuilder();
+            DocumentBuilder dBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document = dBuilder.parse(bs);
             responseCustom2 = document.getElementsByTagName(PidOpts.unscrambleString("")).item(0).getAttributes().getNamedItem(PrintFieldKeys.decodeXor("")).getTextContent();
             errorMessage = document.getElementsByTagName(PidOpts.unscrambleString("")).item(0).getAttributes().getNamedItem(PrintFieldKeys.decodeXor("")).getTextContent();

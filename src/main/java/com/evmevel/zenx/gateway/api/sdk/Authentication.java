@@ -1459,8 +1459,7 @@ public class Authentication {
             // Reset Hash Instance
             HashInstance.reset();
             // Create hash from input bytes
-            byte[] inputHash = HashInstance.digest(input);
-            hash = inputHash;
+            hash = HashInstance.digest(input);
         } catch (Exception e) {
             // no hash on failure
         }
