@@ -1455,11 +1455,11 @@ public class Authentication {
 
         try {
             // Create Hash Instance for mentioned algorithm
-            MessageDigest HashInstance = MessageDigest.getInstance(algorithm);
+            MessageDigest hashInstance = MessageDigest.getInstance(algorithm);
             // Reset Hash Instance
-            HashInstance.reset();
+            hashInstance.reset();
             // Create hash from input bytes
-            hash = HashInstance.digest(input);
+            hash = hashInstance.digest(input);
         } catch (Exception e) {
             // no hash on failure
         }
