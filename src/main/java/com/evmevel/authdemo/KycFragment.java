@@ -746,9 +746,9 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startOtpCapture() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
-            encryptedPayload = PayloadCipher.encryptPayload(accumVal, environment);
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
+            encryptedPayload = PayloadCipher.encryptPayload(wadh, environment);
             if (encryptedPayload != null) {
                 Intent offline = new Intent(PidOpts.unscrambleString(""), null);
                 offline.putExtra(PrintFieldKeys.decodeXor(""), encryptedPayload);
@@ -827,19 +827,19 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     }
 
     private String getInputData() {
-        byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
-        String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+        byte[] wadhHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
+        String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
         String irisPayload = PrintFieldKeys.decodeXor("") + environment.toUpperCase() + PidOpts.unscrambleString("") +
-                accumVal.trim() + PrintFieldKeys.decodeXor("");
+                wadh.trim() + PrintFieldKeys.decodeXor("");
         return irisPayload;
     }
 
     private void startFingerCapture() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             Intent biokycCls = new Intent(PrintFieldKeys.decodeXor(""), null);
-            String payload = PayloadCipher.encryptPayload(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(wadh, environment);
             biokycCls.putExtra(PidOpts.unscrambleString(""), payload);
             biokycCls.setPackage(PrintFieldKeys.decodeXor(""));
             startActivityForResult(biokycCls, REQUEST_CODE);
@@ -850,11 +850,11 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startFingerDevice() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             deviceTagValue = new StringBuilder()
                     .insert(0, PidOpts.unscrambleString(""))
-                    .append(accumVal).append(PrintFieldKeys.decodeXor(""))
+                    .append(wadh).append(PrintFieldKeys.decodeXor(""))
                     .append(environment.toUpperCase())
                     .append(PidOpts.unscrambleString(""))
                     .toString();
@@ -937,10 +937,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startBioCapture() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             Intent bioCapIris = new Intent(PidOpts.unscrambleString(""), null);
-            bioCapIris.putExtra(PrintFieldKeys.decodeXor(""), PayloadCipher.encryptPayload(accumVal, environment));
+            bioCapIris.putExtra(PrintFieldKeys.decodeXor(""), PayloadCipher.encryptPayload(wadh, environment));
             bioCapIris.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(bioCapIris, REQUEST_CODE);
         } catch (Exception e) {
@@ -950,10 +950,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startIrisCaptureAlt() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             Intent irisCap = new Intent(PidOpts.unscrambleString(""), null);
-            String payload = PayloadCipher.encryptPayload(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(wadh, environment);
             irisCap.putExtra(PrintFieldKeys.decodeXor(""), payload);
             irisCap.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(irisCap, REQUEST_CODE);
@@ -964,10 +964,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startFingerDevice2() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             Intent captureIntent = new Intent(PrintFieldKeys.decodeXor(""), null);
-            captureIntent.putExtra(PidOpts.unscrambleString(""), PayloadCipher.encryptPayload(accumVal, environment));
+            captureIntent.putExtra(PidOpts.unscrambleString(""), PayloadCipher.encryptPayload(wadh, environment));
             captureIntent.setPackage(PrintFieldKeys.decodeXor(""));
             startActivityForResult(captureIntent, REQUEST_CODE);
         } catch (Exception e) {
@@ -977,12 +977,12 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startFaceDevice() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             Intent captureIntent = new Intent(PidOpts.unscrambleString(""), null);
             captureIntent.putExtra(PrintFieldKeys.decodeXor(""), new StringBuilder()
                     .insert(0, PidOpts.unscrambleString(""))
-                    .append(accumVal).append(PrintFieldKeys.decodeXor(""))
+                    .append(wadh).append(PrintFieldKeys.decodeXor(""))
                     .append(environment.toUpperCase())
                     .append(PidOpts.unscrambleString(""))
                     .toString());
@@ -995,9 +995,9 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startFaceCaptureAlt() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
-            encryptedPayload = PayloadCipher.encryptPayload(accumVal, environment);
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
+            encryptedPayload = PayloadCipher.encryptPayload(wadh, environment);
             if (encryptedPayload != null) {
                 Intent faceIntent = new Intent(PidOpts.unscrambleString(""), null);
                 faceIntent.putExtra(PrintFieldKeys.decodeXor(""), encryptedPayload);
@@ -1011,10 +1011,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startFaceCapture() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PidOpts.unscrambleString(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             Intent faceIntentCommercial = new Intent(PrintFieldKeys.decodeXor(""), null);
-            String payload = PayloadCipher.encryptPayload(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(wadh, environment);
             faceIntentCommercial.putExtra(PidOpts.unscrambleString(""), payload);
             faceIntentCommercial.setPackage(PrintFieldKeys.decodeXor(""));
             startActivityForResult(faceIntentCommercial, REQUEST_CODE);
@@ -1025,10 +1025,10 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startOtpDevice() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
             Intent captureIntent = new Intent(PidOpts.unscrambleString(""), null);
-            String payload = PayloadCipher.encryptPayload(accumVal, environment);
+            String payload = PayloadCipher.encryptPayload(wadh, environment);
             captureIntent.putExtra(PrintFieldKeys.decodeXor(""), payload);
             captureIntent.setPackage(PidOpts.unscrambleString(""));
             startActivityForResult(captureIntent, REQUEST_CODE);
@@ -1039,9 +1039,9 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
 
     private void startEmailSmsOtp() {
         try {
-            byte[] removeHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
-            String accumVal = Base64.encodeToString(removeHash, Base64.DEFAULT).trim();
-            encryptedPayload = PayloadCipher.encryptPayload(accumVal, environment);
+            byte[] wadhHash = CryptoUtils.toBytes(PrintFieldKeys.decodeXor(""));
+            String wadh = Base64.encodeToString(wadhHash, Base64.DEFAULT).trim();
+            encryptedPayload = PayloadCipher.encryptPayload(wadh, environment);
             if (encryptedPayload != null) {
                 Intent captureIntent = new Intent(PidOpts.unscrambleString(""), null);
                 captureIntent.putExtra(PrintFieldKeys.decodeXor(""), encryptedPayload);
