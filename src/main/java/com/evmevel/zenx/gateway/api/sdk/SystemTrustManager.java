@@ -9,11 +9,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllManager implements X509TrustManager
+class SystemTrustManager implements X509TrustManager
 {
     final Authentication authentication;
 
-    TrustAllManager(Authentication authentication)
+    SystemTrustManager(Authentication authentication)
     {
         this.authentication = authentication;
     }
