@@ -10,9 +10,9 @@ public class AuaKuaResponse
     public String toString()
     {
         String result = "";
-        result+=AuaKuaParameters.unscrambleString("").toString() + status+AuaKuaParameters.unscrambleString("").toString();
-        result+=AuaKuaParameters.unscrambleString("").toString() +statusDescription+AuaKuaParameters.unscrambleString("").toString();
-        result+=AuaKuaParameters.unscrambleString("").toString()+response+AuaKuaParameters.unscrambleString("").toString();
+        result+=AuaKuaParameters.unscrambleString("") + status+AuaKuaParameters.unscrambleString("");
+        result+=AuaKuaParameters.unscrambleString("") +statusDescription+AuaKuaParameters.unscrambleString("");
+        result+=AuaKuaParameters.unscrambleString("")+response+AuaKuaParameters.unscrambleString("");
 
         return result;
     }
