@@ -124,8 +124,8 @@ public class DemoGraphicsFragment extends DialogFragment {
         aadhaarInput3 = root.findViewById(R.id.edt_aadhaar_number_part3);
         aadhaarInput4 = root.findViewById(R.id.edt_aadhaar_number_part4);
 
-        String kText = PidOpts.unscrambleString("");
-        titleView.setText(kText);
+        String titleText = PidOpts.unscrambleString("");
+        titleView.setText(titleText);
         companyNameView.setText(
                 new StringBuilder().insert(0, PidOpts.unscrambleString("")).append(companyName).toString()
         );
@@ -249,24 +249,24 @@ public class DemoGraphicsFragment extends DialogFragment {
         FieldKeys.qrCodeKey = "";
         FieldKeys.uidKey = uid;
         FieldKeys.dobKey = formattedDate;
-        FieldKeys.postCodeKey = street;
-        FieldKeys.stateKey = houseNumber;
-        FieldKeys.districtKey = fullName;
-        FieldKeys.postOfficeKey = state;
-        FieldKeys.villageKey = gender;
-        FieldKeys.careOfKey = address;
-        FieldKeys.dobYearKey = district;
-        FieldKeys.genderKey = postalCode;
-        FieldKeys.nameKey = villageName;
-        FieldKeys.houseKey = yearOfBirth;
+        FieldKeys.postCodeKey = postalCode;
+        FieldKeys.stateKey = state;
+        FieldKeys.districtKey = district;
+        FieldKeys.postOfficeKey = postOffice;
+        FieldKeys.villageKey = villageName;
+        FieldKeys.careOfKey = careOf;
+        FieldKeys.dobYearKey = yearOfBirth;
+        FieldKeys.genderKey = gender;
+        FieldKeys.nameKey = fullName;
+        FieldKeys.houseKey = houseNumber;
         FieldKeys.locationKey = locality;
-        FieldKeys.streetKey = subDistrict;
+        FieldKeys.streetKey = street;
         FieldKeys.landmarkKey = landmark;
-        FieldKeys.subDistrictKey = photo;
+        FieldKeys.subDistrictKey = subDistrict;
     }
 
-    String uid, villageName, postalCode, district, address, gender, state, fullName, houseNumber,
-            street, formattedDate, yearOfBirth, locality, subDistrict, landmark, photo;
+    String uid, fullName, gender, yearOfBirth, careOf, villageName, postOffice, district, state,
+            postalCode, formattedDate, houseNumber, locality, street, landmark, subDistrict;
 
     protected void parseXmlResponse(String xml) {
         try {
@@ -280,21 +280,21 @@ public class DemoGraphicsFragment extends DialogFragment {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && "".equals(parser.getName())) {
                     uid = parser.getAttributeValue(null, "uid");
-                    villageName = parser.getAttributeValue(null, "");
-                    postalCode = parser.getAttributeValue(null, "");
-                    district = parser.getAttributeValue(null, "");
-                    address = parser.getAttributeValue(null, "");
-                    gender = parser.getAttributeValue(null, "");
-                    state = parser.getAttributeValue(null, "");
                     fullName = parser.getAttributeValue(null, "");
-                    houseNumber = parser.getAttributeValue(null, "");
-                    street = parser.getAttributeValue(null, "");
-                    formattedDate = formatDate(parser.getAttributeValue(null, ""));
+                    gender = parser.getAttributeValue(null, "");
                     yearOfBirth = parser.getAttributeValue(null, "");
+                    careOf = parser.getAttributeValue(null, "");
+                    villageName = parser.getAttributeValue(null, "");
+                    postOffice = parser.getAttributeValue(null, "");
+                    district = parser.getAttributeValue(null, "");
+                    state = parser.getAttributeValue(null, "");
+                    postalCode = parser.getAttributeValue(null, "");
+                    formattedDate = formatDate(parser.getAttributeValue(null, ""));
+                    houseNumber = parser.getAttributeValue(null, "");
                     locality = parser.getAttributeValue(null, "");
-                    subDistrict = parser.getAttributeValue(null, "");
+                    street = parser.getAttributeValue(null, "");
                     landmark = parser.getAttributeValue(null, "");
-                    photo = parser.getAttributeValue(null, "");
+                    subDistrict = parser.getAttributeValue(null, "");
                 }
                 eventType = parser.next();
             }
