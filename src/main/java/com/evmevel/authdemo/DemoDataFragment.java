@@ -961,61 +961,61 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
      * Looks up the text for the key, applies the replacements of the matching variant
      * and keeps the result for speech output.
      */
-    final String normalizeText(String lmvMatchValue, String gateway, String fileName) {
-        processedText = resolveTextValue(lmvMatchValue);
+    final String normalizeText(String language, String gateway, String extra) {
+        processedText = resolveTextValue(language);
         if (gateway.equalsIgnoreCase(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         } else if (gateway.equalsIgnoreCase(com.evmevel.xop.pidxml.PidOpts.unscrambleString("")) || gateway.equalsIgnoreCase(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), "");
             processedText = processedText.replace(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), "");
             processedText = processedText.replace(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
-            processedText = processedText.replace("", fileName);
+            processedText = processedText.replace("", extra);
             speechText = processedText;
         }
         return processedText;
@@ -1024,8 +1024,8 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     /**
      * Maps a key to one of the texts held by {@link SplashFragment}.
      */
-    private String resolveTextValue(String lmvMatchValue) {
-        String key = lmvMatchValue.toLowerCase();
+    private String resolveTextValue(String language) {
+        String key = language.toLowerCase();
         if (key.equals(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
             return SplashFragment.teluguConsent;
         } else if (key.equals(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
@@ -1121,8 +1121,8 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     /**
      * Maps a key to its locale, falling back to the default locale.
      */
-    final Locale toLocale(String networkSeriesInfo) {
-        String key = networkSeriesInfo.toLowerCase();
+    final Locale toLocale(String language) {
+        String key = language.toLowerCase();
         if (key.equals(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""))) {
             return new Locale(com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""), com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
         } else if (key.equals(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""))) {
@@ -1208,21 +1208,19 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
         }
     }
 
-    public void parseXmlEnvelope(String xmlAttrValue) {
+    public void parseXmlEnvelope(String xml) {
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(xmlAttrValue));
+            parser.setInput(new StringReader(xml));
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     String currentTag = parser.getName();
                     if (com.evmevel.xop.pidxml.PidOpts.unscrambleString("").equals(currentTag)) {
-                        String eretype = parser.getAttributeValue(null, com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
-                        String errinfo = parser.getAttributeValue(null, com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
-                        xmlValue = eretype;
-                        xmlParsedValue = errinfo;
+                        xmlValue = parser.getAttributeValue(null, com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
+                        xmlParsedValue = parser.getAttributeValue(null, com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
                     }
                 }
                 eventType = parser.next();
@@ -1326,9 +1324,9 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     @Override
     public void onConnected(Bundle bundle) {
         String lowerTarget = com.evmevel.xop.utills.PrintFieldKeys.decodeXor("");
-        int permissionCheckLower = ContextCompat.checkSelfPermission(activity,
+        int locationPermission = ContextCompat.checkSelfPermission(activity,
                 lowerTarget);
-        if (permissionCheckLower == PackageManager.PERMISSION_GRANTED) {
+        if (locationPermission == PackageManager.PERMISSION_GRANTED) {
             Log.d(com.evmevel.xop.pidxml.PidOpts.unscrambleString(""), com.evmevel.xop.utills.PrintFieldKeys.decodeXor(""));
             if (lastLocation == null) {
                 lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
