@@ -16,23 +16,23 @@ class AuthLanguageListener implements AdapterView.OnItemSelectedListener {
     public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
-    AuthLanguageListener(AuthFragment authFragment, Spinner spinner, String str, String str2) {
+    AuthLanguageListener(AuthFragment authFragment, Spinner spinner, String defaultCode, String defaultName) {
         this.fragment = authFragment;
         this.languageSpinner = spinner;
-        this.defaultCode = str;
-        this.defaultName = str2;
+        this.defaultCode = defaultCode;
+        this.defaultName = defaultName;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        String obj = this.languageSpinner.getSelectedItem().toString();
-        Locale locale = this.fragment.toLocale(obj);
+        String selectedLanguage = this.languageSpinner.getSelectedItem().toString();
+        Locale locale = this.fragment.toLocale(selectedLanguage);
         if (this.fragment.speaking) {
             this.fragment.speech.stop();
             this.fragment.speaking = false;
             this.fragment.audioImage.setImageResource(R.drawable.audio_off);
         }
-        this.fragment.processedText = this.fragment.applyReplacements(obj, this.defaultCode, this.defaultName);
+        this.fragment.processedText = this.fragment.applyReplacements(selectedLanguage, this.defaultCode, this.defaultName);
         this.fragment.locale = locale;
         this.fragment.speechText = this.fragment.processedText;
         this.fragment.consentText.setText(this.fragment.processedText);

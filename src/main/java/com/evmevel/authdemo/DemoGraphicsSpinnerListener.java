@@ -18,24 +18,24 @@ class DemoGraphicsSpinnerListener implements AdapterView.OnItemSelectedListener 
     public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
-    DemoGraphicsSpinnerListener(DemoGraphicsFragment demoGraphicsFragment, Spinner spinner, String str, String str2, CheckBox checkBox) {
+    DemoGraphicsSpinnerListener(DemoGraphicsFragment demoGraphicsFragment, Spinner spinner, String defaultCode, String defaultName, CheckBox checkBox) {
         this.owner = demoGraphicsFragment;
         this.languageSpinner = spinner;
-        this.defaultCode = str;
-        this.defaultName = str2;
+        this.defaultCode = defaultCode;
+        this.defaultName = defaultName;
         this.labelCheckBox = checkBox;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        String obj = this.languageSpinner.getSelectedItem().toString();
-        Locale locale = this.owner.toLocale(obj);
+        String selectedLanguage = this.languageSpinner.getSelectedItem().toString();
+        Locale locale = this.owner.toLocale(selectedLanguage);
         if (this.owner.speaking) {
             this.owner.tts.stop();
             this.owner.speaking = false;
             this.owner.audioIcon.setImageResource(R.drawable.audio_off);
         }
-        this.owner.speechSource = this.owner.buildSpeechText(obj, this.defaultCode, this.defaultName);
+        this.owner.speechSource = this.owner.buildSpeechText(selectedLanguage, this.defaultCode, this.defaultName);
         this.owner.locale = locale;
         this.owner.speechText = this.owner.speechSource;
         this.labelCheckBox.setText(this.owner.speechSource);
