@@ -10,7 +10,7 @@ class ConsentUtteranceListener extends UtteranceProgressListener {
 	}
 
 	@Override
-	public void onStart(String s) {
+	public void onStart(String utteranceId) {
 		this.owner.activity.runOnUiThread(() -> this.showAudioOnIcon());
 	}
 
@@ -20,7 +20,7 @@ class ConsentUtteranceListener extends UtteranceProgressListener {
 	}
 
 	@Override
-	public void onDone(String s) {
+	public void onDone(String utteranceId) {
 		this.owner.activity.runOnUiThread(() -> this.showAudioOffIcon());
 	}
 
@@ -28,7 +28,7 @@ class ConsentUtteranceListener extends UtteranceProgressListener {
 	}
 
 	@Override
-	public void onError(String s) {
+	public void onError(String utteranceId) {
 		this.owner.activity.runOnUiThread(() -> doNothing());
 	}
 

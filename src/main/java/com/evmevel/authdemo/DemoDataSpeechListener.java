@@ -6,7 +6,7 @@ class DemoDataSpeechListener extends UtteranceProgressListener {
     final DemoDataFragment owner;
 
     @Override
-    public void onError(String str) {
+    public void onError(String utteranceId) {
         this.owner.activity.runOnUiThread(() -> { });
     }
 
@@ -24,12 +24,12 @@ class DemoDataSpeechListener extends UtteranceProgressListener {
     }
 
     @Override
-    public void onStart(String str) {
+    public void onStart(String utteranceId) {
         this.owner.activity.runOnUiThread(() -> showAudioOnIcon());
     }
 
     @Override
-    public void onDone(String str) {
+    public void onDone(String utteranceId) {
         this.owner.activity.runOnUiThread(() -> resetAudioIcon());
     }
 }

@@ -8,12 +8,12 @@ class DemoGraphicsSpeechListener extends UtteranceProgressListener {
     final DemoGraphicsFragment owner;
 
     @Override
-    public void onError(String str) {
+    public void onError(String utteranceId) {
     }
 
     @Override
-    public void onDone(String str) {
-        if (str.equals(PrintFieldKeys.decodeXor(""))) {
+    public void onDone(String utteranceId) {
+        if (utteranceId.equals(PrintFieldKeys.decodeXor(""))) {
             this.owner.activity.runOnUiThread(() -> showAudioOffIcon());
         }
     }
@@ -23,7 +23,7 @@ class DemoGraphicsSpeechListener extends UtteranceProgressListener {
     }
 
     @Override
-    public void onStart(String str) {
+    public void onStart(String utteranceId) {
         this.owner.activity.runOnUiThread(() -> showAudioOnIcon());
     }
 

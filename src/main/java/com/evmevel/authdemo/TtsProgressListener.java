@@ -25,7 +25,7 @@ class TtsProgressListener extends UtteranceProgressListener {
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String utteranceId) {
         this.owner.hostActivity.runOnUiThread(() -> doNothing());
     }
 
