@@ -157,7 +157,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     protected String pageMode;
     protected String companyName;
     protected String logoData;
-    protected String pendingExtra;
+    protected String consentPurpose;
     protected String sessionId;
     String certificateInfo;
     protected String deviceMacId;
@@ -168,7 +168,7 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
     protected String inputData;
     protected String serialNumber;
     protected String responseAuthType;
-    protected String responseCustom2;
+    protected String errorCode;
     protected String errorMessage;
     protected String lastLocationTime;
     protected Boolean locationResolved;
@@ -353,8 +353,8 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
                 tvTitle.setText(getResources().getString(R.string.ekycwithface));
                 linearFace.setVisibility(View.VISIBLE);
             }
-            if (pendingExtra.length() > 0) {
-                bindLanguageSpinner(languageSpinner, cbConsent, pageMode, pendingExtra);
+            if (consentPurpose.length() > 0) {
+                bindLanguageSpinner(languageSpinner, cbConsent, pageMode, consentPurpose);
             } else {
                 bindLanguageSpinner(languageSpinner, cbConsent, pageMode, PidOpts.unscrambleString(""));
             }
@@ -419,14 +419,14 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
         super.onActivityCreated(arguments);
     }
 
-    public void setArguments(Activity activity, String sessionId, String authType, String pageMode, String companyName, String logoData, String pendingExtra, String environment, String transactionId, String referenceId, String encodedPayload, String certificateInfo, String latitude, String longitude, String audioPayload, String otpReference, OnDialogResultListener resultListener) {
+    public void setArguments(Activity activity, String sessionId, String authType, String pageMode, String companyName, String logoData, String consentPurpose, String environment, String transactionId, String referenceId, String encodedPayload, String certificateInfo, String latitude, String longitude, String audioPayload, String otpReference, OnDialogResultListener resultListener) {
         this.activity = activity;
         this.sessionId = sessionId;
         this.authType = authType;
         this.pageMode = pageMode;
         this.companyName = companyName;
         this.logoData = logoData;
-        this.pendingExtra = pendingExtra;
+        this.consentPurpose = consentPurpose;
         this.environment = environment;
         this.transactionId = transactionId;
         this.referenceId = referenceId;
@@ -1562,13 +1562,13 @@ public class KycFragment extends DialogFragment implements GoogleApiClient.Conne
             documentBuilderFactory.setIgnoringComments(true);
             DocumentBuilder dBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document = dBuilder.parse(bs);
-            responseCustom2 = document.getElementsByTagName(PidOpts.unscrambleString("")).item(0).getAttributes().getNamedItem(PrintFieldKeys.decodeXor("")).getTextContent();
+            errorCode = document.getElementsByTagName(PidOpts.unscrambleString("")).item(0).getAttributes().getNamedItem(PrintFieldKeys.decodeXor("")).getTextContent();
             errorMessage = document.getElementsByTagName(PidOpts.unscrambleString("")).item(0).getAttributes().getNamedItem(PrintFieldKeys.decodeXor("")).getTextContent();
-            if (!responseCustom2.equals("")) {
+            if (!errorCode.equals("")) {
                 linearError.setVisibility(View.VISIBLE);
                 imgError.setImageResource(R.drawable.error);
                 linearError.setBackgroundColor(Color.parseColor(PidOpts.unscrambleString("")));
-                tvError.setText(responseCustom2.concat(PrintFieldKeys.decodeXor("").concat(errorMessage)));
+                tvError.setText(errorCode.concat(PrintFieldKeys.decodeXor("").concat(errorMessage)));
                 return;
             }
             serialNumber = "";
