@@ -67,8 +67,8 @@ public class DemoGraphicsFragment extends DialogFragment {
     protected EditText aadhaarInput4;
 
     String companyName;
-    String returnUrl;
-    String preferredLanguage;
+    String rrn;
+    String consentPurpose;
     private Spinner languageSpinner;
     Locale locale;
     boolean speaking = false;
@@ -77,27 +77,27 @@ public class DemoGraphicsFragment extends DialogFragment {
     String speechSource;
     String speechText;
     String selectedLanguage;
-    String languageCode;
+    String pageMode;
     String environment;
     String email;
-    String name;
-    String birthDate;
+    String requestToken;
+    String captureMode;
     private String sessionKey;
     Activity activity;
 
-    public void setArguments(Activity activity, String name, String birthDate, String language,
-                             String companyName, String logoBase64, String preferredLanguage,
-                             String environment, String returnUrl, String email, String sessionKey,
+    public void setArguments(Activity activity, String requestToken, String captureMode, String pageMode,
+                             String companyName, String logoBase64, String consentPurpose,
+                             String environment, String rrn, String email, String sessionKey,
                              OnDialogResultListener listener) {
         this.activity = activity;
-        this.name = name;
-        this.birthDate = birthDate;
-        this.languageCode = language;
+        this.requestToken = requestToken;
+        this.captureMode = captureMode;
+        this.pageMode = pageMode;
         this.companyName = companyName;
         this.logoBase64 = logoBase64;
-        this.preferredLanguage = preferredLanguage;
+        this.consentPurpose = consentPurpose;
         this.environment = environment;
-        this.returnUrl = returnUrl;
+        this.rrn = rrn;
         this.email = email;
         this.sessionKey = sessionKey;
         this.listener = listener;
@@ -151,10 +151,10 @@ public class DemoGraphicsFragment extends DialogFragment {
             environmentView.setText(getResources().getString(R.string.prod));
         }
 
-        if (preferredLanguage.length() > 0) {
-            setupLanguageSpinner(languageSpinner, consentCheckBox, languageCode, preferredLanguage);
+        if (consentPurpose.length() > 0) {
+            setupLanguageSpinner(languageSpinner, consentCheckBox, pageMode, consentPurpose);
         } else {
-            setupLanguageSpinner(languageSpinner, consentCheckBox, languageCode, PidOpts.unscrambleString(""));
+            setupLanguageSpinner(languageSpinner, consentCheckBox, pageMode, PidOpts.unscrambleString(""));
         }
 
         audioIcon.setOnClickListener(this::toggleAudio);
@@ -202,7 +202,7 @@ public class DemoGraphicsFragment extends DialogFragment {
 
     private boolean onDialogKey(Dialog dialog, DialogInterface arg0, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AppUtils.sendResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
+            AppUtils.sendResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), rrn, listener);
             dialog.dismiss();
             return true;
         }
@@ -211,7 +211,7 @@ public class DemoGraphicsFragment extends DialogFragment {
 
 
     private void onCancelClick(View v) {
-        AppUtils.sendResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), returnUrl, listener);
+        AppUtils.sendResult(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""), rrn, listener);
         dismiss();
     }
 
