@@ -106,7 +106,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     protected String authType;
     protected String companyName;
     protected String logoData;
-    protected String preferredLanguage;
+    protected String consentPurpose;
     protected String environment;
     String rrn;
     String reference;
@@ -270,8 +270,8 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         ArrayAdapter<CharSequence> languages = ArrayAdapter.createFromResource(hostActivity, R.array.userlanguages, R.layout.spinnertextview);
         languageSpinner.setAdapter(languages);
         deviceMacId = "";
-        if (!preferredLanguage.isEmpty()) {
-            setupLanguageSpinner(languageSpinner, consentCheckBox, authType, preferredLanguage);
+        if (!consentPurpose.isEmpty()) {
+            setupLanguageSpinner(languageSpinner, consentCheckBox, authType, consentPurpose);
         } else {
             setupLanguageSpinner(languageSpinner, consentCheckBox, authType, StringXorUtils.xorString(""));
         }
@@ -358,7 +358,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
     }
 
     public void setArguments(Activity activity, String requestId, String captureMode, String authType,
-                             String companyName, String logoData, String preferredLanguage, String environment, String rrn,
+                             String companyName, String logoData, String consentPurpose, String environment, String rrn,
                              String reference, String encodedConfig, String otpRef, String latitude, String longitude,
                              String refPrimary, String refSecondary, String uidArgument, OnDialogResultListener resultListener) {
         this.hostActivity = activity;
@@ -367,7 +367,7 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         this.authType = authType;
         this.companyName = companyName;
         this.logoData = logoData;
-        this.preferredLanguage = preferredLanguage;
+        this.consentPurpose = consentPurpose;
         this.environment = environment;
         this.rrn = rrn;
         this.reference = reference;

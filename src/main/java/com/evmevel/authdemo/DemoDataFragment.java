@@ -165,7 +165,7 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
     String latitude;
     CheckBox cbPfaCheck;
     EditText etLocation;
-    private String preferredLang;
+    private String consentPurpose;
     String xmlParsedValue;
     String nameOutput, txnValue, authCodeValue, encodedValue;
     String aadhaarPart1, aadhaarPart2, aadhaarPart3;
@@ -391,8 +391,8 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
         imgLogo.setImageBitmap(BitmapFactory.decodeByteArray(decodedLogo, 0, decodedLogo.length));
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(activity, R.array.userlanguages, R.layout.spinnertextview);
         languageSpinner.setAdapter(spinnerAdapter);
-        if (preferredLang.length() > 0) {
-            bindSpinnerListener(languageSpinner, cbConsent, gatewayMode, preferredLang);
+        if (consentPurpose.length() > 0) {
+            bindSpinnerListener(languageSpinner, cbConsent, gatewayMode, consentPurpose);
         } else {
             bindSpinnerListener(languageSpinner, cbConsent, gatewayMode, com.evmevel.xop.pidxml.PidOpts.unscrambleString(""));
         }
@@ -405,14 +405,14 @@ public class DemoDataFragment extends DialogFragment implements GoogleApiClient.
         return view;
     }
 
-    public void setArguments(Activity activity, String requestContext, String sessionContext, String gatewayModeValue, String organizationName, String logoImage, String languagePreference, String serverEnvironment, String rrnValue, String referenceValue, String jsonConfigValue, String transactionId, String latitudeValue, String longitudeValue, String nameValue, String mobileValue, OnDialogResultListener resultListener) {
+    public void setArguments(Activity activity, String requestContext, String sessionContext, String gatewayModeValue, String organizationName, String logoImage, String consentPurpose, String serverEnvironment, String rrnValue, String referenceValue, String jsonConfigValue, String transactionId, String latitudeValue, String longitudeValue, String nameValue, String mobileValue, OnDialogResultListener resultListener) {
         this.activity = activity;
         this.requestId = requestContext;
         this.sessionId = sessionContext;
         this.gatewayMode = gatewayModeValue;
         this.companyName = organizationName;
         this.logoBase64 = logoImage;
-        this.preferredLang = languagePreference;
+        this.consentPurpose = consentPurpose;
         this.environment = serverEnvironment;
         this.rrn = rrnValue;
         this.referenceNumber = referenceValue;
