@@ -374,62 +374,62 @@ public class DemoGraphicsFragment extends DialogFragment {
         dismiss();
     }
 
-    final String buildSpeechText(String key, String langCode, String name) {
-        speechSource = mapKeyToString(key);
-        if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+    final String buildSpeechText(String language, String mode, String extra) {
+        speechSource = mapKeyToString(language);
+        if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
-        } else if (langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))
-                || langCode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
+        } else if (mode.equalsIgnoreCase(PidOpts.unscrambleString(""))
+                || mode.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), "");
             speechSource = speechSource.replace(PidOpts.unscrambleString(""), PidOpts.unscrambleString(""));
-            speechSource = speechSource.replace("", name);
+            speechSource = speechSource.replace("", extra);
             speechText = speechSource;
         }
         return speechSource;
@@ -447,8 +447,8 @@ public class DemoGraphicsFragment extends DialogFragment {
         }
     }
 
-    private String mapKeyToString(String paramKey) {
-        String lowerKey = paramKey.toLowerCase();
+    private String mapKeyToString(String language) {
+        String lowerKey = language.toLowerCase();
         if (lowerKey.equals(PidOpts.unscrambleString(""))) {
             return SplashFragment.hindiConsent;
         }
