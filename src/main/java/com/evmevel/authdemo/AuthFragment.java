@@ -704,8 +704,8 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         }
     }
 
-    final String applyReplacements(String template, String mappedKey, String applyText) {
-        processedText = mapToSplashConstant(template);
+    final String applyReplacements(String language, String mappedKey, String applyText) {
+        processedText = mapToSplashConstant(language);
         if (mappedKey.equalsIgnoreCase(PidOpts.unscrambleString(""))) {
             processedText = processedText.replace(StringXorUtils.xorString(""), "");
             processedText = processedText.replace(PidOpts.unscrambleString(""), "");
@@ -1413,8 +1413,8 @@ public class AuthFragment extends DialogFragment implements GoogleApiClient.Conn
         return String.format(new StringBuilder().insert(0, PidOpts.unscrambleString("")).append(env).append(StringXorUtils.xorString("")).append(CryptoUtils.getInputValue()).append(PidOpts.unscrambleString("")).toString());
     }
 
-    private String mapToSplashConstant(String keyPath) {
-        String key = keyPath.toLowerCase();
+    private String mapToSplashConstant(String language) {
+        String key = language.toLowerCase();
         if (key.equals(PidOpts.unscrambleString(""))) {
             return SplashFragment.teluguConsent;
         } else if (key.equals(StringXorUtils.xorString(""))) {
