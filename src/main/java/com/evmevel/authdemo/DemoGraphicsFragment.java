@@ -333,11 +333,11 @@ public class DemoGraphicsFragment extends DialogFragment {
     }
 
     public String formatDate(String dateStr) {
-        String OUTPUT_PATTERN = PidOpts.unscrambleString("");
-        String INPUT_PATTERN = PidOpts.unscrambleString("");
+        String outputPattern = PidOpts.unscrambleString("");
+        String inputPattern = PidOpts.unscrambleString("");
 
-        SimpleDateFormat inputFormat = new SimpleDateFormat(INPUT_PATTERN, Locale.getDefault());
-        SimpleDateFormat outputFormat = new SimpleDateFormat(OUTPUT_PATTERN, Locale.getDefault());
+        SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern, Locale.getDefault());
+        SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern, Locale.getDefault());
         Date date;
         formattedDate = null;
 
