@@ -461,26 +461,26 @@ public class PaymentsOption extends FragmentActivity {
         return respToken;
     }
 
-    public void StoreTransaction(Context context, Map respons, String strActivityName) {
+    public void StoreTransaction(Context context, Map response, String strActivityName) {
 
         System.out.println("tranRefNo==="+intent.getSerializableExtra("MerchantTxnNo"));
 
         System.out.println("activityName in store=="+strActivityName);
 
-        Set<String> keys = respons.keySet();
+        Set<String> keys = response.keySet();
         Intent result=new Intent();
 
         for (String key : keys) {
-            result.putExtra(key, (String) respons.get(key));
+            result.putExtra(key, (String) response.get(key));
         }
 
         if(intent.getSerializableExtra("MerchantTxnNo")!=null
-                && !intent.getSerializableExtra("MerchantTxnNo").equals(respons.get("merchantTxnNo"))) {
+                && !intent.getSerializableExtra("MerchantTxnNo").equals(response.get("merchantTxnNo"))) {
 
-            SaveTransaction(context, respons);
+            SaveTransaction(context, response);
 
             //Show Notification
-            showResultNotification(context,respons,"P");
+            showResultNotification(context,response,"P");
 
 
             if (strActivityName.contains("PaymentsOption")==false
@@ -496,7 +496,7 @@ public class PaymentsOption extends FragmentActivity {
 
         } else {
 
-            SaveTransaction(context, respons);
+            SaveTransaction(context, response);
 
             if(strActivityName.contains("PaymentsOption")==false
                    ){
@@ -505,7 +505,7 @@ public class PaymentsOption extends FragmentActivity {
                     CloseActivity();
 
                     //Show Notification
-                    showResultNotification(context,respons,"C");
+                    showResultNotification(context,response,"C");
                 }
             }else{
 				CloseActivity();
@@ -513,41 +513,41 @@ public class PaymentsOption extends FragmentActivity {
         }
     }
 
-    private void showResultNotification(Context context, Map<String, String> respons,String transPorC) {
+    private void showResultNotification(Context context, Map<String, String> response,String transPorC) {
 
 
         String respCode="",dateTime="",mertxnNo="",payID="",despd="",merchantId="";
-        if(respons.get("responseCode")!=null){
-            respCode= respons.get("responseCode").toString();
+        if(response.get("responseCode")!=null){
+            respCode= response.get("responseCode").toString();
         }else {
             respCode = "";
         }
-        if(respons.get("paymentDateTime")!=null){
-            dateTime= respons.get("paymentDateTime").toString();
+        if(response.get("paymentDateTime")!=null){
+            dateTime= response.get("paymentDateTime").toString();
             dateTime = Utility.getFormattedDate(dateTime);
         }else {
             dateTime = "";
         }
-        if(respons.get("merchantTxnNo")!=null){
-            mertxnNo= respons.get("merchantTxnNo").toString();
+        if(response.get("merchantTxnNo")!=null){
+            mertxnNo= response.get("merchantTxnNo").toString();
 
 
         }else {
             mertxnNo = "";
         }
-        if(respons.get("paymentID")!=null){
-            payID= respons.get("paymentID").toString();
+        if(response.get("paymentID")!=null){
+            payID= response.get("paymentID").toString();
         }else {
             payID = "";
         }
-        if(respons.get("respDescription")!=null){
-            despd= respons.get("respDescription").toString();
+        if(response.get("respDescription")!=null){
+            despd= response.get("respDescription").toString();
         }else {
             despd = "";
         }
 
-        if(respons.get("merchantId")!=null){
-            merchantId= respons.get("merchantId").toString();
+        if(response.get("merchantId")!=null){
+            merchantId= response.get("merchantId").toString();
         }else {
             merchantId = "";
         }

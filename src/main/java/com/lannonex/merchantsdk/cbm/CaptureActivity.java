@@ -552,84 +552,84 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
         try {
             final Context appContext = getActivity().getApplicationContext();
 
-            FormBody.Builder formBodyBuider = new FormBody.Builder();
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
 
             // Field names and the whitespace stripping follow the treeMapSHash entries above, so
             // the posted values line up with the hashed ones.
-            formBodyBuider.add("merchantID", merchantId);
-            formBodyBuider.add("merchantTxnNo", merchantTxnNo);
-            formBodyBuider.add("amount", amount);
-            formBodyBuider.add("currencyCode", currencyCode);
-            formBodyBuider.add("payType", "1");
-            formBodyBuider.add("transactionType", "SALE");
-            formBodyBuider.add("txnDate", txnDate);
-            formBodyBuider.add("customerEmailID", customerEmailId);
-            formBodyBuider.add("paymentMode",  "AADHAAR");
-            formBodyBuider.add("paymentInstID", aadhaarUid);
-            formBodyBuider.add("secureTokenHash",  "Y");
-            formBodyBuider.add("bankiin", bankId);
+            formBodyBuilder.add("merchantID", merchantId);
+            formBodyBuilder.add("merchantTxnNo", merchantTxnNo);
+            formBodyBuilder.add("amount", amount);
+            formBodyBuilder.add("currencyCode", currencyCode);
+            formBodyBuilder.add("payType", "1");
+            formBodyBuilder.add("transactionType", "SALE");
+            formBodyBuilder.add("txnDate", txnDate);
+            formBodyBuilder.add("customerEmailID", customerEmailId);
+            formBodyBuilder.add("paymentMode",  "AADHAAR");
+            formBodyBuilder.add("paymentInstID", aadhaarUid);
+            formBodyBuilder.add("secureTokenHash",  "Y");
+            formBodyBuilder.add("bankiin", bankId);
 
             if (biometricComponent.getPIDData() != null && !biometricComponent.getPIDData().equals("")) {
-                formBodyBuider.add("pidData", biometricComponent.getPIDData().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
+                formBodyBuilder.add("pidData", biometricComponent.getPIDData().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
             }
-            formBodyBuider.add("pidFormatType", "X");
-            formBodyBuider.add("imageType", "FMR");
+            formBodyBuilder.add("pidFormatType", "X");
+            formBodyBuilder.add("imageType", "FMR");
             if (biometricComponent.getSessionKey() != null && !biometricComponent.getSessionKey().equals("")) {
-                formBodyBuider.add("sessionKey", biometricComponent.getSessionKey().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
+                formBodyBuilder.add("sessionKey", biometricComponent.getSessionKey().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
             }
             if (biometricComponent.getHMacData() != null && !biometricComponent.getHMacData().equals("")) {
-                formBodyBuider.add("hmac", biometricComponent.getHMacData().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
+                formBodyBuilder.add("hmac", biometricComponent.getHMacData().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
             }
             // secureHash was computed before this builder was created, from the values above.
-            formBodyBuider.add("secureHash", secureHash);
-            formBodyBuider.add("aadhaarCertificateID", biometricComponent.getCertExpiryDate());
+            formBodyBuilder.add("secureHash", secureHash);
+            formBodyBuilder.add("aadhaarCertificateID", biometricComponent.getCertExpiryDate());
 
             if(merchantId == null || !(merchantId).equals(sharedPreferences.getString("mid",null).toString())){
-                formBodyBuider.add("aggregatorID", sharedPreferences.getString("mid",null));
+                formBodyBuilder.add("aggregatorID", sharedPreferences.getString("mid",null));
             }
 
             if (addlParam1 != null && !addlParam1.equals("")) {
-                formBodyBuider.add("addlParam1", addlParam1);
+                formBodyBuilder.add("addlParam1", addlParam1);
             }
 
             if (addlParam2 != null && !addlParam2.equals("")) {
-                formBodyBuider.add("addlParam2", addlParam2);
+                formBodyBuilder.add("addlParam2", addlParam2);
             }
             if (customerMobileNo != null && !customerMobileNo.equals("")) {
-                formBodyBuider.add("customerMobileNo", customerMobileNo);
+                formBodyBuilder.add("customerMobileNo", customerMobileNo);
             }
 
             if (serviceChargeAmount != null && !serviceChargeAmount.equals("")) {
-                formBodyBuider.add("serviceCharge", serviceChargeAmount);
+                formBodyBuilder.add("serviceCharge", serviceChargeAmount);
             }
 
-            formBodyBuider.add("dpId", biometricComponent.getDpId());
-            formBodyBuider.add("rdsVer", biometricComponent.getRdsVer());
-            formBodyBuider.add("rdsId", biometricComponent.getRdsId());
-            formBodyBuider.add("dc", biometricComponent.getDc());
-            formBodyBuider.add("mi", biometricComponent.getMi());
+            formBodyBuilder.add("dpId", biometricComponent.getDpId());
+            formBodyBuilder.add("rdsVer", biometricComponent.getRdsVer());
+            formBodyBuilder.add("rdsId", biometricComponent.getRdsId());
+            formBodyBuilder.add("dc", biometricComponent.getDc());
+            formBodyBuilder.add("mi", biometricComponent.getMi());
 
             if (biometricComponent.getMc() != null && !biometricComponent.getMc().equals("")) {
-                formBodyBuider.add("mc", biometricComponent.getMc().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
+                formBodyBuilder.add("mc", biometricComponent.getMc().replaceAll("\\s", "").replaceAll("\\r", "").replaceAll("\\n", ""));
             }
 
             if (invoiceList != null && !invoiceList.equals("")) {
-                formBodyBuider.add("invoiceList", invoiceList);
+                formBodyBuilder.add("invoiceList", invoiceList);
             }else{
                 if (invoiceNo != null && !invoiceNo.equals("")) {
-                    formBodyBuider.add("invoiceNo", invoiceNo);
+                    formBodyBuilder.add("invoiceNo", invoiceNo);
                 }
             }
             if (customerId != null && !customerId.equals("")) {
-                formBodyBuider.add("customerID", customerId);
+                formBodyBuilder.add("customerID", customerId);
             }
             if (accountNo != null && !accountNo.equals("")) {
-                formBodyBuider.add("accountNo", accountNo);
+                formBodyBuilder.add("accountNo", accountNo);
             }
             if (accountIfsc != null && !accountIfsc.equals("")) {
-                formBodyBuider.add("accountIFSC", accountIfsc);
+                formBodyBuilder.add("accountIFSC", accountIfsc);
             }
-            FormBody formBody = formBodyBuider.build();
+            FormBody formBody = formBodyBuilder.build();
 
             Headers.Builder headerBuilder = new Headers.Builder();
             // Token, user and version headers are added only for requests from "collectionApp".
@@ -692,14 +692,14 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                 try {
                                     Headers responseHeaders = response.headers();
 
-                                    JSONObject Jobject = new JSONObject(jsonData);
+                                    JSONObject responseJson = new JSONObject(jsonData);
 
                                     // getString throws JSONException when txnID, responseCode or
                                     // merchantTxnNo is missing. That path reports result code 2
                                     // instead of -1.
-                                    String txnID = (Jobject.getString("txnID"));
-                                    String responseCode = (Jobject.getString("responseCode"));
-                                    String merchantTxnNo = (Jobject.getString("merchantTxnNo"));
+                                    String txnID = (responseJson.getString("txnID"));
+                                    String responseCode = (responseJson.getString("responseCode"));
+                                    String merchantTxnNo = (responseJson.getString("merchantTxnNo"));
 
                                     String f_paymentId = "";
                                     String f_respDescription = "";
@@ -708,15 +708,15 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                     // Only responseCode "0000" counts as Success. Every other code
                                     // is stored as Fail, but the response is still passed on with
                                     // -1.
-                                    if (Jobject.has("responseCode") && responseCode.equals("0000")) {
+                                    if (responseJson.has("responseCode") && responseCode.equals("0000")) {
                                         transactionStatus = "Success";
 
-                                        if (Jobject.has("respDescription") && Jobject.getString("respDescription") != null) {
-                                            f_respDescription = Jobject.getString("respDescription");
+                                        if (responseJson.has("respDescription") && responseJson.getString("respDescription") != null) {
+                                            f_respDescription = responseJson.getString("respDescription");
                                         }
 
-                                        if (Jobject.has("paymentDateTime") && Jobject.getString("paymentDateTime") != null) {
-                                            f_paymentDateTime = Jobject.getString("paymentDateTime");
+                                        if (responseJson.has("paymentDateTime") && responseJson.getString("paymentDateTime") != null) {
+                                            f_paymentDateTime = responseJson.getString("paymentDateTime");
 
                                             SimpleDateFormat fromFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -727,18 +727,18 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                             }
                                         }
 
-                                        if (Jobject.has("paymentID") && Jobject.getString("paymentID") != null) {
-                                            f_paymentId = Jobject.getString("paymentID");
+                                        if (responseJson.has("paymentID") && responseJson.getString("paymentID") != null) {
+                                            f_paymentId = responseJson.getString("paymentID");
                                         }
                                     } else {
                                         transactionStatus = "Fail";
 
-                                        if (Jobject.has("respDescription") && Jobject.getString("respDescription") != null) {
-                                            f_respDescription = Jobject.getString("respDescription");
+                                        if (responseJson.has("respDescription") && responseJson.getString("respDescription") != null) {
+                                            f_respDescription = responseJson.getString("respDescription");
                                         }
 
-                                        if (Jobject.has("paymentDateTime") && Jobject.getString("paymentDateTime") != null) {
-                                            f_paymentDateTime = Jobject.getString("paymentDateTime");
+                                        if (responseJson.has("paymentDateTime") && responseJson.getString("paymentDateTime") != null) {
+                                            f_paymentDateTime = responseJson.getString("paymentDateTime");
 
                                             SimpleDateFormat fromFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -749,8 +749,8 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
                                             }
                                         }
 
-                                        if (Jobject.has("paymentID") && Jobject.getString("paymentID") != null) {
-                                            f_paymentId = Jobject.getString("paymentID");
+                                        if (responseJson.has("paymentID") && responseJson.getString("paymentID") != null) {
+                                            f_paymentId = responseJson.getString("paymentID");
                                         }
                                     }
 
@@ -761,7 +761,7 @@ public class CaptureActivity extends Fragment implements View.OnClickListener {
 
                                     Map<String, String> extraPaymentData = new HashMap<String, String>();
 
-                                    Map<String, Object> responseMap = Utility.toMap(Jobject);
+                                    Map<String, Object> responseMap = Utility.toMap(responseJson);
                                     Intent intent = new Intent();
 
                                     // Every top-level JSON field becomes a String extra. The
